@@ -1,0 +1,4 @@
+package com.solvetec.mbank.autoManager.autoDb;
+
+public interface chargeTo {
+}

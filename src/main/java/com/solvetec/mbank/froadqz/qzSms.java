@@ -1,0 +1,17 @@
+package com.solvetec.mbank.froadqz;
+
+import com.solvetec.platform.base.BaseAction;
+import com.solvetec.platform.pubfunc.SocketManager;
+import com.solvetec.platform.pubfunc.Tools;
+
+public class qzSms extends BaseAction {
+
+	public void execute(SocketManager socket) throws Exception {
+		socket.setThreadName(Tools.getOnlyPK() + "-smsqz");
+		
+		socket.setUserName(""+socket.getSocket().getPort());
+
+		socket.StartSocket();
+	}
+
+}

@@ -1,0 +1,37 @@
+package com.solvetec.mbank.stksrv.stksrvdb;
+
+import com.solvetec.mbank.exception.MBException;
+import com.solvetec.mbank.util.UuidGenerator;
+import com.solvetec.platform.base.BaseDatabase;
+import com.solvetec.platform.database.custom.CustomRow;
+
+import java.sql.Connection;
+import java.util.HashMap;
+
+public class stk7300db extends BaseDatabase
+{
+	int errNum=99;
+    public stk7300db(Connection conn)
+    {
+    	super(conn);
+    }
+    
+	public CustomRow getRegaccount(String strPayAccountIdx,String strUserId)throws Exception,MBException{
+		String  sql = " Select *  from facct_reg where  user_id='"+strUserId+"' and acct_idx="+strPayAccountIdx+" and status=1   ";
+		CustomRow cr = executeQueryByPK(sql, getConnection());
+		
+		if(cr==null){
+			throw new MBException(1,"1079","",getConnection());
+		}
+		return cr;
+	}
+
+	public boolean insertFacctLostRec(HashMap hm)throws Exception{
+		String sql = "Insert into facct_lost_rec values ('"+UuidGenerator.generate()+"','"+hm.get("userId").toString()+"','"+hm.get("mbNum").toString()+"','"+hm.get("account").toString()+"','"+hm.get("date").toString()+"','"+hm.get("time").toString()+"','"+hm.get("regJgm").toString()+"') ";
+		boolean result = executeSql(sql, getConnection());
+		return result;
+
+	}
+	
+	
+}

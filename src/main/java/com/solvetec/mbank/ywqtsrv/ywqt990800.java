@@ -1,0 +1,112 @@
+package com.solvetec.mbank.ywqtsrv;
+
+import com.solvetec.mbank.exception.MBException;
+import com.solvetec.mbank.pubfunc.Global;
+import com.solvetec.mbank.pubfunc.GlobalErr;
+import com.solvetec.mbank.pubfunc.ywqtCommand;
+import com.solvetec.mbank.stkfunc.DownMsg;
+import com.solvetec.mbank.util.UuidGenerator;
+import com.solvetec.mbank.ywqtfunc.ywqtDownMsg;
+import com.solvetec.mbank.ywqtfunc.ywqtUpMsg;
+import com.solvetec.mbank.ywqtsrv.ywqtsrvdb.ywqt990800db;
+import com.solvetec.mbank.ywqtsrv.ywqtsrvdb.ywqtPubFunc;
+import com.solvetec.platform.database.custom.CustomRow;
+import com.solvetec.platform.utils.CalendarUtil;
+import com.solvetec.platform.utils.LogUtil;
+
+import java.sql.SQLException;
+import java.util.HashMap;
+
+public class ywqt990800 extends iywqtface {
+    @Override
+    public int execute(ywqtUpMsg up, ywqtDownMsg down) {
+	
+		int iRet = -1;
+		String JYM="990800";
+		ywqt990800db db = new ywqt990800db(conn);
+		ywqtPubFunc pubfunc = new ywqtPubFunc(conn);		
+		GlobalErr ge = new GlobalErr(conn);
+		
+	    boolean flag = false;
+	    HashMap hm_rec = new HashMap();
+	    CustomRow userInfo = null;	
+		
+		try {
+			String _jym = up.getValueByKey("_jym","交易码");
+			String user_id = up.getValueByKey("UserId","客户号");
+			String gyh = up.getValueByKey("gyh","柜员号");
+			String _jgm = up.getValueByKey("_jgm","机构码");
+			pubfunc.checkJYM(_jym, JYM);
+			userInfo = pubfunc.getUserInfo(user_id);
+			String status = userInfo.getColValue("status").toString();//锁定状态
+			String mb_num = userInfo.getColValue("mb_num").toString();
+			String mb_type = userInfo.getColValue("mb_type").toString();			
+			String sRegJgm = userInfo.getColValue("reg_jgm").toString();
+			// 检查交易权限
+			pubfunc.checkTranRights(sRegJgm, _jgm);
+			//检查注册和维护机构是否为服务范围交易
+			pubfunc.checkUserInfoDAC(user_id);
+			// 检查用户是否可以解挂失签退等
+			pubfunc.checkStatus2(status);			
+			String pk1 = "";
+			pk1 = UuidGenerator.generate();
+			hm_rec.put("pk1", pk1);
+			hm_rec.put("user_id", user_id);
+			hm_rec.put("mb_num", mb_num);
+			hm_rec.put("pwd_type", "1");
+			hm_rec.put("oper_type", "2");
+			hm_rec.put("oper_date", CalendarUtil.getDate_d(new Long(System.currentTimeMillis()), "yyyy-MM-dd"));
+			hm_rec.put("oper_time", CalendarUtil.getDate_d(new Long(System.currentTimeMillis()), "HH:mm:ss"));
+			hm_rec.put("oper_jgm", _jgm);
+			hm_rec.put("oper_gy1", gyh);
+			hm_rec.put("oper_gy2", "");
+			db.insertFpwdChgRec(hm_rec);
+			hm_rec = null;
+			DownMsg StkDown = new DownMsg();
+			StkDown.setTranCode("1400");//	向卡发送初始密码
+			StkDown.setMobileNumber(mb_num);
+			StkDown.setMobileType(Integer.parseInt(mb_type));
+			StkDown.setRespCode(0);
+			flag = Global.SendToCard(StkDown,0);
+			if (!flag){
+        	    throw new MBException(1, "2052", "", conn);// 通讯失败
+			}			
+			/**
+			 * 输出信息
+			 */
+			down.setValue(ywqtCommand.RespCode, ywqtCommand.RespCode_succ);
+            down.setValue(ywqtCommand.RespMsg, "交易成功,请提醒用户及时修改登录密码!");
+			iRet = 0;
+		}catch (MBException e) {
+			LogUtil.log(e , e.getMessage(), "err");
+			down.setValue(ywqtCommand.RespCode, new StringBuilder().append(e.getRespCode()).toString());
+			down.setValue(ywqtCommand.RespMsg, e.getRespMsg());
+		} catch (Exception e) {
+			LogUtil.log(e , e.getMessage(), "err");
+			down.setValue(ywqtCommand.RespCode, ywqtCommand.RespCode_fail);
+			down.setValue(ywqtCommand.RespMsg, ge.getErrMsgByCode("9001"));
+		} 
+		return iRet;
+    }
+       
+    public static void main(String[] args) throws SQLException {    	
+
+    	ywqt990800 test = new ywqt990800();  
+    	ywqtDownMsg down = new ywqtDownMsg();
+	    ywqtUpMsg up = new ywqtUpMsg();
+	    test.conn.setAutoCommit(false);	
+	    up.setValue("_jym", "990800");
+	    up.setValue("gyh", "0123");
+	    up.setValue("_jgm", "0117");
+	    up.setValue("UserId", "2009032500000001");
+
+	    int i = test.execute(up, down);
+	    System.out.println(down.getValueByKey(ywqtCommand.RespCode));
+	    System.out.println(down.getValueByKey(ywqtCommand.RespMsg));
+	    if (i == 0) {
+	    	test.conn.commit();
+	    } else {
+	    	test.conn.rollback();
+	    }
+    }
+}
