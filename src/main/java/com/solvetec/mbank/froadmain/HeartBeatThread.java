@@ -2,7 +2,6 @@ package com.solvetec.mbank.froadmain;
 
 import com.solvetec.platform.config.SystemConfigUtil;
 import com.solvetec.platform.database.connection.DBConnection;
-import com.solvetec.platform.pubfunc.Tools;
 import com.solvetec.platform.utils.LogUtil;
 
 import java.sql.Connection;
@@ -32,7 +31,7 @@ public class HeartBeatThread extends Thread
         {
             HeartBeatThread h = new HeartBeatThread(0);
             h.start();
-            while (Tools.isRun())
+            while (froadmain.isRun())
             {
                 try
                 {
@@ -64,7 +63,7 @@ public class HeartBeatThread extends Thread
             LogUtil.log(e, e.getMessage(), "err");
         }
         LogUtil.log("run");
-        if (Tools.isRun())
+        if (froadmain.isRun())
         {
             HeartBeatThread h = new HeartBeatThread(0);
             h.start();

@@ -1,6 +1,5 @@
 package com.solvetec.mbank.froadmain;
 
-import com.solvetec.platform.pubfunc.Tools;
 import com.solvetec.platform.utils.LogUtil;
 
 import java.io.IOException;
@@ -61,7 +60,7 @@ public class OutStream extends Thread
             }
             catch (IOException e)
             {
-                if (!Tools.isRun()) {
+                if (!froadmain.isRun()) {
                     flag = false;
                 }
             }

@@ -3,12 +3,10 @@ package com.solvetec.mbank.froadmain;
 import com.solvetec.mbank.flowControl.FlowControlUtil;
 import com.solvetec.mbank.pubfunc.Global;
 import com.solvetec.mbank.smsSecurity.CardSecurity;
-import com.solvetec.mbank.smsSecurity.RSAUtil;
 import com.solvetec.platform.base.BaseAction;
 import com.solvetec.platform.base.TaskAction;
 import com.solvetec.platform.config.SystemConfigUtil;
 import com.solvetec.platform.database.connection.DBConnection;
-import com.solvetec.platform.pubfunc.OutStream;
 import com.solvetec.platform.pubfunc.Tools;
 import com.solvetec.platform.security.GenerateKeyRSA;
 import com.solvetec.platform.security.RSAEncrypt;
@@ -194,7 +192,7 @@ public class froadmain {
 		    			private_key = GenerateKeyRSA.getPrivateKeyByFileObject(System.getProperty("WORKDIR")+File.separator+SystemConfigUtil.getConfigValue("SystemConfig.System.keyname"));
 		    			CardSecurity.mobileKey=Tools.byteArrayToHexString(rsa.decrypt(private_key, Tools.String2Hexbyte(SystemConfigUtil.getConfigValue("SystemConfig.System.mainkey")))).getBytes();
 		    			//支付密钥
-		    			RSAUtil rsa1=new RSAUtil();
+		    			RSAEncrypt rsa1=new RSAEncrypt();
 			    		RSAPrivateKey private_zfkey = GenerateKeyRSA.getPrivateKeyByFileObject(System.getProperty("WORKDIR")+File.separator+SystemConfigUtil.getConfigValue("SystemConfig.System.zfbskeyname"));
 			    		byte[] smwj = SystemConfigUtil.getConfigValue("SystemConfig.System.zfbskey").getBytes();
 			    		byte[] smj=Base64.decodeBase64(smwj);
@@ -213,7 +211,7 @@ public class froadmain {
 							return;
 			    		}
 			    		
-			    		RSAUtil rsa2=new RSAUtil();
+			    		RSAEncrypt rsa2=new RSAEncrypt();
 			    		RSAPrivateKey private_zfkey2 = GenerateKeyRSA.getPrivateKeyByFileObject(System.getProperty("WORKDIR")+File.separator+SystemConfigUtil.getConfigValue("SystemConfig.System.zfbgkeyname"));
 			    		byte[] gmwj = SystemConfigUtil.getConfigValue("SystemConfig.System.zfbgkey").getBytes();
 			    		byte[] gmj=Base64.decodeBase64(gmwj);

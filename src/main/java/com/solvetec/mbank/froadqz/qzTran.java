@@ -2,12 +2,12 @@ package com.solvetec.mbank.froadqz;
 
 import com.solvetec.platform.base.BaseAction;
 import com.solvetec.platform.pubfunc.SocketManager;
-import com.solvetec.platform.pubfunc.Tools;
+import com.solvetec.mbank.util.UuidGenerator;
 
 public class qzTran extends BaseAction {
 
 	public void execute(SocketManager socket) throws Exception {
-		socket.setThreadName(Tools.getOnlyPK() + "-ywqtqz");
+		socket.setThreadName(UuidGenerator.generate() + "-ywqtqz");
 		
 		socket.setUserName(""+socket.getSocket().getPort());
 

@@ -1,6 +1,7 @@
 package com.solvetec.mbank.smsSecurity;
 
 import com.solvetec.mbank.util.SystemUtilEncoding;
+import com.solvetec.mbank.util.UuidGenerator;
 import com.solvetec.platform.base.BaseDatabase;
 import com.solvetec.platform.config.SystemConfigUtil;
 import com.solvetec.platform.database.custom.CustomRow;
@@ -48,7 +49,7 @@ public class parseDB extends BaseDatabase {
 					+ escapeSql(user_id.trim()) + "'";
 			CustomRow row = this.executeQueryByPK(sql, getConnection());
 			if (row == null) {// 该用户未在计数器表有数据,第一次操作增加一条数据
-				sql = "insert into fuser_cnt values('" + getKey() + "','"
+				sql = "insert into fuser_cnt values('" + UuidGenerator.generate() + "','"
 						+ escapeSql(user_id.trim()) + "','" + escapeSql(mobilenum.trim()) + "',"
 						+ Integer.parseInt(cardCounter, 16) + ")";
 				executeSql(sql, getConnection());

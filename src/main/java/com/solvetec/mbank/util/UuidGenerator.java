@@ -1,5 +1,7 @@
 package com.solvetec.mbank.util;
 
+import com.solvetec.platform.security.MD5;
+
 /**
  * uuid 生成器。
  */

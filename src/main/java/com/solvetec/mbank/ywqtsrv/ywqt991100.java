@@ -11,7 +11,6 @@ import com.solvetec.mbank.ywqtfunc.ywqtUpMsg;
 import com.solvetec.mbank.ywqtsrv.ywqtsrvdb.ywqt991100db;
 import com.solvetec.mbank.ywqtsrv.ywqtsrvdb.ywqtPubFunc;
 import com.solvetec.platform.database.custom.CustomRow;
-import com.solvetec.platform.logback.LogCvt;
 import com.solvetec.platform.utils.CalendarUtil;
 import com.solvetec.platform.utils.LogUtil;
 
@@ -113,7 +112,7 @@ public class ywqt991100 extends iywqtface{
 				 String oldEmp=status.substring(4,5);//user_info.status
 				 //缴费类型
 				 String oldPayKind=status.substring(5,6); //user_info.staus
-				 LogCvt.info("[oldAddress="+oldAddress+","+"address="+address+"]"+"[oldEmp="+oldEmp+","+"emp="+emp+"]"+"[oldPayKind="+oldPayKind+","+"pay_kind="+pay_kind+"]"+"[olddiscount="+olddiscount+","+"discount="+discount+"]"+"[oldDiscountMonth="+oldDiscountMonth+","+"discount_month="+discount_month+"]"); 
+				 LogUtil.log("[oldAddress="+oldAddress+","+"address="+address+"]"+"[oldEmp="+oldEmp+","+"emp="+emp+"]"+"[oldPayKind="+oldPayKind+","+"pay_kind="+pay_kind+"]"+"[olddiscount="+olddiscount+","+"discount="+discount+"]"+"[oldDiscountMonth="+oldDiscountMonth+","+"discount_month="+discount_month+"]", "infos"); 
 				 //二维码用户只允许修改手机号码
 				 if(!oldAddress.equals(address)||!oldEmp.equals(emp)||
 				   !oldPayKind.equals(pay_kind)||olddiscount!=discount
