@@ -287,7 +287,7 @@ public class GlobalMT extends BaseDatabase
 	
 	public  List getAllBankType() throws SQLException,MBException
 	{
-		String sSql = "select * from F_HMHBDZ where status=1 order by integer(bnktype)";
+		String sSql = "select * from F_HMHBDZ where status=1 order by cast(bnktype as signed)";
 		List list = executeQueryByList(sSql, getConnection());
 		if(list.size() == 0 || list == null){
 			throw new MBException(1, "1019", "", getConnection());

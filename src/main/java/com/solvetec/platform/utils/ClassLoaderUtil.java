@@ -17,7 +17,7 @@ public class ClassLoaderUtil {
 				Method m = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
 				m.setAccessible(true);
 				m.invoke(loader, jar.toURI().toURL());
-			} else if (!System.getProperty("java.class.path").contains(jar.getParent())) {
+			} else if (!System.getProperty("java.class.path").contains(jar.getName())) {
 				// Java 9以后系统类加载器不能追加, lib须在启动命令的类路径上
 				LogUtil.log("[" + jar.getPath() + "]不在类路径上", "infos");
 			}

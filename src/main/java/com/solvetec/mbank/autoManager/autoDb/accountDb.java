@@ -317,7 +317,7 @@ public class accountDb extends BaseDatabase {
 					if (!flag) {
 						msg = new String(msg + ",但更新账单状态失败.");
 					} else {
-						strSql = "UPDATE fbill_rec SET stauts = '1' || substr(stauts,2) WHERE bill_no='" + escapeLiteral(corBillNo)
+						strSql = "UPDATE fbill_rec SET status = '1' || substr(status,2) WHERE bill_no='" + escapeLiteral(corBillNo)
 								+ "'";
 						flag = UpdateData(strSql);
 						if (!flag) {

@@ -154,7 +154,7 @@ public class autoRefundDb extends BaseDatabase {
 					if (!flag) {
 						msg = new String(msg + ",但更新账单状态失败.");
 					}else{
-						strSql = "UPDATE fbill_rec SET stauts = '1' || substr(stauts,2) WHERE bill_no='" + corBillNo + "'";
+						strSql = "UPDATE fbill_rec SET status = '1' || substr(status,2) WHERE bill_no='" + corBillNo + "'";
 						flag = UpdateData(strSql);
 						if (!flag) {
 							msg = new String(msg + ",但更新账单状态失败.");

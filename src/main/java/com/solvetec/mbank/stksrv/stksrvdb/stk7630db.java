@@ -109,7 +109,7 @@ public class stk7630db extends BaseDatabase{
 	}
 	
 	public List<CustomRow> getTransInfoWapByOnlyDate(String user_id)throws Exception,MBException{
-		String sql = "SELECT CHANNELSCODE,INN_BILL_NO,TRAN_AMT,ADDITIONAL,ROWNUM FROM (SELECT ROW_NUMBER() OVER(ORDER BY TRAN_DATE DESC) AS ROWNUM,CHANNELSCODE,INN_BILL_NO,TRAN_AMT,ADDITIONAL FROM F_EXTAUTH_TRANS WHERE USER_ID =? AND AUTOFLAG = 0 ) WHERE ROWNUM =1 ";
+		String sql = "SELECT CHANNELSCODE,INN_BILL_NO,TRAN_AMT,ADDITIONAL,ROWNUM FROM (SELECT ROW_NUMBER() OVER(ORDER BY TRAN_DATE DESC) AS ROWNUM,CHANNELSCODE,INN_BILL_NO,TRAN_AMT,ADDITIONAL FROM F_EXTAUTH_TRANS WHERE USER_ID =? AND AUTOFLAG = 0 ) t WHERE ROWNUM =1 ";
 		String param[] = new String[]{user_id};
 		List<CustomRow> list = executeQuery(sql,param, getConnection());
 		if(list==null||list.size()==0){

@@ -1303,7 +1303,7 @@ public class stkPubFunc extends BaseDatabase {
 	}
 	
 	public List getBankType() throws Exception {
-		String sSql = "select * from F_HMHBDZ where status=1 order by integer(bnktype)" ;
+		String sSql = "select * from F_HMHBDZ where status=1 order by cast(bnktype as signed)" ;
         List list = this.executeQueryByList(sSql, this.getConnection());
         if(list == null || list.size() == 0){
         	throw new MBException(1,

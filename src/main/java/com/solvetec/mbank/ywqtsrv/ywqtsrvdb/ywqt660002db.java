@@ -185,7 +185,7 @@ public class ywqt660002db extends BaseDatabase{
 	 */
 	public void insertVerfityCode(String strTranNo, String verfityCode) throws Exception, MBException {
 		String TodayTime = CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),"yyyy-MM-dd HH:mm:ss");
-		String sql = "INSERT INTO FBILL_VERFITY_CODE VALUES(?,?,?,?,?)";
+		String sql = "INSERT INTO FBILL_VERTIFY_CODE VALUES(?,?,?,?,?)";
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
 		java.util.Date date = sdf.parse(TodayTime.replace("-", ""));
 		Object[] param = new Object[]{UuidGenerator.generate(),strTranNo,verfityCode,date,null};
@@ -200,7 +200,7 @@ public class ywqt660002db extends BaseDatabase{
 	public void chenckVerfityCode(String strTranNo,String verfityCode,int valid) throws Exception, MBException {
 		StringBuffer sqlStr = new StringBuffer("SELECT ROWNUM,VERTIFY_CODE,START_DATE,PK1 FROM (" +
 				"SELECT ROW_NUMBER() OVER(ORDER BY START_DATE DESC) AS ROWNUM,VERTIFY_CODE,START_DATE,PK1 " +
-				"FROM FBILL_VERTIFY_CODE WHERE BILL_NO =?) WHERE  ROWNUM=1");
+				"FROM FBILL_VERTIFY_CODE WHERE BILL_NO =?) t WHERE  ROWNUM=1");
 		//一单多码，按START_DATE倒序取最新的一条记录
 		Object[] param = new Object[]{strTranNo};
 		CustomRow row = executeQueryByPK(sqlStr.toString(), param, getConnection());
