@@ -23,7 +23,7 @@ insert into fsys_para (paraname, paravalue, remark) values
 	('FFTDiscount', '0.1', '最低收费比例'),
 	('FFTKFTEL', '95500', ''),
 	('FFTMOBILE', '13900000009', ''),
-	('FFTMSG', '富付通客服', ''),
+	('FFTMSG', '106580009', '富付通短信接入号'),
 	('FFTNAME', '富付通', ''),
 	('FFTWAP', 'wap.example.com', ''),
 	('FPushPublicAcct', '320000000000000001', '可推送账单的对公账号'),

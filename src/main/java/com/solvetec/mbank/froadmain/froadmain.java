@@ -246,6 +246,7 @@ public class froadmain {
 					}
 		    		LogUtil.log("正在读取系统主密钥完成", "infos");
 					manager.SpRun();
+					new HeartBeatThread(1).start();
 				} else {
 					LogUtil.log("系统已经为启动状态，请先执行停止命令", "infos");
 				}
