@@ -2,6 +2,8 @@ package com.solvetec.mbank;
 
 import com.solvetec.mbank.froadmain.froadmain;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.Socket;
 
 /**
@@ -16,26 +18,28 @@ public class TestProgram {
 	public static final int BILL_PORT = 9003;
 
 	public static synchronized void start() throws Exception {
-		if (!froadmain.isRun()) {
+		if (!waitPort(YWQT_PORT, true, 1)) {
+			// 上次运行留下的启动标志先清掉
+			froadmain.main(new String[] { "stop" });
 			froadmain.main(new String[] { "start" });
 		}
 		for (int port : new int[] { YWQT_PORT, SMS_PORT, BILL_PORT }) {
-			waitPort(port, true);
+			waitPort(port, true, 100);
 		}
 	}
 
 	public static synchronized void stop() throws Exception {
 		froadmain.main(new String[] { "stop" });
 		for (int port : new int[] { YWQT_PORT, SMS_PORT, BILL_PORT }) {
-			waitPort(port, false);
+			waitPort(port, false, 100);
 		}
 	}
 
 	/**
-	 * 等端口可连(open)或不可连, 最多10秒
+	 * 等端口可连(open)或不可连, 最多 tries 次, 每次0.1秒
 	 */
-	public static boolean waitPort(int port, boolean open) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+	public static boolean waitPort(int port, boolean open, int tries) throws InterruptedException {
+		for (int i = 0; i < tries; i++) {
 			try {
 				new Socket("127.0.0.1", port).close();
 				if (open) {
@@ -49,5 +53,36 @@ public class TestProgram {
 			Thread.sleep(100);
 		}
 		return false;
+	}
+
+	/**
+	 * 发一帧(长度头+报文), 读回对方关闭前发来的全部字节
+	 */
+	public static byte[] send(int port, String head, byte[] body) throws Exception {
+		Socket s = new Socket("127.0.0.1", port);
+		try {
+			s.setSoTimeout(30000);
+			s.getOutputStream().write(head.getBytes());
+			s.getOutputStream().write(body);
+			InputStream in = s.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
+			return out.toByteArray();
+		} finally {
+			s.close();
+		}
+	}
+
+	/**
+	 * 业务前台报文: 十六进制长度头(含长度头)
+	 */
+	public static String ywqt(String xml) throws Exception {
+		byte[] body = xml.getBytes("UTF-8");
+		String head = Integer.toHexString(body.length + 4).toUpperCase();
+		return new String(send(YWQT_PORT, "0000".substring(head.length()) + head, body), "UTF-8");
 	}
 }
