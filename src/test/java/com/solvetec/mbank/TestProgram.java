@@ -2,8 +2,8 @@ package com.solvetec.mbank;
 
 import com.solvetec.mbank.froadmain.froadmain;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.solvetec.platform.pubfunc.SocketManager;
+
 import java.net.Socket;
 
 /**
@@ -59,21 +59,14 @@ public class TestProgram {
 	 * 发一帧(长度头+报文), 读回对方关闭前发来的全部字节
 	 */
 	public static byte[] send(int port, String head, byte[] body) throws Exception {
-		Socket s = new Socket("127.0.0.1", port);
+		SocketManager s = new SocketManager("test", "127.0.0.1", port);
 		try {
-			s.setSoTimeout(30000);
-			s.getOutputStream().write(head.getBytes());
-			s.getOutputStream().write(body);
-			InputStream in = s.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			return out.toByteArray();
+			s.getSocket().setSoTimeout(30000);
+			s.send(head.getBytes());
+			s.send(body);
+			return s.read();
 		} finally {
-			s.close();
+			s.freeSocket();
 		}
 	}
 
