@@ -35,7 +35,7 @@ public class froadmain {
 	static {
 		String workdir = System.getProperty("WORKDIR");
 		if (workdir == null || workdir.isEmpty()) {
-			workdir = System.getProperty("user.dir");
+			workdir = System.getProperty("user.dir") + File.separator;
 			System.setProperty("WORKDIR", workdir);
 		}
 		String Path = workdir+File.separator+"lib";
