@@ -22,6 +22,12 @@ public class TestProgram {
 			// 上次运行留下的启动标志先清掉
 			froadmain.main(new String[] { "stop" });
 			froadmain.main(new String[] { "start" });
+			// 测试结束时停下, 不留启动标志
+			Runtime.getRuntime().addShutdownHook(new Thread() {
+				public void run() {
+					froadmain.SpStop();
+				}
+			});
 		}
 		for (int port : new int[] { YWQT_PORT, SMS_PORT, BILL_PORT }) {
 			waitPort(port, true, 100);

@@ -178,7 +178,7 @@ import java.util.List;
 	    	   throw new Exception("服务费批量处理文件无数据!");
 	       }
 	       int exVALUE1 =1;
-		   	String command = "/home/mbuser/esbfts/ftsbin/fts_act_send -l 002 -s /home/mbuser/MobileBank/send  -f "+filename;
+		   	String command = "fts_act_send -l 002 -s "+filePath+"  -f "+filename;
 		   		Process p = Runtime.getRuntime().exec(command);
 		   		int exVALUE = p.waitFor();
 		   		exVALUE1 = p.exitValue();
