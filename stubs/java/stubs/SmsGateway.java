@@ -45,7 +45,7 @@ public class SmsGateway extends StubServer {
 		received.add(sms);
 		record("sms_gateway.txt", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " mobile "
 				+ sms.get("mobile") + " mobiletype " + sms.get("mobiletype") + " msg_fmt " + sms.get("msg_fmt")
-				+ " msglevel " + sms.get("msglevel") + "\n" + text);
+				+ " msglevel " + sms.get("msglevel") + " RespPk " + sms.get("RespPk") + "\n" + text);
 		LogUtil.log("短信网关替身收到[" + req + "]", "stubs");
 		String reply = "stat 0\n";
 		byte[] b = reply.getBytes();
