@@ -70,7 +70,14 @@ public class Card {
 		}
 
 		public String toString() {
-			return "交易码 " + code + " 响应码 " + respCode + " 记录 " + records;
+			StringBuffer sb = new StringBuffer("交易码 " + code + " 响应码 " + respCode);
+			for (Map<Integer, String> r : records) {
+				sb.append("\n记录");
+				for (Map.Entry<Integer, String> e : r.entrySet()) {
+					sb.append(String.format(" 0x%02X=", e.getKey())).append(e.getValue());
+				}
+			}
+			return sb.toString();
 		}
 	}
 
