@@ -70,13 +70,13 @@ public class ywqt970900 extends billface{
 			int status = Integer.parseInt(fbillPushDown.getColValue("status").toString());
 			
 			//如果是全额退款 且状态为5 10
-			if(Rrefund_type_s2int == 1 && (status == 5|| status == 10)){
+			if(Rrefund_type_s2int == 1){ if(!(status == 5|| status == 10))
 				throw new MBException(5,"","状态不是扣款成功也不是退款失败,当前状态为["+status+"]不允许全额退款",conn);
 			}
 			//如果是部分退款
 			else if(Rrefund_type_s2int == 2){
 				//若状态为5 9 10 提示退款失败				
-				if(status==5||status==9||status==10){
+				if(!(status==5||status==9||status==10)){
 					throw new MBException(5,"","状态不是扣款成功也不是退款失败,当前状态为["+status+"]不允许全额退款",conn);
 				}
 			}
