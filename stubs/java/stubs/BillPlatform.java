@@ -142,7 +142,7 @@ public class BillPlatform extends StubServer {
 	/**
 	 * 签名: 对报文签名, 在 from 一行前插入 "sign 签名"
 	 */
-	static String sign(String text, String privateKey) throws Exception {
+	public static String sign(String text, String privateKey) throws Exception {
 		String sign = zfbEncryption.signPrivateKey(text, privateKey);
 		return new StringBuffer(text).insert(text.indexOf("from"), "sign " + sign + "\n").toString();
 	}
@@ -150,7 +150,7 @@ public class BillPlatform extends StubServer {
 	/**
 	 * 验签: 签名内容为去掉 "sign ..." 一行(从第2位起找 sign, 到 from 为止)的报文
 	 */
-	static boolean verify(String text, String publicKey) throws Exception {
+	public static boolean verify(String text, String publicKey) throws Exception {
 		int i = text.indexOf("sign", 2);
 		int j = text.indexOf("from");
 		if (i < 0 || j < i) {
@@ -165,7 +165,7 @@ public class BillPlatform extends StubServer {
 	/**
 	 * stubs/billplat.keys: platformPrivateKey, mbankPublicKey
 	 */
-	static Properties keys() throws Exception {
+	public static Properties keys() throws Exception {
 		Properties p = new Properties();
 		Reader r = new InputStreamReader(new FileInputStream(new File(
 				System.getProperty("WORKDIR", System.getProperty("user.dir")), "stubs/billplat.keys")), "UTF-8");
