@@ -58,6 +58,7 @@ public class BaseAction extends Thread {
 							LogUtil.log(e, e.getMessage(), "err");
 						} finally {
 							socket.freeSocket();
+							BaseDatabase.returnConnections();
 						}
 					}
 				}.start();

@@ -58,6 +58,8 @@ public abstract class TaskAction extends Thread {
 			LogUtil.log("定时任务[" + getClass().getName() + "]结束", "auto");
 		} catch (Exception e) {
 			LogUtil.log(e, "定时任务[" + getClass().getName() + "]异常", "auto");
+		} finally {
+			BaseDatabase.returnConnections();
 		}
 	}
 

@@ -35,6 +35,17 @@ public class ListenerTest {
 	}
 
 	@Test
+	public void connectionsAJobTakesAreReturnedWhenItEnds() throws Exception {
+		// ywqt992800db 自取连接而不归还; 多于连接池大小的请求仍都得到应答
+		for (int i = 0; i < 25; i++) {
+			ywqtDownMsg down = new ywqtDownMsg();
+			down.setValueByString(TestProgram.ywqt("<SOLVETEC><_jym>992800</_jym><BillNo>X1</BillNo><MobileNo>13900000002</MobileNo>"
+					+ "<Content>x</Content><Status>1</Status><_jgm>110000</_jgm></SOLVETEC>").substring(4));
+			assertEquals("错误码[2050],手机号未注册[13900000002]", down.getValueByKey("RespMsg"));
+		}
+	}
+
+	@Test
 	public void codeWithoutHandlerIsClosedWithoutReply() throws Exception {
 		assertEquals("", TestProgram.ywqt("<SOLVETEC><_jym>123456</_jym></SOLVETEC>"));
 	}
