@@ -185,7 +185,7 @@ public class autoPlRecvDb extends BaseDatabase {
 		sql = "insert into fcharge_rec values('"+bill_no+"','"+tranDate+"','"+tranTime+"','"+
 		userInfo.getColValue("user_id").toString()+"','"+userInfo.getColValue("mb_num").toString()+
 		"','"+userInfo.getColValue("status").toString()+"','"+userAcc+"',"+userMoney+","+fftmoney+","+yhmoney+",'"+valid_date+
-		"',"+status+",'"+SystemUtilEncoding.toISO(ErrMsg)+"','"+userInfo.getColValue("reg_jgm")+"')";
+		"',"+status+",'"+SystemUtilEncoding.toISO(ErrMsg)+"','"+userInfo.getColValue("reg_jgm")+"',0)";
 		try {
 			executeSql(sql, this.getConnection());
 		} catch (Exception e) {

@@ -136,7 +136,7 @@ public class chargePlDb extends BaseDatabase {
 			tranTime+"','"+userInfo.getColValue("user_id").toString()+"','"+
 			userInfo.getColValue("mb_num").toString()+"','"+
 			userInfo.getColValue("status").toString()+"','"+userAcc+"',"+userMoney+","+fftmoney+","+yhmoney+",'"+valid_date+"',"+status+",'"+
-			SystemUtilEncoding.toISO(ErrMsg)+"','"+userInfo.getColValue("reg_jgm")+"'"+")";
+			SystemUtilEncoding.toISO(ErrMsg)+"','"+userInfo.getColValue("reg_jgm")+"',0"+")";
 		try
 		{
 			executeSql(sql, getConnection());
