@@ -29,7 +29,7 @@ import java.util.Vector;
  * - 账户: 第一次见到的账号即开户, 开户余额 -Dstubs.bank.opening(默认 10000.00), 密码(881300; 882100 的证券账户同此) -Dstubs.bank.password(默认 123456);
  *   PreBanlance 为上日终余额, 口头挂失(882400)后可用余额为0且不能付款。
  * - 转账 880400/881600/881700/882100 付款户减、收款户加; 跨行汇款 881500 只减付款户, 另收手续费 2.00 元;
- *   服务费 880600 与批量服务费 882600(files/outbox 下 FTS 送来的文件, 金额为分)只减付款户。
+ *   服务费 880600 与批量服务费 882600(files/outbox 下 FTS 送来的文件, 金额为分; 结果文件写到 files/plrecv)只减付款户。
  *   余额不足、已挂失、流水号重复时拒绝。每笔(成功或失败)按 BillNo 记流水, 880700 据此答 TranFlag:
  *   1 成功, 0 失败或查无此流水(调用方 autoAccount 把 0 当作"查不到此交易流水"); 金额与流水不符时拒绝。
  * - 881300 核对密码; 881400 答账户在 BegDate~EndDate、金额在 DownLimit~UpperLimit 的明细(Interest 为交易后余额);
@@ -117,10 +117,12 @@ public class BankCore extends StubServer {
 		up.setValueByXml(req);
 		BankDownMsg down = new BankDownMsg();
 		down.setString("RespCode", "0");
-		down.setString("RespMsg", "交易成功");
 		try {
 			synchronized (this) {
 				answer(f(up, "_jym"), up, down);
+			}
+			if (down.getString("RespMsg") == null) {
+				down.setString("RespMsg", "交易成功");
 			}
 		} catch (Refused r) {
 			down = new BankDownMsg();
@@ -410,7 +412,8 @@ public class BankCore extends StubServer {
 	}
 
 	/**
-	 * 批量服务费: FTS 送到 files/outbox 的文件, 每行 序号|账号|户名|金额(分)|流水号|用户号|机构
+	 * 批量服务费: FTS 送到 files/outbox 的文件, 每行 序号|账号|户名|金额(分)|流水号|用户号|机构;
+	 * 结果文件(同名)回送到 files/plrecv, 每行 序号|金额(元)|流水号|用户号|账号|返回码(0 成功, 1 拒绝)|返回信息
 	 */
 	private void batchFee(String fileName, String num, BankDownMsg d) throws Refused {
 		File file = new File(new File(System.getProperty("WORKDIR", System.getProperty("user.dir")), "files/outbox"), fileName);
@@ -429,14 +432,27 @@ public class BankCore extends StubServer {
 			throw new Refused("批量文件记录数" + lines.size() + "与上送笔数" + num + "不符");
 		}
 		int ok = 0;
+		StringBuffer result = new StringBuffer();
 		for (String line : lines) {
 			String[] r = line.split("\\|");
+			String amt = new BigDecimal(r[3]).movePointLeft(2).toPlainString();
+			String answer = "0|扣费成功";
 			try {
-				pay(r[4], acct(r[1]), amount(new BigDecimal(r[3]).movePointLeft(2).toPlainString()), null, "", null);
+				pay(r[4], acct(r[1]), amount(amt), null, "", null);
 				ok++;
 			} catch (Exception e) {
+				answer = "1|" + e.getMessage();
 				LogUtil.log("批量服务费[" + line + "]失败[" + e.getMessage() + "]", "stubs");
 			}
+			result.append(r[0]).append('|').append(amt).append('|').append(r[4]).append('|').append(r[5]).append('|')
+					.append(r[1]).append('|').append(answer).append('\n');
+		}
+		try {
+			File dir = new File(System.getProperty("WORKDIR", System.getProperty("user.dir")), "files/plrecv");
+			dir.mkdirs();
+			Files.write(new File(dir, fileName).toPath(), result.toString().getBytes("UTF-8"));
+		} catch (Exception e) {
+			throw new Refused("写结果文件[" + fileName + "]失败");
 		}
 		d.setString("RespMsg", "批量文件已处理,成功" + ok + "笔,失败" + (lines.size() - ok) + "笔");
 	}
