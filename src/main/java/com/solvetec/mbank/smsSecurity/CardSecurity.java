@@ -1,8 +1,16 @@
 package com.solvetec.mbank.smsSecurity;
 
+import com.solvetec.platform.config.SystemConfigUtil;
 import com.solvetec.platform.pubfunc.Tools;
+import com.solvetec.platform.security.GenerateKeyRSA;
+import com.solvetec.platform.security.RSAEncrypt;
+import com.solvetec.platform.utils.LogUtil;
+
+import java.io.File;
 
 import javax.crypto.Cipher;
+
+import org.apache.commons.codec.binary.Base64;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -20,6 +28,24 @@ public class CardSecurity {
 	public static String zfbsKey;
 
 	public static String zfbgKey;
+
+	static {
+		// 不经 froadmain start 的进程(autoStart 的定时任务、TaskAction)也要用密钥: 照 start 的做法解密一次
+		try {
+			RSAEncrypt rsa = new RSAEncrypt();
+			mobileKey = Tools.byteArrayToHexString(rsa.decrypt(key("keyname"), Tools.String2Hexbyte(
+					SystemConfigUtil.getConfigValue("SystemConfig.System.mainkey")))).getBytes();
+			zfbsKey = new String(rsa.decrypt(key("zfbskeyname"), Base64.decodeBase64(SystemConfigUtil.getConfigValue("SystemConfig.System.zfbskey").getBytes())));
+			zfbgKey = new String(rsa.decrypt(key("zfbgkeyname"), Base64.decodeBase64(SystemConfigUtil.getConfigValue("SystemConfig.System.zfbgkey").getBytes())));
+		} catch (Exception e) {
+			LogUtil.log(e, "读取系统密钥失败", "err");
+		}
+	}
+
+	private static java.security.interfaces.RSAPrivateKey key(String name) throws Exception {
+		return GenerateKeyRSA.getPrivateKeyByFileObject(System.getProperty("WORKDIR", System.getProperty("user.dir") + File.separator)
+				+ File.separator + SystemConfigUtil.getConfigValue("SystemConfig.System." + name));
+	}
 
 	/**
 	 * 加密(不足8字节倍数时按80 00..补齐)
