@@ -504,7 +504,7 @@ create table frpt_lost_rec (
 	user_id varchar(20),
 	mb_num varchar(20),
 	old_mbs_num varchar(20),
-	new_mbs_num varchar(20),
+	new_mbs_num varchar(20) default '',
 	oper_type int,
 	oper_date varchar(20),
 	oper_time varchar(20),
