@@ -5,12 +5,9 @@ import com.solvetec.mbank.pubfunc.tags;
 import com.solvetec.mbank.smsSecurity.CardSecurity;
 import com.solvetec.platform.pubfunc.SocketManager;
 import com.solvetec.platform.pubfunc.Tools;
-import com.solvetec.platform.security.GenerateKeyRSA;
-import com.solvetec.platform.security.RSAEncrypt;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.interfaces.RSAPrivateKey;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -23,7 +20,7 @@ import java.util.Map;
  * 上行MO: UDL VER 计数器 随机数 MAC 加密数据(交易码+TLV; TAG>=0x80 的域另用会话密钥加密, 明文为 长度+值),
  * 经短信网关的上行端(mobile mobiletype msg_fmt 1 sendTime RespPk content, 4字节二进制长度头)送到程序的短信端口;
  * 下行MT: 从短信网关替身的记录(logs/sms_gateway.txt)取出, 验MAC、异或解密, 解成 交易码、响应码、记录(TLV)。
- * 卡片密钥由主密钥(程序启动时解出, 单独运行时同样解出)对签约时的卡号分散。
+ * 卡片密钥由主密钥(CardSecurity 从配置解出)对签约时的卡号分散。
  * 用法: Card 手机号 卡号 交易码 [TAG=值 ...]      TAG 为十六进制(如 1C=1, 8B=123456 为加密域), 打印应答MT
  */
 public class Card {
@@ -308,9 +305,6 @@ public class Card {
 			System.out.println("用法: Card 手机号 卡号 交易码 [TAG=值 ...]");
 			System.exit(2);
 		}
-		// 单独运行时如程序启动一样解出主密钥
-		RSAPrivateKey key = GenerateKeyRSA.getPrivateKeyByFileObject(System.getProperty("WORKDIR", "") + StubServer.cfg("System.keyname"));
-		CardSecurity.mobileKey = Tools.byteArrayToHexString(new RSAEncrypt().decrypt(key, Tools.String2Hexbyte(StubServer.cfg("System.mainkey")))).getBytes();
 		Object[] tlv = new Object[(args.length - 3) * 2];
 		for (int i = 3; i < args.length; i++) {
 			tlv[(i - 3) * 2] = Integer.parseInt(args[i].substring(0, args[i].indexOf('=')), 16);

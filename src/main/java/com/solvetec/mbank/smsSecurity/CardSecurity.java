@@ -9,10 +9,10 @@ import com.solvetec.platform.utils.LogUtil;
 import java.io.File;
 
 import javax.crypto.Cipher;
-
-import org.apache.commons.codec.binary.Base64;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * 手机银行卡安全: 十六进制串上的DES/3DES运算(8字节密钥为DES, 16字节为双倍长3DES, CBC零向量)。
