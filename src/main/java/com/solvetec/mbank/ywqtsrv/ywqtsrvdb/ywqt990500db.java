@@ -133,7 +133,7 @@ public class ywqt990500db extends BaseDatabase{
 		String sql = "";
 		boolean result;
 		
-		sql = "Insert Into ffunc_ctl values('"+hm.get("pk1").toString()+"','"+hm.get("user_id").toString()+"','"+hm.get("mb_num").toString()+"',"+Integer.parseInt(hm.get("tran_code").toString())+","+Integer.parseInt(hm.get("status").toString())+","+Float.parseFloat(hm.get("tran_limit").toString())+","+Float.parseFloat(hm.get("day_limit").toString())+","+hm.get("valid_date").toString()+")";
+		sql = "Insert Into ffunc_ctl values('"+hm.get("pk1").toString()+"','"+hm.get("user_id").toString()+"','"+hm.get("mb_num").toString()+"',"+Integer.parseInt(hm.get("tran_code").toString())+","+Integer.parseInt(hm.get("status").toString())+","+Float.parseFloat(hm.get("tran_limit").toString())+","+Float.parseFloat(hm.get("day_limit").toString())+",'"+hm.get("valid_date").toString()+"')";
 		
 		result = this.executeSql(sql, this.getConnection());
 		
@@ -289,7 +289,7 @@ public class ywqt990500db extends BaseDatabase{
 		CustomRow crUserFunc = this.executeQueryByPK(sql, this.getConnection());
 		
 		if(crUserFunc==null){
-			sql = "insert into ffunc_chg_rec values ('"+pk1+"','"+userId+"','"+CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),"yyyy-MM-dd")+"','"+CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),"HH:mm:ss")+"','"+tranCode+"',"+tranLimit+","+dayLimit+","+status+",'"+sOperJgm+"','"+sOperGy+"','')";
+			sql = "insert into ffunc_chg_rec values ('"+pk1+"','"+userId+"','"+CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),"yyyy-MM-dd")+"','"+CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),"HH:mm:ss")+"','"+tranCode+"',"+tranLimit+","+dayLimit+","+status+",2,'"+sOperJgm+"','"+sOperGy+"','')";
 			return this.executeSql(sql, this.getConnection());
 		}
 		else

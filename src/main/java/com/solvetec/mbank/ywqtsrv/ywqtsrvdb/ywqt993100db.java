@@ -370,7 +370,7 @@ public class ywqt993100db extends BaseDatabase {
 			//插入ffunc_chg_rec表(功能权限变化表)
 			sql = "insert into ffunc_chg_rec values ('" + 
 				pk1 + "','" + userId + "','" + CalendarUtil.getDate_d(new Long(System.currentTimeMillis()), "yyyy-MM-dd") + "','" + 
-				CalendarUtil.getDate_d(new Long(System.currentTimeMillis()), "HH:mm:ss") + "','" + tranCode + "'," + tranLimit + "," + dayLimit + "," + status + ",'" + operJgm + "','" + oper_gy1 + "','" + oper_gy2 + "')";
+				CalendarUtil.getDate_d(new Long(System.currentTimeMillis()), "HH:mm:ss") + "','" + tranCode + "'," + tranLimit + "," + dayLimit + "," + status + ",2,'" + operJgm + "','" + oper_gy1 + "','" + oper_gy2 + "')";
 	    	if (!executeSql(sql,getConnection()))
 	    	{
 	    	    throw new MBException(5,"5000","",this.getConnection());

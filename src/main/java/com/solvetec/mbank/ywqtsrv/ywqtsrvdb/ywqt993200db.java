@@ -286,7 +286,7 @@ public class ywqt993200db extends BaseDatabase{
 		String oper_gy2 = hm.get("oper_gy2").toString();
 		String sql = "insert into ffunc_chg_rec values ('"+pk1+"','"+esc(userId)+"','"+CalendarUtil.getDate_d(new Long(System.currentTimeMillis()), "yyyy-MM-dd")+"','"
 										+CalendarUtil.getDate_d(new Long(System.currentTimeMillis()), "HH:mm:ss")+"','"+esc(tranCode)+"',"+tranLimit+","+dayLimit
-										+","+num(status)+",'"+esc(operJgm)+"','"+esc(oper_gy1)+"','"+esc(oper_gy2)+"')"	;										
+										+","+num(status)+",2,'"+esc(operJgm)+"','"+esc(oper_gy1)+"','"+esc(oper_gy2)+"')"	;										
 		if(!executeSql(sql, getConnection()))
 			throw new MBException(5, "5000", "", getConnection());	
 

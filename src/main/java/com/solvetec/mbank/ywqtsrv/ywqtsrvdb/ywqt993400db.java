@@ -112,7 +112,7 @@ public class ywqt993400db extends BaseDatabase
 										","+Integer.parseInt(hm.get("status").toString())+
 										","+Float.parseFloat(hm.get("tran_limit").toString())+
 										","+Float.parseFloat(hm.get("day_limit").toString())+
-										","+hm.get("valid_date").toString()+")";
+										",'"+hm.get("valid_date").toString()+"')";
         boolean result = executeSql(sql,getConnection());	
         return result;
 	}
@@ -284,7 +284,7 @@ public class ywqt993400db extends BaseDatabase
             tranCode+"',"+
             tranLimit+","+
             dayLimit+","+
-            status+",'"+
+            status+",2,'"+
             operJgm+"','"+
             oper_gy1+"','"+
             oper_gy2+"')";
