@@ -211,6 +211,7 @@ public class ywqt990500 extends iywqtface {
 					hm_ctl.put("mb_num", mb_num);// 手机号码
 					hm_ctl.put("func_code", funcCode);// 功能码
 					hm_ctl.put("status", funcStatus);// 功能状态
+					hm_ctl.put("type", "2");
 					hm_ctl.put("tran_limit", tranLimit);// 功能单笔交易上限
 					hm_ctl.put("day_limit", dayLimit);// 功能日累计交易上限
 					hm_ctl.put("oper_jgm", _jgm);
