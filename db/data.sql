@@ -73,7 +73,7 @@ insert into fsys_para (paraname, paravalue, remark) values
 	('charge1', '服务费说明一: 按月收费', ''),
 	('charge2', '服务费说明二: 按年收费', ''),
 	('charge3', '服务费说明三: 按笔收费', ''),
-	('discount1', '0.1', '最低收费比例'),
+	('discount1', '0', '最低收费比例'),
 	('discount2', '1', '最高收费比例'),
 	('dxType', '133,153,180,181,189', '电信号段'),
 	('errorCount', '3', ''),
@@ -135,9 +135,10 @@ insert into ftrans_type (tranid, trancode, tranname, trantype, tranmode, tags, i
 	('1', '6300', '证券转银行', '2', '0', '11111111', 1, '1');
 
 -- 服务费设置: every group, target (status[4]) 0/1, mode (status[5]) 0 免费 1 按月 2 按年 3 按笔
+-- item: the functions whose valid_date a paid fee extends, 9999 (基础服务, checked by stkPubFunc.checkValidDate) among them
 insert into fcharge_set (pk1, jgm, target, mode, std, type, period, money, fav_money, item, effedate, expirydate)
 select concat(g.jgm, '-', t.target, m.mode), g.jgm, t.target, m.mode, 0, m.type, m.period, m.money, 0.00,
-	'2210,2310,3220,3320,3410,4512,5110,5210,5211,5212,6100,6110,6120,6130,6200,6300,7300',
+	'2210,2310,3220,3320,3410,4512,5110,5210,5211,5212,6100,6110,6120,6130,6200,6300,7300,9999',
 	'2000-01-01', '2099-12-31'
 from fm_jgm g,
 	(select 0 target union all select 1) t,
