@@ -73,7 +73,7 @@ insert into fsys_para (paraname, paravalue, remark) values
 	('charge1', '服务费说明一: 按月收费', ''),
 	('charge2', '服务费说明二: 按年收费', ''),
 	('charge3', '服务费说明三: 按笔收费', ''),
-	('discount1', '0.1', '最低收费比例'),
+	('discount1', '0', '最低收费比例'),
 	('discount2', '1', '最高收费比例'),
 	('dxType', '133,153,180,181,189', '电信号段'),
 	('errorCount', '3', ''),
