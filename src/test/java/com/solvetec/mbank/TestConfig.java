@@ -6,7 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * 测试用: 以改了一个配置项的配置副本运行, 结束后恢复。
+ * 测试用: 以改了一个配置项的配置副本运行(启动标志一并带过去, 运行中的监听照旧), 结束后恢复。
  */
 public class TestConfig {
 
@@ -18,7 +18,11 @@ public class TestConfig {
 		String xml = new String(Files.readAllBytes(new File(WORKDIR, "config/SystemConfig.xml").toPath()), "UTF-8");
 		xml = xml.replaceFirst("<" + element + ">[^<]*</", "<" + element + ">" + value + "</");
 		Files.write(new File(dir, "config/SystemConfig.xml").toPath(), xml.getBytes("UTF-8"));
-		System.setProperty("WORKDIR", dir.getPath());
+		File run = new File(WORKDIR, "config/RunControl.txt");
+		if (run.exists()) {
+			Files.copy(run.toPath(), new File(dir, "config/RunControl.txt").toPath());
+		}
+		System.setProperty("WORKDIR", dir.getPath() + File.separator);
 		SystemConfigUtil.LoadSystemConfig();
 	}
 

@@ -14,7 +14,7 @@ import stubs.StandIns;
 public class TestCustomer {
 
 	/**
-	 * 签约, 开通一到两个功能(如 2310、3410, 限额 5000/20000), 返回客户号
+	 * 签约, 开通两个功能(如 2310、3410, 限额 5000/20000; 990100 只收两条), 返回客户号
 	 */
 	public static String signUp(String mobile, String card, String account, String... funcs) throws Exception {
 		TestProgram.start();

@@ -11,8 +11,6 @@ import com.solvetec.mbank.pubfunc.SoftHsmAPI;
 import com.solvetec.mbank.pubfunc.subNode;
 import com.solvetec.mbank.ywqtfunc.ywqtDownMsg;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -247,7 +245,7 @@ public class CounterJobsTest {
 		ok(ywqt("<_jym>990400</_jym><OperType>1</OperType><SIMNumber>" + card + "</SIMNumber><Charge>10</Charge><Deposit>20</Deposit>" + head));
 		assertEquals(card + " 0000000000000000", row("select concat_ws(' ', mbs_num, status) from fuser_info where user_id = '" + uid + "'"));
 		assertEquals("20.00 10.00", row("select concat_ws(' ', deposit, charge) from fuser_info_bc where user_id = '" + uid + "'"));
-		assertEquals("1:1,2:0,3:0:" + card + ",4:1,5:0", row("select group_concat(concat_ws(':', oper_type, status, new_mbs_num) order by oper_type) "
+		assertEquals("1:1:,2:0:,3:0:" + card + ",4:1:,5:0:", row("select group_concat(concat_ws(':', oper_type, status, new_mbs_num) order by oper_type) "
 				+ "from frpt_lost_rec where user_id = '" + uid + "'"));
 	}
 
@@ -348,8 +346,6 @@ public class CounterJobsTest {
 		// 配置把交易码指到别的交易类时, 类按自己的交易码拒绝
 		TestConfig.set("ywqt990201", "com.solvetec.mbank.ywqtsrv.ywqt990601");
 		try {
-			// 配置副本旁也要有启动标志, 否则监听见不到 start 就停下
-			Files.write(new File(System.getProperty("WORKDIR"), "config/RunControl.txt").toPath(), "start".getBytes());
 			refused("错误码[2032],接口交易码错误", ywqt("<_jym>990201</_jym><_jgm>110000</_jgm><MBNumber>" + m + "</MBNumber>"));
 		} finally {
 			TestConfig.reset();
