@@ -484,6 +484,7 @@ public class GlobalMT extends BaseDatabase
 				{
 					throw new Exception("更新注销专用手机信息失败");
 				}
+				commit();//下发MT时另取连接按手机号查卡号, 先提交
 				stk_down.setMobileNumber(user_mb[1]);
 				stk_down.setMobileType(Integer.parseInt(user_mb[0]));
 			}
