@@ -20,6 +20,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+
 /**
  * 替身: 银行核心系统(中间业务平台), 供 bankfunc.ConnectToBank(connectMode 2)调用; 不是真的银行, 只是内存里的一个小账本。
  * 地址端口: mBank.bankConfig.SocketIP / SocketPort。
@@ -115,6 +118,12 @@ public class BankCore extends StubServer {
 		String req = body(sm.read(cfgInt("project.DataChangeType") == 1 ? 2 : 1));
 		BankUpMsg up = new BankUpMsg();
 		up.setValueByXml(req);
+		// 同名域重复出现(stk1102 第二次 881300 沿用了第一次的报文)时 setValueByXml 把它们并进一个共用的 Vector, 按原文各取一值
+		for (Object o : DocumentHelper.parseText(req.trim()).getRootElement().elements()) {
+			if (((Element) o).elements().isEmpty()) {
+				up.setString(((Element) o).getName(), ((Element) o).getTextTrim());
+			}
+		}
 		BankDownMsg down = new BankDownMsg();
 		down.setString("RespCode", "0");
 		down.setString("RespMsg", "交易成功");
