@@ -97,7 +97,9 @@ public class Card {
 			}
 			data.append(hex2(tag)).append(hex2(v.length() / 2)).append(v);
 		}
-		String enc = security.encryptForMoData(key, data.toString());
+		// 卡片总是补位(80 00.. 到8字节的倍数, 恰为整块时也补一块), 前置解密后去掉; 不补时以 80 00 结尾的数据会被当作补位截掉
+		data.append("80");
+		String enc = security.encryptForMoData(key, Tools.rigntFill(data.toString(), (data.length() + 15) / 16 * 16, "0"));
 		String mac = security.encryptMac(key, counter + rand + enc);
 		return hex2(13 + enc.length() / 2) + "01" + counter + rand + mac + enc;
 	}
