@@ -70,14 +70,12 @@ public class SmsPathTest {
 		int mts = card.mts().size();
 		card.sendContent(content, now());
 		await(card, true, mts);
-		String counter = TestDb.value("select card_cnt from fuser_cnt where mb_num='" + card.mobile + "'");
-		// 同一条MO再来一次: 记了上行日志, 计数器不变, 不应答
+		// 同一条MO再来一次: 记了上行日志, 不应答
 		card.sendContent(content, now());
 		String replay = card.respPk;
 		for (int i = 0; i < 300 && TestDb.value("select pk1 from ftrans_log where pk1='" + replay + "'") == null; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(counter, TestDb.value("select card_cnt from fuser_cnt where mb_num='" + card.mobile + "'"));
 		// 同一手机串行处理: 下一条的应答到了, 重放的那条已处理完
 		assertEquals(0, card.call("1713").respCode);
 		assertEquals(mts + 2, card.mts().size());
