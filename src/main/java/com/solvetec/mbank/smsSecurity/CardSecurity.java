@@ -1,10 +1,18 @@
 package com.solvetec.mbank.smsSecurity;
 
+import com.solvetec.platform.config.SystemConfigUtil;
 import com.solvetec.platform.pubfunc.Tools;
+import com.solvetec.platform.security.GenerateKeyRSA;
+import com.solvetec.platform.security.RSAEncrypt;
+import com.solvetec.platform.utils.LogUtil;
+
+import java.io.File;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * 手机银行卡安全: 十六进制串上的DES/3DES运算(8字节密钥为DES, 16字节为双倍长3DES, CBC零向量)。
@@ -20,6 +28,28 @@ public class CardSecurity {
 	public static String zfbsKey;
 
 	public static String zfbgKey;
+
+	/**
+	 * 定时任务(froadmain autoStart / TaskAction)在自己的进程里运行, 不经 start: 首次用到本类时按同样的配置解密三个密钥
+	 */
+	static {
+		try {
+			String dir = System.getProperty("WORKDIR") + File.separator;
+			RSAEncrypt rsa = new RSAEncrypt();
+			mobileKey = Tools.byteArrayToHexString(rsa.decrypt(GenerateKeyRSA.getPrivateKeyByFileObject(dir + cfg("keyname")),
+					Tools.String2Hexbyte(cfg("mainkey")))).getBytes();
+			zfbsKey = new String(rsa.decrypt(GenerateKeyRSA.getPrivateKeyByFileObject(dir + cfg("zfbskeyname")),
+					Base64.decodeBase64(cfg("zfbskey").getBytes())));
+			zfbgKey = new String(rsa.decrypt(GenerateKeyRSA.getPrivateKeyByFileObject(dir + cfg("zfbgkeyname")),
+					Base64.decodeBase64(cfg("zfbgkey").getBytes())));
+		} catch (Exception e) {
+			LogUtil.log(e, "读取系统密钥失败[" + e.getMessage() + "]", "err");
+		}
+	}
+
+	private static String cfg(String key) {
+		return SystemConfigUtil.getConfigValue("SystemConfig.System." + key);
+	}
 
 	/**
 	 * 加密(不足8字节倍数时按80 00..补齐)
