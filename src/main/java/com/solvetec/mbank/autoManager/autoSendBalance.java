@@ -37,8 +37,6 @@ public class autoSendBalance extends TaskAction {
 				return;
 			} else {
 				String cur_date = CalendarUtil.getDate_d(new Long(System.currentTimeMillis()), "yyyy-MM-dd");//余额日期
-				DownMsg down = new DownMsg();
-				RecordItem item = new RecordItem();		//记录项（一行数据）
 				FieldItem field_acctidx = new FieldItem();	//账号索引
 				FieldItem field_date = new FieldItem();	//余额对账日期
 				FieldItem field_msg = new FieldItem();	//验证短信
@@ -46,6 +44,8 @@ public class autoSendBalance extends TaskAction {
 				String mobileType = "";		//手机类型
 				
 				for( int i = 0 ; i < inqInfo.size(); i++){
+					DownMsg down = new DownMsg();
+					RecordItem item = new RecordItem();		//记录项（一行数据）
 					//处理每条数据
 					//获取手机号
 					mobileNum = ((CustomRow) inqInfo.get(i)).getColValue("mb_num").toString();

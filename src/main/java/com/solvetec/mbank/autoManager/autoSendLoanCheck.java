@@ -35,14 +35,14 @@ public class autoSendLoanCheck extends TaskAction {
 				return;
 			}
 			String cur_date = CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),"yyyy-MM-dd");
-			DownMsg down = new DownMsg();
-			RecordItem item = new RecordItem();
 			FieldItem fieldDate = new FieldItem();
 			FieldItem fieldMsg = new FieldItem();
 			FieldItem fieldBillNo = new FieldItem();
 			String mobileNum="";
 			String mobileType="";
 			for(int i=0;i<loanInfo.size();i++){
+				DownMsg down = new DownMsg();
+				RecordItem item = new RecordItem();
 				CustomRow crLoanInfo = (CustomRow)loanInfo.get(i);
 				mobileNum=crLoanInfo.getColValue("mb_num").toString();
 				mobileType=crLoanInfo.getColValue("mb_type").toString();

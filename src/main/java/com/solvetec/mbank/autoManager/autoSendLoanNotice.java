@@ -36,8 +36,6 @@ public class autoSendLoanNotice extends TaskAction {
 				return;
 			}
 			String cur_date = CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),"yyyy-MM-dd");
-			DownMsg down = new DownMsg();
-			RecordItem item = new RecordItem();
 			FieldItem fieldDate = new FieldItem();
 			FieldItem fieldMsg = new FieldItem();
 			FieldItem fieldBillNo = new FieldItem();
@@ -49,6 +47,8 @@ public class autoSendLoanNotice extends TaskAction {
 			String dAmount = "";	//归还本金
 			String dInterest = "";	//归还利息
 			for(int i=0;i<loanInfo.size();i++){
+				DownMsg down = new DownMsg();
+				RecordItem item = new RecordItem();
 				CustomRow crLoanInfo = (CustomRow)loanInfo.get(i);
 				mobileNum=crLoanInfo.getColValue("sjh").toString();
 				mobileType=crLoanInfo.getColValue("sjlx").toString();
@@ -67,15 +67,13 @@ public class autoSendLoanNotice extends TaskAction {
 				//附属短信
 				fieldMsg.setFieldTag(tags.TAG_APPENDMSG);//附属短信
 				fieldMsg.setFieldValue(memo);
-				item.addFiledItem(fieldDate);
 				item.addFiledItem(fieldMsg);
-				item.addFiledItem(fieldBillNo);
 				down.addRecordItem(item);
 				//调用发送dmm通讯方法
 				flag = Global.SendToCard(down, 2);
 				//根据发送情况,修改表中相应的标志为
 				if(flag){
-					flag = db.updateLoanNoticeInfo(cur_date, crLoanInfo.getColValue("user_id").toString());
+					flag = db.updateLoanNoticeInfo(cur_date, crLoanInfo.getColValue("khh").toString());
 				}
 			}
 		}

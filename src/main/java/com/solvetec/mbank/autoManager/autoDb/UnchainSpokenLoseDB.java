@@ -72,7 +72,7 @@ public class UnchainSpokenLoseDB extends BaseDatabase{
 		String mgym = SystemConfigUtil.getConfigValue("SystemConfig.BankInfo._gyh");
 		String sql="update  fuser_info set status=substr(status,1,1)||'0'||substr(status,3,14) where user_id='"+user_id+"'";
 		//status 字段前2位:主副卡状态，01：口头挂失
-		String sql2="insert into frpt_lost_rec values('"+user_id+"','"+mb_num+"','"+mbs_num+"','',2,'"+CurDate+"','"+CurTime+"','"+mjgm+"','"+mgym+"','')";
+		String sql2="insert into frpt_lost_rec(user_id,mb_num,old_mbs_num,new_mbs_num,oper_type,oper_date,oper_time,oper_jgm,oper_gy1,oper_gy2) values('"+user_id+"','"+mb_num+"','"+mbs_num+"','',2,'"+CurDate+"','"+CurTime+"','"+mjgm+"','"+mgym+"','')";
 		try{
 			if(!executeSql(sql,getConnection())||!executeSql(sql2,getConnection()))//执行sql，插入一条解挂记录
 				return false;

@@ -10,7 +10,7 @@ public class autoSendLoanNoticeDb extends BaseDatabase{
 	public boolean updateLoanNoticeInfo(String date, String user_id) throws Exception{
 		String sql = "update floan_remind set " +
 			"tz_date = '" + date + "' " +
-			",status = 1 " +
+			",zt = 1 " +
 			"where zt = 0 and khh = '" + user_id + "'  " ;
 				return executeSql(sql, this.getConnection());
 	}
