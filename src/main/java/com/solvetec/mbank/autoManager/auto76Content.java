@@ -55,7 +55,7 @@ public class auto76Content extends TaskAction {
 				double FFTMoney = 0;
 				double BankMoney = 0;
 				double paymoney =0;
-				String sql2 = "select  sum(paymoney) as paymoney ,sum(fftpay) as fftpay,sum(bankpay) as bankpay from  (select * from fcharge_rec union all select * from fcharge_rec_hst)as fcharge_rec "
+				String sql2 = "select  coalesce(sum(paymoney),'') as paymoney ,coalesce(sum(fftpay),'') as fftpay,coalesce(sum(bankpay),'') as bankpay from  (select * from fcharge_rec union all select * from fcharge_rec_hst)as fcharge_rec "
 							+"where  oper_date >='"
 							+cBeginDate
 							+"' and oper_date <'"

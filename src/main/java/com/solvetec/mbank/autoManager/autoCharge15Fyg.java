@@ -44,14 +44,14 @@ public class autoCharge15Fyg extends TaskAction {
 					CustomRow fj = (CustomRow) jgm_list.get(i);
 					String groupJgm = fj.getColValue("groupJgm").toString();
 					String jgmc = fj.getColValue("jgmc").toString();
-					String shql = "select  sum(paymoney) as paymoney ,sum(fftpay) as fftpay,sum(bankpay) as bankpay from  " +
+					String shql = "select  coalesce(sum(paymoney),'') as paymoney ,coalesce(sum(fftpay),'') as fftpay,coalesce(sum(bankpay),'') as bankpay from  " +
 							"(select * from fcharge_rec union all select * from fcharge_rec_hst)as fcharge_rec " +
 							"where fftpay = bankpay and oper_date >='"
 							+ cBeginDate + "' and oper_date <'" + queryDate
 							+ "'  and payresult =1 and user_id in (select user_id from fuser_info where REG_DATE < '"
 							+ beginDate + "' and substr(status,5,1) = '0' and substr(status,1,1) = '0' and  REG_JGM in (select  jgm from fm_jgm where GROUPJGM = '"
 							+ groupJgm + "'))";
-					String shql1 = "select sum(paymoney) as paymoney,count(*)  as count from fcharge_fygkwsf where create_date = '" + queryDate + "' and reg_date < '" +beginDate+ "' and REG_JGM in (select  jgm from fm_jgm where GROUPJGM = '" + groupJgm + "')";
+					String shql1 = "select coalesce(sum(paymoney),'') as paymoney,count(*)  as count from fcharge_fygkwsf where create_date = '" + queryDate + "' and reg_date < '" +beginDate+ "' and REG_JGM in (select  jgm from fm_jgm where GROUPJGM = '" + groupJgm + "')";
 					String shql2 = "select count(*) as count from fuser_info where REG_DATE < '"+beginDate+"' and substr(status,5,1) = '0' and substr(status,1,1) = '0' and  REG_JGM in (select  jgm from fm_jgm where GROUPJGM = '" + groupJgm + "')";
 					LogUtil.log(shql);
 					LogUtil.log(shql1);

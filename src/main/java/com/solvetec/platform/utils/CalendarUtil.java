@@ -30,10 +30,10 @@ public class CalendarUtil {
 	}
 
 	/**
-	 * yyyyMMdd 日期的毫秒数
+	 * yyyyMMdd 日期的毫秒数(sendCountInfoDb 传入 yyyy-MM-dd, 去掉横线)
 	 */
 	public static long getLong_d(String date) {
-		return getDate(date, "yyyyMMdd");
+		return getDate(date.replace("-", ""), "yyyyMMdd");
 	}
 
 	public static String formatDateByFormat(Date date, String format) {

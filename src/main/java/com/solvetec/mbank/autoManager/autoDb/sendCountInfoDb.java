@@ -64,7 +64,7 @@ public class sendCountInfoDb extends BaseDatabase
 					+" GROUP BY tran_code ORDER BY tran_code";
 		
 		String totalTranAmt="";
-		String sql_8="select sum(tran_amt) as totalTranAmt from ftrans_info" 
+		String sql_8="select coalesce(sum(tran_amt),'') as totalTranAmt from ftrans_info" 
 					+" where  tran_date >= '"+lastSendDate+"' " 
 					+" and tran_date <'"+curDate+"' " 
 					+" and  tran_code!='8888' and tran_code!='3220' and "
