@@ -49,7 +49,7 @@ public class SolvetecPointDB extends BaseDatabase{
 	 * @throws Exception
 	 */
 	public List getAllUserTransInfo(String tranDate,String tranCode)throws Exception{
-		String sql="select * from ftrans_info where tran_date = '"+tranDate+"' "+
+		String sql="select * from ftrans_info where replace(tran_date,'-','') = '"+tranDate+"' "+
 				   " and tran_code in ("+tranCode+")  "+
 				   " and status = 1";
 
