@@ -5,7 +5,8 @@
 insert into fm_jgm (jgm, jgmc, superjgm, groupjgm, level) values
 	('100000', '总行', '', '100000', '0'),
 	('110000', '南京分行', '100000', '110000', '1'),
-	('120000', '苏州分行', '100000', '120000', '1');
+	('120000', '苏州分行', '100000', '120000', '1'),
+	('150000', '扬州分行', '100000', '150000', '1');
 
 -- 系统参数 (the flags BatchFlag, PLFlag, PLDZFlag, LastRemitDay, LastSendCardInfo are also updated by jobs)
 insert into fsys_para (paraname, paravalue, remark) values
