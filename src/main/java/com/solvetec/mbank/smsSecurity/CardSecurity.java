@@ -29,26 +29,22 @@ public class CardSecurity {
 
 	public static String zfbgKey;
 
-	/**
-	 * 定时任务(froadmain autoStart / TaskAction)在自己的进程里运行, 不经 start: 首次用到本类时按同样的配置解密三个密钥
-	 */
 	static {
+		// 不经 froadmain start 的进程(autoStart 的定时任务、TaskAction)也要用密钥: 照 start 的做法解密一次
 		try {
-			String dir = System.getProperty("WORKDIR") + File.separator;
 			RSAEncrypt rsa = new RSAEncrypt();
-			mobileKey = Tools.byteArrayToHexString(rsa.decrypt(GenerateKeyRSA.getPrivateKeyByFileObject(dir + cfg("keyname")),
-					Tools.String2Hexbyte(cfg("mainkey")))).getBytes();
-			zfbsKey = new String(rsa.decrypt(GenerateKeyRSA.getPrivateKeyByFileObject(dir + cfg("zfbskeyname")),
-					Base64.decodeBase64(cfg("zfbskey").getBytes())));
-			zfbgKey = new String(rsa.decrypt(GenerateKeyRSA.getPrivateKeyByFileObject(dir + cfg("zfbgkeyname")),
-					Base64.decodeBase64(cfg("zfbgkey").getBytes())));
+			mobileKey = Tools.byteArrayToHexString(rsa.decrypt(key("keyname"), Tools.String2Hexbyte(
+					SystemConfigUtil.getConfigValue("SystemConfig.System.mainkey")))).getBytes();
+			zfbsKey = new String(rsa.decrypt(key("zfbskeyname"), Base64.decodeBase64(SystemConfigUtil.getConfigValue("SystemConfig.System.zfbskey").getBytes())));
+			zfbgKey = new String(rsa.decrypt(key("zfbgkeyname"), Base64.decodeBase64(SystemConfigUtil.getConfigValue("SystemConfig.System.zfbgkey").getBytes())));
 		} catch (Exception e) {
-			LogUtil.log(e, "读取系统密钥失败[" + e.getMessage() + "]", "err");
+			LogUtil.log(e, "读取系统密钥失败", "err");
 		}
 	}
 
-	private static String cfg(String key) {
-		return SystemConfigUtil.getConfigValue("SystemConfig.System." + key);
+	private static java.security.interfaces.RSAPrivateKey key(String name) throws Exception {
+		return GenerateKeyRSA.getPrivateKeyByFileObject(System.getProperty("WORKDIR", System.getProperty("user.dir") + File.separator)
+				+ File.separator + SystemConfigUtil.getConfigValue("SystemConfig.System." + name));
 	}
 
 	/**
