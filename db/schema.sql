@@ -646,7 +646,8 @@ create table fbill_platf_info (
 	pay_time varchar(20),
 	refund_bill_no varchar(40),
 	refund_date varchar(20),
-	refund_time varchar(20)
+	refund_time varchar(20),
+	refund_note varchar(500)
 );
 
 -- 推送账单
@@ -693,7 +694,7 @@ create table f_extauth_trans (
 	channelscode varchar(10),
 	ext_bill_no varchar(64),
 	inn_bill_no varchar(40),
-	tran_date varchar(20),
+	tran_date date,
 	tran_time varchar(20),
 	user_id varchar(20),
 	tran_amt decimal(16,2),
