@@ -54,7 +54,7 @@ public class stk5222 extends istkface {
 			pubfunc.checkIsUserOff(user_id,"5222",sJgm);
             pubfunc.checkIsProhibitTran(strMobile,sJgm);
 
-            String loanAmount = up.getFieldItem(tags.TAG_PRINCIPAL,"贷款本金").getFieldValue();
+            String loanAmount = String.valueOf(Double.parseDouble(up.getFieldItem(tags.TAG_PRINCIPAL,"贷款本金").getFieldValue())/100);
 
             int _jym = 881200;
 
