@@ -77,7 +77,7 @@ public class stk3110 extends istkface {
 			int bill_status = Integer.parseInt(transInfo.getColValue("status").toString().trim());			/** 账单状态 */
 			String account = transInfo.getColValue("account").toString().trim();			/** 转出账号 */
 			String acct_name = transInfo.getColValue("account").toString().trim();		/** 转出户名 */
-			String cor_info = transInfo.getColValue("account").toString().trim();		/** 转入账号 */
+			String cor_info = transInfo.getColValue("cor_info").toString().trim();		/** 转入账号 */
 			String cor_name = transInfo.getColValue("account").toString().trim();		/** 转入户名 */
 			String cor_bank = transInfo.getColValue("account").toString().trim();		/** 收款人银行标识 */
 			String pay_no = transInfo.getColValue("memo2").toString().trim();			/** 汇款受理号*/
