@@ -29,6 +29,7 @@ import java.util.Vector;
  * - 账户: 第一次见到的账号即开户, 开户余额 -Dstubs.bank.opening(默认 10000.00), 密码(881300; 882100 的证券账户同此) -Dstubs.bank.password(默认 123456);
  *   PreBanlance 为上日终余额, 口头挂失(882400)后可用余额为0且不能付款。
  * - 转账 880400/881600/881700/882100 付款户减、收款户加; 跨行汇款 881500 只减付款户, 另收手续费 2.00 元;
+ *   882100 未送证券账号(PayAcct)时从证件名下的证券资金账户 ZQ+证件类型+证件号 转出;
  *   服务费 880600 与批量服务费 882600(files/outbox 下 FTS 送来的文件, 金额为分)只减付款户。
  *   余额不足、已挂失、流水号重复时拒绝。每笔(成功或失败)按 BillNo 记流水, 880700 据此答 TranFlag:
  *   1 成功, 0 失败或查无此流水(调用方 autoAccount 把 0 当作"查不到此交易流水"); 金额与流水不符时拒绝。
@@ -37,6 +38,7 @@ import java.util.Vector;
  * - 贷款: 持有两笔(证件 1/110101199001011234, 张三, 还款账户 6217000000000000001), 以及 880800 发放的贷款
  *   (放款到 AcptAcct); 年利率 6%, 按实际天数/360 计息, 扣除已还利息, 不计复利。882500 答应还利息, 881000 从还款账户
  *   扣利息(不得超过应还利息); 880900 答证件名下贷款, 881100 取发放日在 BegDate~EndDate 的, 881200 取本金不少于 Amount 元的。
+ *   同一 JVM 里可用 addLoan 另加一笔(如测试要一笔已计息的贷款)。
  * - 欠费账单(880100): 缴费用户 1000000001(张三)有上两个月的账单各一笔; 其他用户号拒绝。
  */
 public class BankCore extends StubServer {
@@ -98,7 +100,7 @@ public class BankCore extends StubServer {
 		addLoan("1/110101199001011234", "900000000000002", "张三", "6217000000000000001", "50000.00", today.minusDays(30), today.plusDays(335));
 	}
 
-	private Loan addLoan(String id, String acct, String name, String settle, String amount, LocalDate reg, LocalDate due) {
+	public synchronized Loan addLoan(String id, String acct, String name, String settle, String amount, LocalDate reg, LocalDate due) {
 		Loan l = new Loan();
 		l.id = id;
 		l.acct = acct;
@@ -161,7 +163,8 @@ public class BankCore extends StubServer {
 				throw new Refused("证券账户密码错误");
 			}
 			Acct acpt = acct(f(up, "AcptAcct"));
-			pay(f(up, "BillNo"), acct(f(up, "PayAcct")), amount(f(up, "TranAmt")), acpt, acpt.no, null);
+			String sec = f(up, "PayAcct").equals("") ? "ZQ" + f(up, "IdType") + f(up, "IdNumber") : f(up, "PayAcct");
+			pay(f(up, "BillNo"), acct(sec), amount(f(up, "TranAmt")), acpt, acpt.no, null);
 			d.setString("Charge", "0.00");
 		} else if (jym.equals("880600")) {
 			pay(f(up, "BillNo"), acct(f(up, "PayAcct")), amount(f(up, "SrvCharges")), null, "", null);
