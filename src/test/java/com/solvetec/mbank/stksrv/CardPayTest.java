@@ -8,10 +8,8 @@ import com.solvetec.mbank.pubfunc.Global;
 import com.solvetec.platform.database.connection.DBConnection;
 import com.solvetec.platform.utils.CalendarUtil;
 
-import java.io.File;
 import java.math.BigDecimal;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Arrays;
 
@@ -48,11 +46,10 @@ public class CardPayTest {
 	}
 
 	/**
-	 * 以银行端口改为 port 的配置运行; 程序的监听照样看工作目录下的运行标志
+	 * 以银行端口改为 port 的配置运行
 	 */
 	static void bankAt(int port) throws Exception {
 		TestConfig.set("SocketPort", String.valueOf(port));
-		Files.write(new File(System.getProperty("WORKDIR"), "config/RunControl.txt").toPath(), "start".getBytes());
 	}
 
 	static String billNo(Card.Mt mt) {
