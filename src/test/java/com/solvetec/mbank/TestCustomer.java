@@ -2,7 +2,12 @@ package com.solvetec.mbank;
 
 import static org.junit.Assert.*;
 
+import com.solvetec.mbank.bankfunc.BankDownMsg;
+import com.solvetec.mbank.bankfunc.BankUpMsg;
+import com.solvetec.mbank.bankfunc.ConnectToBank;
 import com.solvetec.mbank.ywqtfunc.ywqtDownMsg;
+
+import java.math.BigDecimal;
 
 import stubs.Card;
 import stubs.StandIns;
@@ -58,5 +63,17 @@ public class TestCustomer {
 			sum += (s.charAt(i) - '0') * w[i];
 		}
 		return s + "10X98765432".charAt(sum % 11);
+	}
+
+	/**
+	 * 银行替身上的余额(经程序的 ConnectToBank 查 880300)
+	 */
+	public static BigDecimal balance(String account) throws Exception {
+		BankUpMsg up = new BankUpMsg();
+		up.setString("_jym", "880300");
+		up.setString("Account", account);
+		BankDownMsg down = new BankDownMsg();
+		assertEquals(0, new ConnectToBank().SendToBank(up, down));
+		return new BigDecimal(down.getString("Balance"));
 	}
 }

@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 
 import com.solvetec.mbank.TestCustomer;
 import com.solvetec.mbank.TestDb;
-import com.solvetec.mbank.bankfunc.BankDownMsg;
-import com.solvetec.mbank.bankfunc.BankUpMsg;
-import com.solvetec.mbank.bankfunc.ConnectToBank;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -75,18 +72,6 @@ class CardCustomer {
 	}
 
 	BigDecimal balance() throws Exception {
-		return balance(account);
-	}
-
-	/**
-	 * 银行替身上的余额(880300)
-	 */
-	static BigDecimal balance(String acct) throws Exception {
-		BankUpMsg up = new BankUpMsg();
-		up.setString("_jym", "880300");
-		up.setString("Account", acct);
-		BankDownMsg down = new BankDownMsg();
-		assertEquals(0, new ConnectToBank().SendToBank(up, down));
-		return new BigDecimal(down.getString("Balance"));
+		return TestCustomer.balance(account);
 	}
 }

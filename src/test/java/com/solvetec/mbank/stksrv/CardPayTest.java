@@ -3,6 +3,7 @@ package com.solvetec.mbank.stksrv;
 import static org.junit.Assert.*;
 
 import com.solvetec.mbank.TestConfig;
+import com.solvetec.mbank.TestCustomer;
 import com.solvetec.mbank.TestDb;
 import com.solvetec.mbank.pubfunc.Global;
 import com.solvetec.platform.database.connection.DBConnection;
@@ -101,7 +102,7 @@ public class CardPayTest {
 	@Test
 	public void remittances3510() throws Exception {
 		String payee = "6217001299" + CardCustomer.RUN + "1", card = "6217001298" + CardCustomer.RUN + "1";
-		BigDecimal from = payer.balance(), to = CardCustomer.balance(payee), repaid = CardCustomer.balance(card);
+		BigDecimal from = payer.balance(), to = TestCustomer.balance(payee), repaid = TestCustomer.balance(card);
 		// 1 行内快捷汇款(880400)
 		String bill = billNo(remit(payer, "1", "12345", "123456", 0x24, payee, 0x25, "李四", 0x35, "房租"));
 		assertEquals("3410 123.45 1 " + payee, payer.trans("tran_code, tran_amt, status, cor_info", "bill_no = '" + bill + "'"));
@@ -115,14 +116,14 @@ public class CardPayTest {
 		mt = remit(payer, "4", "40000", "123456", 0x24, card, 0x25, "张三");
 		assertEquals("信用卡还款银行交易成功!账单号:" + billNo(mt), mt.get(0x1E));
 		assertMoved(from, "-1027.45", payer.balance());
-		assertMoved(to, "123.45", CardCustomer.balance(payee));
-		assertMoved(repaid, "400.00", CardCustomer.balance(card));
+		assertMoved(to, "123.45", TestCustomer.balance(payee));
+		assertMoved(repaid, "400.00", TestCustomer.balance(card));
 	}
 
 	@Test
 	public void wireApplication3510ListedBy3111And3112AuthorisedBy3110() throws Exception {
 		String payee = "6217001296" + CardCustomer.RUN + "1";
-		BigDecimal from = payer.balance(), to = CardCustomer.balance(payee);
+		BigDecimal from = payer.balance(), to = TestCustomer.balance(payee);
 		// 5 电汇申请: 不上银行, 等授权人授权
 		String bill = billNo(remit(payer, "5", "50000", "123456", 0x24, payee, 0x25, "孙七", 0x0A, "102301000019", 0x27, "设备款", 0x63, "88001", 0x64, "654321"));
 		assertEquals("6130 500.00 0 " + authorizer.userId, payer.trans("tran_code, tran_amt, status, cor_userid", "bill_no = '" + bill + "'"));
@@ -136,7 +137,7 @@ public class CardPayTest {
 		assertEquals("1 " + auth, payer.trans("status, cor_billno", "bill_no = '" + bill + "'"));
 		assertEquals("1 " + payee, authorizer.trans("status, cor_info", "bill_no = '" + auth + "'"));
 		assertMoved(from, "-500.00", payer.balance());
-		assertMoved(to, "500.00", CardCustomer.balance(payee));
+		assertMoved(to, "500.00", TestCustomer.balance(payee));
 		assertTrue(payer.card.notes().toString().contains("的电汇申请记录(账单号[" + bill + "])已由对方授权支付"));
 	}
 

@@ -5,9 +5,6 @@ import static org.junit.Assert.*;
 import com.solvetec.mbank.TestCustomer;
 import com.solvetec.mbank.TestDb;
 import com.solvetec.mbank.TestProgram;
-import com.solvetec.mbank.bankfunc.BankDownMsg;
-import com.solvetec.mbank.bankfunc.BankUpMsg;
-import com.solvetec.mbank.bankfunc.ConnectToBank;
 import com.solvetec.mbank.bill.DownMsg;
 import com.solvetec.mbank.bill.UpMsg;
 import com.solvetec.mbank.pubfunc.tags;
@@ -50,7 +47,7 @@ public class BillPortTest {
 	@Test
 	public void payment970200() throws Exception {
 		String[] b = bill("100.00", false);
-		BigDecimal payer = balance(ACCOUNT), payee = balance(PAYEE);
+		BigDecimal payer = TestCustomer.balance(ACCOUNT), payee = TestCustomer.balance(PAYEE);
 		UpMsg r = pay(b, "100.00");
 		assertEquals("支付/1请求支付", r.getValueByKey("回应:"));
 		assertEquals("0", r.getValueByKey("操作结果:"));
@@ -59,15 +56,15 @@ public class BillPortTest {
 		assertTrue(r.getValueByKey("支付时间:").matches("\\d{4}-\\d\\d-\\d\\d\\|\\d\\d:\\d\\d:\\d\\d"));
 		assertEquals("9001 100.00 1 1 " + PAYEE, TestDb.value("select concat_ws(' ', tran_code, tran_amt, status, chk_status, cor_info) from ftrans_info where bill_no = '" + b[0] + "'"));
 		assertEquals("4", TestDb.value("select pay_status from fbill_platf_info where bill_no = '" + b[0] + "'"));
-		assertEquals(payer.subtract(new BigDecimal("100.00")), balance(ACCOUNT));
-		assertEquals(payee.add(new BigDecimal("100.00")), balance(PAYEE));
+		assertEquals(payer.subtract(new BigDecimal("100.00")), TestCustomer.balance(ACCOUNT));
+		assertEquals(payee.add(new BigDecimal("100.00")), TestCustomer.balance(PAYEE));
 	}
 
 	@Test
 	public void reversal970300() throws Exception {
 		String[] b = bill("60.00", false);
 		pay(b, "60.00");
-		BigDecimal payer = balance(ACCOUNT), payee = balance(PAYEE);
+		BigDecimal payer = TestCustomer.balance(ACCOUNT), payee = TestCustomer.balance(PAYEE);
 		UpMsg r = send("支付/3支付冲正", "支付流水号", b[0]);
 		assertEquals("支付/3支付冲正", r.getValueByKey("回应:"));
 		assertEquals("0", r.getValueByKey("操作结果:"));
@@ -75,8 +72,8 @@ public class BillPortTest {
 		String no = r.getValueByKey("支付流水号:");
 		assertEquals("9003 60.00 1 " + b[0] + " " + ACCOUNT, TestDb.value("select concat_ws(' ', tran_code, tran_amt, status, cor_billno, cor_info) from ftrans_info where bill_no = '" + no + "'"));
 		assertEquals("9 " + no, TestDb.value("select concat_ws(' ', pay_status, refund_bill_no) from fbill_platf_info where bill_no = '" + b[0] + "'"));
-		assertEquals(payer.add(new BigDecimal("60.00")), balance(ACCOUNT));
-		assertEquals(payee.subtract(new BigDecimal("60.00")), balance(PAYEE));
+		assertEquals(payer.add(new BigDecimal("60.00")), TestCustomer.balance(ACCOUNT));
+		assertEquals(payee.subtract(new BigDecimal("60.00")), TestCustomer.balance(PAYEE));
 	}
 
 	@Test
@@ -131,7 +128,7 @@ public class BillPortTest {
 	@Test
 	public void refund970900() throws Exception {
 		String[] p = paidPush("100.00");
-		BigDecimal payer = balance(ACCOUNT), pub = balance(publicAcct);
+		BigDecimal payer = TestCustomer.balance(ACCOUNT), pub = TestCustomer.balance(publicAcct);
 		UpMsg r = refund(p[0], "R13" + RUN + seq, "部分退款", "30.00");
 		assertEquals("账单/22请求退款", r.getValueByKey("回应:"));
 		assertEquals("0", r.getValueByKey("操作结果:"));
@@ -140,8 +137,8 @@ public class BillPortTest {
 		assertEquals("30.00", r.getValueByKey("退款金额:"));
 		assertEquals("9 2 30.00", TestDb.value("select concat_ws(' ', status, refund_type, refund_amt) from fbill_push_down where bill_no = '" + p[0] + "'"));
 		assertEquals("9101 30.00 1 " + publicAcct + " " + ACCOUNT, TestDb.value("select concat_ws(' ', tran_code, tran_amt, status, account, cor_info) from ftrans_info where reserve2 = 'R13" + RUN + seq + "'"));
-		assertEquals(payer.add(new BigDecimal("30.00")), balance(ACCOUNT));
-		assertEquals(pub.subtract(new BigDecimal("30.00")), balance(publicAcct));
+		assertEquals(payer.add(new BigDecimal("30.00")), TestCustomer.balance(ACCOUNT));
+		assertEquals(pub.subtract(new BigDecimal("30.00")), TestCustomer.balance(publicAcct));
 		assertTrue(new Card(MOBILE, CARD).notes().contains("商城交易失败,退款流水号R13" + RUN + seq + ",已部分退款30.0元已转到您的账户，请注意查收!"));
 	}
 
@@ -164,12 +161,12 @@ public class BillPortTest {
 		assertNull(post(req.replace("13" + RUN + "01", "13" + RUN + "02")));
 		// 余额不足: 银行拒绝, 操作结果非0并带银行的说明, 交易失败(8), 账单关闭(5)
 		String[] b = bill("20000.00", false);
-		BigDecimal payer = balance(ACCOUNT);
+		BigDecimal payer = TestCustomer.balance(ACCOUNT);
 		UpMsg r = pay(b, "20000.00");
 		assertEquals("4", r.getValueByKey("操作结果:"));
 		assertEquals("错误码[4000],银行处理失败[余额不足,账单流水号:" + b[0] + ",扣款失败]", r.getValueByKey("错误描述:"));
 		assertEquals("8 5", TestDb.value("select concat_ws(' ', t.status, p.pay_status) from ftrans_info t, fbill_platf_info p where t.bill_no = p.bill_no and p.bill_no = '" + b[0] + "'"));
-		assertEquals(payer, balance(ACCOUNT));
+		assertEquals(payer, TestCustomer.balance(ACCOUNT));
 		// 冲正无此支付
 		r = send("支付/3支付冲正", "支付流水号", "13" + RUN + "99");
 		assertEquals("100", r.getValueByKey("操作结果:"));
@@ -285,14 +282,5 @@ public class BillPortTest {
 		up.setValueByString(reply);
 		assertEquals("response 13" + RUN + " 10201<账单平台>", up.getValueByKey("type") + " " + up.getValueByKey("id") + " " + up.getValueByKey("to"));
 		return up;
-	}
-
-	static BigDecimal balance(String account) throws Exception {
-		BankUpMsg up = new BankUpMsg();
-		up.setString("_jym", "880300");
-		up.setString("Account", account);
-		BankDownMsg down = new BankDownMsg();
-		assertEquals(0, new ConnectToBank().SendToBank(up, down));
-		return new BigDecimal(down.getString("Balance"));
 	}
 }
