@@ -168,10 +168,10 @@ insert into f_access_number (access_number, type, status, sequence) values
 	('10655000001', '2', 1, 1),
 	('10659000001', '3', 1, 1);
 
--- 行别 / 大额支付行号 (cnapsno = 行别 3 + 城市 4 + 序号 5)
+-- 行别 / 大额支付行号 (cnapsno = 行号前3位 + 城市 4 + 序号 5); bnktype is the card's 行别编号, stk4516 maps 3 to 102, 5 to 105
 insert into f_hmhbdz (bnktype, sname, lname, status) values
-	('102', '工商银行', '中国工商银行', 1),
-	('105', '建设银行', '中国建设银行', 1);
+	('3', '工商银行', '中国工商银行', 1),
+	('5', '建设银行', '中国建设银行', 1);
 insert into f_nodedz (node, sname, lname) values ('3010', '江苏', '江苏省');
 insert into f_citydz (citycode, sname, lname) values ('3010', '南京', '南京市');
 insert into fpmbankinf (cnapsno, banknm, ccpcid, ccpcno) values
