@@ -162,6 +162,11 @@ public class autoChargenNew extends TaskAction {
                                                 }
                                             }
 
+                                            if ((userAcctList == null) || (userAcctList.isEmpty())) {
+                                                LogUtil.log("没有找到" + userId + "对应的设置账户", "auto");
+                                                continue;
+                                            }
+
                                             result = 0;
                                             for (j = 0; j < userAcctList.size(); j++) {
                                                 if ((result == -1) || (!billNo.equals(""))){
