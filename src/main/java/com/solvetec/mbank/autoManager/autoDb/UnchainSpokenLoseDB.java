@@ -43,7 +43,7 @@ public class UnchainSpokenLoseDB extends BaseDatabase{
 	 */
 	
 	public CustomRow getSpokenLoseResult(String user_id){
-		String sql="select * from frpt_lost_rec where user_id='"+user_id.trim()+"' and oper_type=1 order by oper_date,oper_time desc";
+		String sql="select * from frpt_lost_rec where user_id='"+user_id.trim()+"' and oper_type=1 order by oper_date desc,oper_time desc";
 		CustomRow cr=null;
 		try{
 			List l=executeQueryByList(sql,getConnection());
