@@ -54,7 +54,7 @@ public class autoAddBcDb extends BaseDatabase{
 	      String sql="Insert Into fuser_info_bc values ('"+
 	                  hm.get("pk1").toString()+"','"+
 				      hm.get("user_id").toString()+"','"+
-				      hm.get("user_name").toString()+"','"+
+				      hm.get("user_name").toString().replace("'", "''")+"','"+
 				      hm.get("mb_num").toString()+"','"+
 				      hm.get("auth_code").toString()+"',"+
 				      Double.parseDouble(hm.get("discount").toString())+",'"+				      
