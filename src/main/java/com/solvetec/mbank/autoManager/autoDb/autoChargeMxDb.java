@@ -59,7 +59,7 @@ public class autoChargeMxDb extends BaseDatabase {
 					+ " and oper_date <'"
 					+ queryDate
 					+ "' "
-					+ "  and payresult =1 and user_id in (select user_id from fuser_info where REG_DATE < '"
+					+ "  and fftpay = bankpay and payresult =1 and user_id in (select user_id from fuser_info where REG_DATE < '"
 					+ beginDate
 					+ "' and substr(status,5,1) = '0' "
 					+ "and substr(status,1,1) = '0' ) AND user_id >'"
@@ -107,10 +107,12 @@ public class autoChargeMxDb extends BaseDatabase {
 		if (DiscountMonth!=null && !"".equals(DiscountMonth)) {
 			String newDate = CalendarUtil.addMonth(reg_date, Integer.parseInt(DiscountMonth), "yyyy-MM-dd");
 			if (CalendarUtil.compareDate(today, newDate, "yyyy-MM-dd") <= 0) {
-				 discount = Double.parseDouble(getDiscount(userId));
+				 String d = getDiscount(userId);
+				 if (!"".equals(d)) discount = Double.parseDouble(d);
 			}
 		}else{
-			 discount = Double.parseDouble(getDiscount(userId));
+			 String d = getDiscount(userId);
+			 if (!"".equals(d)) discount = Double.parseDouble(d);
 		}
 		 
 		double max_fee = 0.00;
