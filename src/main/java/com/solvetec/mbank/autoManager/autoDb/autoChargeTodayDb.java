@@ -291,7 +291,7 @@ public class autoChargeTodayDb extends BaseDatabase {
 	}
 	
 	public String getFuncMinDate(String userId, String dbTranCode, String userTranCode) throws Exception {
-		String sql = "select * from ffunc_ctl where tran_code in (" + dbTranCode + ") and tran_code != " + userTranCode + "  and status = 1 order by valid_date";
+		String sql = "select * from ffunc_ctl where user_id ='" + userId + "' and tran_code in (" + dbTranCode + ") and tran_code != " + userTranCode + "  and status = 1 order by valid_date";
 		List list = executeQueryByList(sql, getConnection());
 		if (list == null || list.isEmpty()) {
 			// 没有有效记录
@@ -362,10 +362,10 @@ public class autoChargeTodayDb extends BaseDatabase {
 		if((DiscountMonth != null) && !("".equals(DiscountMonth))){
 			String newDate = CalendarUtil.addMonth(reg_date, Integer.parseInt(DiscountMonth), "yyyy-MM-dd");
 			if(CalendarUtil.compareDate(today, newDate, "yyyy-MM-dd") <= 0){
-				discount = Double.parseDouble(getDiscount(userId));
+				discount = parseDiscount(getDiscount(userId), discount);
 			}
 		}else
-			discount = Double.parseDouble(getDiscount(userId));
+			discount = parseDiscount(getDiscount(userId), discount);
 		double max_fee = 0.0;
 		double cmoney = 0.0;
 		double pmoney = 0.0;
@@ -550,7 +550,7 @@ public class autoChargeTodayDb extends BaseDatabase {
 			// 没有有效记录
 			return false;
 		} else {
-			String date = cr.getColValue(1).toString();
+			String date = cr.getColValue(1) == null ? null : cr.getColValue(1).toString();
 			if (date == null || "".equals(date.trim())) {
 				return false;
 			}
@@ -601,9 +601,19 @@ public class autoChargeTodayDb extends BaseDatabase {
 		
 		String discount = "";
 		CustomRow cr = executeQueryByPK(sql, getConnection());
-		if(cr.getColValue("discount") != null)
+		if(cr != null && cr.getColValue("discount") != null)
 			discount = cr.getColValue("discount").toString().trim();
 		return discount;
+	}
+
+	/*
+	 * 将折扣字符串转为数值，为空时使用默认值
+	 */
+	private double parseDiscount(String value, double defaultValue) {
+		if (value == null || "".equals(value.trim())) {
+			return defaultValue;
+		}
+		return Double.parseDouble(value.trim());
 	}
 
 	/*
