@@ -89,7 +89,7 @@ public class autoFygkwsfDb extends BaseDatabase {
 	public String getDiscountMonth(String userId) throws Exception {
 		String sql = "select * from fuser_info_bc where user_id = '"+userId+"'";
 		CustomRow cr = executeQueryByPK(sql, getConnection());
-		String value2 = cr.getColValue("value2").toString();
+		String value2 = cr.getColValue("value2") == null ? null : cr.getColValue("value2").toString();
 		return value2;
 
 	}
@@ -115,13 +115,15 @@ public class autoFygkwsfDb extends BaseDatabase {
 		double discount=1;
 
 		if(DiscountMonth == null || "".equals(DiscountMonth)){
-			discount = Double.parseDouble(getDiscount(userId));
+			String sDiscount = getDiscount(userId);
+			if(!"".equals(sDiscount)) discount = Double.parseDouble(sDiscount);
 
 		}else{
 			String newDate = CalendarUtil.addMonth(reg_date, Integer.parseInt(DiscountMonth), "yyyy-MM-dd");
 			
 			if(CalendarUtil.compareDate(today, newDate, "yyyy-MM-dd")<=0){
-				discount = Double.parseDouble(getDiscount(userId));
+				String sDiscount = getDiscount(userId);
+				if(!"".equals(sDiscount)) discount = Double.parseDouble(sDiscount);
 			}
 		}
 		
