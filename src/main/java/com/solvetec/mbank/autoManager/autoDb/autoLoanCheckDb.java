@@ -29,10 +29,10 @@ public class autoLoanCheckDb extends BaseDatabase {
 		"',"+Integer.parseInt(hm.get("mb_type").toString())+
 		",'"+hm.get("account").toString()+
 		"',"+hm.get("balance").toString()+
-		",'"+hm.get("inq_date").toString()+
-		"','','"+hm.get("snd_date").toString()+
+		",'"+esc(hm.get("inq_date").toString())+
+		"','','"+esc(hm.get("snd_date").toString())+
 		"','',0"+//status
-		",'"+hm.get("memo").toString()+
+		",'"+esc(hm.get("memo").toString())+
 		"','"+hm.get("jgm").toString()+
 		"')";
 		return executeSql(sql,getConnection());
@@ -43,10 +43,14 @@ public class autoLoanCheckDb extends BaseDatabase {
 	 * 
 	 */
 	public CustomRow getUserInfoByIdNum(String idType, String idNumber) throws SQLException{
-		String sql="Select * from fuser_info where idcard_type='"+idType+"' and idcard_num='"+idNumber+"'";
+		String sql="Select * from fuser_info where idcard_type='"+esc(idType)+"' and idcard_num='"+esc(idNumber)+"'";
 
 		return executeQueryByPK(sql,getConnection());	
 	}  
+	
+	private static String esc(String s) {
+		return s == null ? null : s.replace("'", "''");
+	}
 	
 	/**
 	 * 获取任务
@@ -67,7 +71,7 @@ public class autoLoanCheckDb extends BaseDatabase {
 	 * acctDate 对账时间
 	 */
 	public CustomRow  getLoanCheck(String userId,String acctDate) throws SQLException{
-		String sql = "select * from floan_check where account = '"+userId+"' and inq_date = '"+acctDate+"'";
+		String sql = "select * from floan_check where account = '"+userId+"' and inq_date = '"+esc(acctDate)+"'";
 	
 		CustomRow cr = executeQueryByPK(sql,getConnection());
 	
