@@ -362,7 +362,7 @@ public class autoPlRecvDb extends BaseDatabase {
 	 * @throws Exception
 	 */
 	public String getFuncMinDate(String userId,String dbTranCode,String userTranCode) throws Exception{
-		String sql = "select * from ffunc_ctl where tran_code in ("+dbTranCode+") and tran_code != "+userTranCode+"  and status = 1 order by valid_date";
+		String sql = "select * from ffunc_ctl where user_id ='"+userId+"' and tran_code in ("+dbTranCode+") and tran_code != "+userTranCode+"  and status = 1 order by valid_date";
 		List list = executeQueryByList(sql, this.getConnection());
 		if(list==null||list.isEmpty()){
 			//没有找到记录，则返回当前日期
@@ -464,10 +464,10 @@ public class autoPlRecvDb extends BaseDatabase {
 		if (!(DiscountMonth==null||"".equals(DiscountMonth))) {
 			String newDate = CalendarUtil.addMonth(reg_date, Integer.parseInt(DiscountMonth), "yyyy-MM-dd");
 			if (CalendarUtil.compareDate(today, newDate, "yyyy-MM-dd") <= 0) {
-				discount = Double.parseDouble(getDiscount(userId));
+				discount = discountOf(userId);
 			}
 		} else {
-			discount = Double.parseDouble(getDiscount(userId));
+			discount = discountOf(userId);
 		}
 		double max_fee = 0.00;
 		double cmoney = 0.00;
@@ -734,6 +734,11 @@ public class autoPlRecvDb extends BaseDatabase {
 			fav_date = cr.getColValue("fav_date").toString().trim();
 		}
 		return fav_date;
+	}
+	
+	private double discountOf(String userId) throws Exception {
+		String d = getDiscount(userId);
+		return "".equals(d) ? 1.00 : Double.parseDouble(d);
 	}
 	
 	/**
