@@ -60,6 +60,8 @@ public class autoRefundDb extends BaseDatabase {
 		String msg = "";
 		String strSql = "";
 		boolean flag = false;
+		boolean chargeFlag = true;
+		String chargeMsg = "";
 		String billNo = Traninfo.getColValue("bill_no").toString();//交易流水
 		String corBillNo = Traninfo.getColValue("cor_billno").toString();//关联交易流水，可能为空
 		String sStatus = Traninfo.getColValue("status").toString();//交易状态
@@ -71,7 +73,8 @@ public class autoRefundDb extends BaseDatabase {
 				strSql = " UPDATE fcharge_rec set payresult = 0 ,paynote = '"+SystemUtilEncoding.toISO("银行业务系统扣费失败")+"' where pk1 = '"+billNo+"'";
 				flag = UpdateData(strSql);
 				if (!flag) {
-					msg = new String(msg + ",更新服务费收费流水状态失败.");
+					chargeFlag = false;
+					chargeMsg = ",更新服务费收费流水状态失败.";
 				}
 			}
 			
@@ -108,6 +111,8 @@ public class autoRefundDb extends BaseDatabase {
 					msg = new String(msg + ",更新账单状态失败.");
 				}
 			}
+			flag = flag && chargeFlag;
+			msg = msg + chargeMsg;
 		}else if(result == 1){//查到此交易流水记录
 			if(Code.equals("3320") || Code.equals("6200")){
 		         if("0".equals(sStatus) || "9".equals(sStatus)){//第一次提交
