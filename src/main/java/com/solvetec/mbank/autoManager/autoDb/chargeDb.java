@@ -367,7 +367,7 @@ public class chargeDb extends BaseDatabase
 	
 	public String getFuncMinDate(String userId,String dbTranCode,String userTranCode) throws Exception
 	{
-		String sql = "select * from ffunc_ctl where tran_code in ("
+		String sql = "select * from ffunc_ctl where user_id = '"+userId+"' and tran_code in ("
 					+dbTranCode+") and tran_code != "+userTranCode
 					+"  and status = 1 order by valid_date";
 		List list = this.executeQueryByList(sql,this.getConnection());
@@ -436,12 +436,14 @@ public class chargeDb extends BaseDatabase
 			String newDate=CalendarUtil.addMonth(reg_date,Integer.parseInt(DiscountMonth),"yyyy-MM-dd");
 			if(CalendarUtil.compareDate(today, newDate, "yyyy-MM-dd")<=0)
 			{
-				discount=Double.parseDouble(getDiscount(userId));
+				String sDiscount=getDiscount(userId);
+				if(!"".equals(sDiscount)) discount=Double.parseDouble(sDiscount);
 			}
 		}
 		else
 		{
-			discount=Double.parseDouble(getDiscount(userId));
+			String sDiscount=getDiscount(userId);
+			if(!"".equals(sDiscount)) discount=Double.parseDouble(sDiscount);
 		}
 		
 		double max_fee = 0;
@@ -696,7 +698,7 @@ public class chargeDb extends BaseDatabase
 			return false;
 		}else
 		{
-			String date = cr.getColValue(1).toString();
+			String date = cr.getColValue(1) == null ? null : cr.getColValue(1).toString();
 			if(date == null ||"".equals(date.trim()))
 			{
 				return false;
@@ -721,7 +723,7 @@ public class chargeDb extends BaseDatabase
 			return false;
 		}else
 		{
-			String date = cr.getColValue(1).toString();
+			String date = cr.getColValue(1) == null ? null : cr.getColValue(1).toString();
 			if(date == null ||"".equals(date.trim()))
 			{
 				return false;
