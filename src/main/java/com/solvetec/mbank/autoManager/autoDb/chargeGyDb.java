@@ -33,7 +33,8 @@ public class chargeGyDb extends BaseDatabase{
 	 */
 	public String getDiscountMonth(String userId) throws Exception{
 		String sql = "select * from fuser_info_bc where user_id = '" + userId + "'";
-		return executeQueryByPK(sql, this.getConnection()).getColValue("value2").toString();
+		Object value2 = executeQueryByPK(sql, this.getConnection()).getColValue("value2");
+		return value2 == null ? "" : value2.toString();
 	}	
 
 	/**
@@ -64,10 +65,16 @@ public class chargeGyDb extends BaseDatabase{
 		if(DiscountMonth != null && !"".equals(DiscountMonth)){
 			String newDate = CalendarUtil.addMonth(reg_date, Integer.parseInt(DiscountMonth), "yyyy-MM-dd");
 			if(CalendarUtil.compareDate(today, newDate, "yyyy-MM-dd") <= 0){
-				discount = Double.parseDouble(getDiscount(userId));
+				String strDiscount = getDiscount(userId);
+				if(!"".equals(strDiscount)){
+					discount = Double.parseDouble(strDiscount);
+				}
 			}
 		}else{
-			discount = Double.parseDouble(getDiscount(userId));
+			String strDiscount = getDiscount(userId);
+			if(!"".equals(strDiscount)){
+				discount = Double.parseDouble(strDiscount);
+			}
 		}
 		double max_fee = 0.0D; // 封顶金额
 		double cmoney = 0.0D; // 收费项金额
@@ -612,7 +619,8 @@ public class chargeGyDb extends BaseDatabase{
 			return false;
 		}
 		//判断日期是否为空
-		String date = cr.getColValue(1).toString();
+		Object minDate = cr.getColValue(1);
+		String date = minDate == null ? null : minDate.toString();
 		if (date == null || "".equals(date.trim())) {
 			return false;
 		}
