@@ -40,7 +40,7 @@ public class chargeNewDb extends BaseDatabase {
 					+ " order by user_id";
 		} else {
 			strSql = "select * FROM fuser_info WHERE valid_date<='" + today
-						+ "' AND jgm = '" + jgm + "' AND substr(status,1,1)='0' AND  substr(status,5,1) = '0' AND substr(status,6,1) != '3' AND substr(status,12,1) = '1' "
+						+ "' AND jgm = '" + jgm + "' AND substr(status,1,1)='0' AND  substr(status,5,1) = '0' AND substr(status,6,1) != '3' AND substr(mbs_num,1,2) = '76'  "
 					+ "AND user_id > '"+ user_id +"' AND user_id not in (select user_id from FCHARGE_BLACK where JGM = '" + jgm + "' and OPER_TIME>=" + autoChargenNew.maxBlackCount + ")" + " order by user_id";
 		}
 		return executeQueryByList(strSql, num, this.getConnection());
@@ -352,7 +352,7 @@ public class chargeNewDb extends BaseDatabase {
 	 *            用户选择的功能码（不取这个日期）
 	 */
 	public String getFuncMinDate(String userId, String dbTranCode, String userTranCode) throws Exception {
-		String sql = "select * from ffunc_ctl where tran_code in (" + dbTranCode + ") and tran_code != " + userTranCode
+		String sql = "select * from ffunc_ctl where user_id = '" + userId + "' and tran_code in (" + dbTranCode + ") and tran_code != " + userTranCode
 				+ "  and status = 1 order by valid_date";
 		List list = this.executeQueryByList(sql, this.getConnection());
 		if (list != null && !list.isEmpty()) {
@@ -666,7 +666,7 @@ public class chargeNewDb extends BaseDatabase {
 		if (cr == null || cr.size() == 0) {
 			return false;
 		}
-		String date = cr.getColValue(1).toString();
+		String date = cr.getColValue(1) == null ? null : cr.getColValue(1).toString();
 		if (date == null || "".equals(date.trim())) {
 			return false;
 		}
@@ -693,7 +693,7 @@ public class chargeNewDb extends BaseDatabase {
 		if (cr == null || cr.size() == 0) {
 			return false;
 		}
-		String date = cr.getColValue(1).toString();
+		String date = cr.getColValue(1) == null ? null : cr.getColValue(1).toString();
 		if (date == null || "".equals(date.trim())) {
 			return false;
 		}
@@ -826,7 +826,7 @@ public class chargeNewDb extends BaseDatabase {
 		String billNo = "";
 		CustomRow cr = this.executeQueryByPK(sql, this.getConnection());
 
-		if (cr.getColValue("pk1") != null) {
+		if (cr != null && cr.getColValue("pk1") != null) {
 			billNo = cr.getColValue("pk1").toString().trim();
 		}
 
