@@ -307,7 +307,8 @@ public class chargePlDb extends BaseDatabase {
 	
 	public String getFuncMinDate(String userId,String dbTranCode,String userTranCode)throws Exception
 	{
-		String sql = "select * from ffunc_ctl where tran_code in (" + dbTranCode +
+		String sql = "select * from ffunc_ctl where user_id ='" + userId +
+					"' and tran_code in (" + dbTranCode +
 					") and tran_code != " + userTranCode + 
 					"  and status = 1 order by valid_date";
 		List list = executeQueryByList(sql, getConnection());
@@ -752,7 +753,7 @@ public class chargePlDb extends BaseDatabase {
 		String sql = "select pk1 from fcharge_rec where user_id = '" + user_id +  "' and payresult in (0,9) order by oper_date desc, oper_time desc";
 		String billNo = "";
 		CustomRow cr = executeQueryByPK(sql, getConnection());
-		if(cr.getColValue("pk1") != null)
+		if(cr != null && cr.getColValue("pk1") != null)
 			billNo = cr.getColValue("pk1").toString().trim();
 		
 		return billNo;
@@ -926,7 +927,7 @@ public class chargePlDb extends BaseDatabase {
 			{
 			sql = "select fftration from FDivPercent where jgm = ( select groupjgm from fm_jgm where jgm= '"+jgm+"') and period1 < "+month+" and period2 >="+month;
 			CustomRow cr = this.executeQueryByPK(sql, getConnection());
-			if(cr.getColValue("fftration") != null)
+			if(cr != null && cr.getColValue("fftration") != null)
 			{
 				fftmoney = Arith.add(fftmoney, Arith.mul(Arith.div(money, 12.0, 2),Double.parseDouble(cr.getColValue("fftration").toString().trim()),2),2);
 			}
@@ -954,7 +955,7 @@ public class chargePlDb extends BaseDatabase {
 			{
 			sql = "select bankration from FDivPercent where jgm = ( select groupjgm from fm_jgm where jgm= '"+jgm+"') and period1 < "+month+" and period2 >="+month;
 			CustomRow cr = this.executeQueryByPK(sql, getConnection());
-			if(cr.getColValue("bankration") != null)
+			if(cr != null && cr.getColValue("bankration") != null)
 			{
 				yhmoney = Arith.add(yhmoney, Arith.mul(Arith.div(money, 12.0, 2),Double.parseDouble(cr.getColValue("bankration").toString().trim()),2),2);
 			}
