@@ -64,6 +64,9 @@ public class autoExportSolvetecPoint extends TaskAction {
 				         + cr.getColValue("point_time").toString().trim() + "\n");
 			}
 			pw.close();
+			if (pw.checkError()) {
+				throw new Exception("写入积分文件失败");
+			}
 			//导出完成后删除积分
 			try{
 				db.setAutoCommit(false);
