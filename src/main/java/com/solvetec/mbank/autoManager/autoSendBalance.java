@@ -44,6 +44,7 @@ public class autoSendBalance extends TaskAction {
 				String mobileType = "";		//手机类型
 				
 				for( int i = 0 ; i < inqInfo.size(); i++){
+					try {
 					DownMsg down = new DownMsg();
 					RecordItem item = new RecordItem();		//记录项（一行数据）
 					//处理每条数据
@@ -77,6 +78,9 @@ public class autoSendBalance extends TaskAction {
 					if(flag){
 						flag = db.updateInqInfo(cur_date,((CustomRow) inqInfo.get(i)).getColValue("user_id").toString(),((CustomRow) inqInfo.get(i)).getColValue("account").toString());
 					} 
+					} catch (Exception rowEx) {
+						LogUtil.log("第" + i + "条余额对账通知发送失败,继续处理下一条,请查看详细错误信息["+rowEx.getMessage()+"]", "auto");
+					}
 				}
 			}
 		} catch (Exception ex) {
