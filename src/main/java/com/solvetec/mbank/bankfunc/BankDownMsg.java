@@ -74,7 +74,7 @@ public class BankDownMsg {
  * -------------------------------------*/
     public  String getString(String key,String cname) throws MBException {
     	
-    	if(!this.getString(key).equals(""))
+    	if(this.getString(key)!=null && !this.getString(key).equals(""))
        return  (String) this.getString(key);
     	else
     	{
