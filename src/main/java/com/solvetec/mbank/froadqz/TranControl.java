@@ -63,7 +63,17 @@ public class TranControl{
 					i = com.solvetec.platform.database.jdbc.JBaseDao.executeUpdate(sql, temp, conn);
 					conn.commit();
 					if(i==1){
-						i=1;
+						sql = " SELECT PK1 FROM FUSER_TRANS_RECORD WHERE MB_NUM = ? AND PK1 <> ? ";
+						String []chk = {mobile,pk1};
+						if(null != com.solvetec.platform.database.jdbc.JBaseDao.executeQueryByPK(sql, chk, conn)) {
+							sql = " DELETE FROM FUSER_TRANS_RECORD WHERE PK1 = ? ";
+							String []del = {pk1};
+							com.solvetec.platform.database.jdbc.JBaseDao.executeSql(sql, del, conn);
+							conn.commit();
+							i=-2;
+						}else{
+							i=1;
+						}
 					}else{
 						i=-1;
 					}
@@ -78,8 +88,12 @@ public class TranControl{
 				long diffTime = System.currentTimeMillis() - recTime;
 				//超过一定的时间(5分钟)，则重置当前的操作时间，并返回1
 				if(diffTime > Integer.parseInt(TranControl.userTimeOut)*60*1000){
-					this.updateUserBusForTimeOut(mobile, conn);
-					return 1;
+					String newDate = CalendarUtil.formatDateByFormat(new Date(),"yyyyMMddHHmmssSSS");
+					sql = " UPDATE FUSER_TRANS_RECORD SET OPT_TIME = ? WHERE MB_NUM = ? AND OPT_TIME = ? ";
+					String []upd = {newDate,mobile,date};
+					int n = com.solvetec.platform.database.jdbc.JBaseDao.executeUpdate(sql, upd, conn);
+					conn.commit();
+					return n > 0 ? 1 : -2;
 				}else{
 					StringBuffer sb = new StringBuffer();
 					sb.append("客户号:").append(mobile).append(" ");
