@@ -43,6 +43,7 @@ public class smsResp_Test extends SocketResp {
 			//取得任务池信息
 			tc = tp1.returnTaskClass(Global.getCurrentTime());
 			if (tc != null) {
+				try {
 				Thread.currentThread().setName(tc.getTaskName());
 				System.setProperty(tc.getTaskName(),pk1);
 				System.setProperty(tc.getTaskName()+"_mobile",mobile);
@@ -101,16 +102,20 @@ public class smsResp_Test extends SocketResp {
 				} else {
 					LogUtil.log(upmsg.getTranCode().trim()+ "没有配置对应的处理类", "infos");
 				}
+				} finally {
 				//释放线程使用对象
 				tp1.releaseTaskClassState(tc);
 				tc = null;
+				}
 			} else {
 				LogUtil.logError("系统繁忙", "infos");
 			}
-			socket.freeSocket();
 		} 
 		catch (Exception e) {
 			LogUtil.logError(e,e.getMessage(), "err");
+		}
+		finally {
+			socket.freeSocket();
 		}
 	}
 }
