@@ -69,14 +69,17 @@ public class tranResp_Test extends SocketResp{
                         iywqtface face = null;
 						face = (iywqtface)Class.forName(cls).newInstance();
                         time5 = CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),"yyyyMMddHHmmssSSS");
+                        try {
                         face.setAutoCommit(false);
 						if(face.execute(upmsg,dmsg)==0){
 							face.commit();
 						}else{
 							face.rollback();
 						}
+						} finally {
 						//关闭数据库连接
 						face.close();
+						}
 						face = null;
 						String repmsg = dmsg.toString();
 							int DataChangeType=Integer.parseInt(SystemConfigUtil.getConfigValue("SystemConfig.project.DataChangeType").trim());
