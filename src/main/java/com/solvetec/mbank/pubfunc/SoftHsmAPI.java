@@ -97,6 +97,7 @@ public class SoftHsmAPI {
        
 
       try{
+    	  if(!ProFlag){ String swapkey=lkey;lkey=rkey;rkey=swapkey;}
     	  System.arraycopy(DataByte, 0, tmpout, 0, 8);
     	  String tmpstr=DESAlgo(lkey,tmpout,ProFlag).substring(0,16).toUpperCase();
     	        stringToByte(tmpstr,tmpout);
