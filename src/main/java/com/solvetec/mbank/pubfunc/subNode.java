@@ -54,7 +54,7 @@ public class subNode {
 
 	//取得指定字符串
 	public String getString(String key,String cname) throws MBException{
-		if(getString(key).equals(""))
+		if(getString(key) == null || getString(key).equals(""))
 			throw new MBException(1, "[1000],读取[" + cname + "]错误，请联系银行");
 		return getString(key);	
 	}
