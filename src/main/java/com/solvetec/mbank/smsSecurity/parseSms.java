@@ -282,6 +282,7 @@ public class parseSms {
 		CustomRow cr = db.getUserInfoByMbNum(dmsg.getMobileNumber().trim());
 		if(cr == null){
     		LogUtil.log("没有找到手机号["+dmsg.getMobileNumber().trim()+"]对应的用户信息", "infos");
+    		db.returnConnection();
     		throw new Exception("没有找到手机号["+dmsg.getMobileNumber().trim()+"]对应的用户信息");
     	}
 		
@@ -476,7 +477,7 @@ public class parseSms {
 			/**
 			 * 加密前数据
 			 */
-			LogUtil.log("加密前数据=======>["+data+"]","infos");
+			LogUtil.log("加密前数据长度=======>["+data.length()+"]","infos");
 			
 			/**
 			 * 数据加密
