@@ -76,10 +76,10 @@ public class stk3110 extends istkface {
 			double tran_amt = Double.parseDouble(transInfo.getColValue("tran_amt").toString().trim());			/** 转账金额 */
 			int bill_status = Integer.parseInt(transInfo.getColValue("status").toString().trim());			/** 账单状态 */
 			String account = transInfo.getColValue("account").toString().trim();			/** 转出账号 */
-			String acct_name = transInfo.getColValue("account").toString().trim();		/** 转出户名 */
+			String acct_name = transInfo.getColValue("acct_name").toString().trim();		/** 转出户名 */
 			String cor_info = transInfo.getColValue("cor_info").toString().trim();		/** 转入账号 */
-			String cor_name = transInfo.getColValue("account").toString().trim();		/** 转入户名 */
-			String cor_bank = transInfo.getColValue("account").toString().trim();		/** 收款人银行标识 */
+			String cor_name = transInfo.getColValue("cor_name").toString().trim();		/** 转入户名 */
+			String cor_bank = transInfo.getColValue("cor_bank").toString().trim();		/** 收款人银行标识 */
 			String pay_no = transInfo.getColValue("memo2").toString().trim();			/** 汇款受理号*/
 			String bill_pwd = transInfo.getColValue("memo3").toString().trim();		/** 支付密码 */
 			String pay_date = transInfo.getColValue("tran_date").toString().trim();   /** 受理日期 */
