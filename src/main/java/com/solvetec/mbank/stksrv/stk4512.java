@@ -174,14 +174,12 @@ public class stk4512 extends istkface {
 					// 负金额时收支方向取反
 					if ("0001".equals(sLoanflag)) {
 						sLoanflag = "支出";
-						if (Integer.parseInt(String.format("%.0f", Arith.mul(Double
-							.parseDouble(sAmount), 100, 0))) < 0) {
+						if (Double.parseDouble(sAmount) < 0) {
 							sLoanflag = "收入";
 						}
 					} else if("0002".equals(sLoanflag)) {
 						sLoanflag = "收入";
-						if (Integer.parseInt(String.format("%.0f", Arith.mul(Double
-							.parseDouble(sAmount), 100, 0))) < 0) {
+						if (Double.parseDouble(sAmount) < 0) {
 							sLoanflag = "支出";
 						}
 					} else {
@@ -248,14 +246,12 @@ public class stk4512 extends istkface {
 
 						if ("0001".equals(sLoanflag)) {
 							sLoanflag = "支出";
-							if (Integer.parseInt(String.format("%.0f", Arith
-									.mul(Double.parseDouble(sAmount), 100, 0))) < 0) {
+							if (Double.parseDouble(sAmount) < 0) {
 								sLoanflag = "收入";
 							}
 						} else if("0002".equals(sLoanflag)) {
 							sLoanflag = "收入";
-							if (Integer.parseInt(String.format("%.0f", Arith
-									.mul(Double.parseDouble(sAmount), 100, 0))) < 0) {
+							if (Double.parseDouble(sAmount) < 0) {
 								sLoanflag = "支出";
 							}
 						} else {
