@@ -18,6 +18,11 @@ public class stk1102db extends BaseDatabase
 
 	int errNum = 99;
 	GlobalErr ge = new GlobalErr(getConnection());
+
+	private static String q(Object o)
+	{
+		return String.valueOf(o).replace("'", "''");
+	}
 	/**
      * 插入验证手机号和卡号关联记录
      * @param hm userId, mbNum, mbsNum, vDate, vTime, account, result
@@ -27,8 +32,8 @@ public class stk1102db extends BaseDatabase
     	
         String strSql ="Insert into facct_verify " +
                 "(pk1,user_id,mb_num,mbs_num,v_date,v_time,account,result) " +
-                " values('"+UuidGenerator.generate()+"','"+hm.get("userId")+"','"+hm.get("mbNum")+"','"+hm.get("mbsNum")+"','"+hm.get("vDate")+
-                "','"+hm.get("vTime")+"','"+hm.get("account")+"',"+hm.get("result")+" )";
+                " values('"+UuidGenerator.generate()+"','"+q(hm.get("userId"))+"','"+q(hm.get("mbNum"))+"','"+q(hm.get("mbsNum"))+"','"+q(hm.get("vDate"))+
+                "','"+q(hm.get("vTime"))+"','"+q(hm.get("account"))+"',"+hm.get("result")+" )";
 
         boolean result = executeSql(strSql,getConnection());
 
@@ -63,7 +68,7 @@ public class stk1102db extends BaseDatabase
     {
      
       int count ;
-      String sql = "select count(*) from facct_verify where user_id='" + userId+"' and mb_num='"+strMobile+"' and mbs_num='"+simNum+"' and v_date='"+vDate+"' and account='"+payAcc+"' and result=0";
+      String sql = "select count(*) from facct_verify where user_id='" + q(userId)+"' and mb_num='"+q(strMobile)+"' and mbs_num='"+q(simNum)+"' and v_date='"+q(vDate)+"' and account='"+q(payAcc)+"' and result=0";
       CustomRow cr = this.executeQueryByPK(sql,getConnection());
       count=Integer.parseInt(cr.getColValue(1).toString());
       return count;
