@@ -21,7 +21,7 @@ public class stk2000db extends BaseDatabase
 	 */
 	public CustomRow getTransInfo(String billNo) throws Exception, MBException
 	{
-		String sql = "select * from ftrans_info where bill_no = '"+ billNo+"'";
+		String sql = "select * from ftrans_info where bill_no = '"+ String.valueOf(billNo).replace("'", "''")+"'";
 		CustomRow cr= null;
 		cr = this.executeQueryByPK(sql,getConnection());
 		if (cr == null){
