@@ -27,8 +27,8 @@ public class stk2121db extends BaseDatabase
 	 */
 	public HashMap getBillTypeInfo(String billType,String area_id,String jgm) throws Exception,MBException{
 			//拿账单类型，得到红种
-		String sql = "select * from fbill_type where bill_type = "+billType+" and area_id = "+area_id+" and status = 1" //状态为激活的，包括发起账单和接受账单的账单类型 
-	    + " and jgm = ( select groupjgm from fm_jgm where jgm= '"+jgm+"')";//过滤条件
+		String sql = "select * from fbill_type where bill_type = "+q(billType)+" and area_id = "+q(area_id)+" and status = 1" //状态为激活的，包括发起账单和接受账单的账单类型 
+	    + " and jgm = ( select groupjgm from fm_jgm where jgm= "+q(jgm)+")";//过滤条件
 		
 		CustomRow cr = this.executeQueryByPK(sql,getConnection());
 		if(cr == null || cr.size() == 0){
@@ -58,21 +58,25 @@ public class stk2121db extends BaseDatabase
 	public void insertFbill_rec(HashMap hm) throws Exception,MBException{
 	
 		String sql = "insert into fbill_rec(pk1,bill_no,query_no,area_id,area_name,bill_type,bill_name," +
-				"bill_id,user_code,user_name,user_type,bill_date,bill_amt,beg_date,end_date,status,tran_amt) values ('"
-		+hm.get("pk1").toString()+"','"+hm.get("bill_no").toString()+"','"+hm.get("query_no").toString() //查询流水号
-		+"',"+hm.get("area_id").toString()+",'"+hm.get("area_name").toString()+"',"
-		+hm.get("bill_type").toString()+",'"+hm.get("bill_name").toString()+"','"
-		+hm.get("bill_id").toString()+"','" + hm.get("user_code").toString()+"','"
-		+hm.get("user_name").toString()+"',"+hm.get("user_type").toString()+",'"
-		+hm.get("bill_date").toString()+"',"+hm.get("bill_amt").toString()+",'"
-		+hm.get("beg_date").toString()+"','"+hm.get("end_date").toString()+"','"
-		+hm.get("stauts").toString()+"',"
-		+hm.get("tran_amt")+")";
+				"bill_id,user_code,user_name,user_type,bill_date,bill_amt,beg_date,end_date,status,tran_amt) values ("
+		+q(hm.get("pk1").toString())+","+q(hm.get("bill_no").toString())+","+q(hm.get("query_no").toString()) //查询流水号
+		+","+q(hm.get("area_id").toString())+","+q(hm.get("area_name").toString())+","
+		+q(hm.get("bill_type").toString())+","+q(hm.get("bill_name").toString())+","
+		+q(hm.get("bill_id").toString())+"," + q(hm.get("user_code").toString())+","
+		+q(hm.get("user_name").toString())+","+q(hm.get("user_type").toString())+","
+		+q(hm.get("bill_date").toString())+","+q(hm.get("bill_amt").toString())+","
+		+q(hm.get("beg_date").toString())+","+q(hm.get("end_date").toString())+","
+		+q(hm.get("stauts").toString())+","
+		+q(hm.get("tran_amt"))+")";
 		
 		boolean result = executeSql(sql,getConnection());
 		if (!result){
 			throw  new MBException(5, ge.getErrMsgByCode("2000"));			
 		}
+	}
+
+	private static String q(Object v){
+		return v == null ? "null" : "'" + v.toString().replace("'", "''") + "'";
 	}
 
 
