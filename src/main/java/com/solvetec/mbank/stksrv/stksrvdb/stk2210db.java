@@ -12,10 +12,18 @@ public class stk2210db extends BaseDatabase {
 	public stk2210db(Connection conn){
 		 super(conn);
 	}
+
+	private static String esc(String v) {
+		return v == null ? null : v.replaceAll("'", "''");
+	}
+
+	private static String lit(Object v) {
+		return v == null ? "null" : "'" + esc(v.toString()) + "'";
+	}
 	
 	public HashMap getUserCurBill(String bill_info_no) throws Exception,MBException{
 	
-		String sql = "select * from fbill_rec where bill_no = '"+ bill_info_no +"' and substr(status,1,1) = '0'" ; 
+		String sql = "select * from fbill_rec where bill_no = '"+ esc(bill_info_no) +"' and substr(status,1,1) = '0'" ; 
         CustomRow cr =	executeQueryByPK(sql,getConnection());
         
 		if(cr == null || cr.size() == 0){
@@ -43,8 +51,8 @@ public class stk2210db extends BaseDatabase {
 
 	public String getBillTypeInfo(String billType, String area_id, String jgm) throws Exception,MBException {
 		
-		String sql = "select * from fbill_type where bill_type = "+ billType +" and area_id = "+ area_id +" and status = 1"
-                     +  " and jgm = ( select groupjgm from fm_jgm where jgm= '"+ jgm +"')" ;
+		String sql = "select * from fbill_type where bill_type = "+ lit(billType) +" and area_id = "+ lit(area_id) +" and status = 1"
+                     +  " and jgm = ( select groupjgm from fm_jgm where jgm= '"+ esc(jgm) +"')" ;
 		CustomRow cr =	executeQueryByPK(sql,getConnection());
 		
 		if(cr == null || cr.size() == 0){
@@ -56,7 +64,7 @@ public class stk2210db extends BaseDatabase {
 
 	public void updateBillInfo(String status,String tran_amt,String bill_no) throws Exception,MBException {
 		
-		String sql = "update fbill_rec set status = '"+ status +"',tran_amt = "+ tran_amt +" where bill_no = '"+bill_no+"'" ;		 
+		String sql = "update fbill_rec set status = '"+ esc(status) +"',tran_amt = "+ lit(tran_amt) +" where bill_no = '"+esc(bill_no)+"'" ;		 
 				 
 		boolean result = this.executeSql(sql,this.getConnection());
 		if (!result)
@@ -71,10 +79,10 @@ public class stk2210db extends BaseDatabase {
 	public void insertFbill_rec(HashMap hm) throws Exception,MBException {
 
 		String sql = "insert into fbill_rec(pk1,bill_no,query_no,area_id,area_name,bill_type,bill_name,bill_id,user_code,user_name,user_type,"
-		           + "bill_date,bill_amt,beg_date,end_date,status,tran_amt) values ('"+ hm.get("pk1").toString()+ "','" + hm.get("bill_no").toString() +"','" + hm.get("query_no").toString()+ "'," 
-		           + hm.get("area_id").toString() + ",'"+  hm.get("area_name").toString() +"',"+ hm.get("bill_type").toString() + ",'" + hm.get("bill_name").toString() +"','"+ hm.get("bill_id").toString()+ "','"
-		           + hm.get("user_code").toString() +"','"+ hm.get("user_name").toString() +"'," +  hm.get("user_type").toString()+ ",'" + hm.get("bill_date").toString() + "',"
-		           + hm.get("bill_amt").toString() + ",'" + hm.get("beg_date").toString() +"','" + hm.get("end_date").toString() +"','"+ hm.get("stauts").toString() +"'," + hm.get("tran_amt") +")" ;	
+		           + "bill_date,bill_amt,beg_date,end_date,status,tran_amt) values ('"+ esc(hm.get("pk1").toString())+ "','" + esc(hm.get("bill_no").toString()) +"','" + esc(hm.get("query_no").toString())+ "'," 
+		           + lit(hm.get("area_id").toString()) + ",'"+  esc(hm.get("area_name").toString()) +"',"+ lit(hm.get("bill_type").toString()) + ",'" + esc(hm.get("bill_name").toString()) +"','"+ esc(hm.get("bill_id").toString())+ "','"
+		           + esc(hm.get("user_code").toString()) +"','"+ esc(hm.get("user_name").toString()) +"'," +  lit(hm.get("user_type").toString())+ ",'" + esc(hm.get("bill_date").toString()) + "',"
+		           + lit(hm.get("bill_amt").toString()) + ",'" + esc(hm.get("beg_date").toString()) +"','" + esc(hm.get("end_date").toString()) +"','"+ esc(hm.get("stauts").toString()) +"'," + lit(hm.get("tran_amt")) +")" ;	
 		boolean result = this.executeSql(sql,this.getConnection());
 		if (!result)
 			throw new MBException(
@@ -87,9 +95,9 @@ public class stk2210db extends BaseDatabase {
 
 
 	public HashMap getBillType(String bill_info_no,String jgm) throws Exception,MBException {
-		String sql = "select * from fbill_type where bill_type in (select bill_type from fbill_rec where bill_no = '"+ bill_info_no +"')"
-			       + " and area_id in (select area_id from fbill_rec where bill_no = '"+ bill_info_no +"') and status = 1" 
-			       + " and jgm = ( select groupjgm from fm_jgm where jgm= '"+ jgm +"')" ;
+		String sql = "select * from fbill_type where bill_type in (select bill_type from fbill_rec where bill_no = '"+ esc(bill_info_no) +"')"
+			       + " and area_id in (select area_id from fbill_rec where bill_no = '"+ esc(bill_info_no) +"') and status = 1" 
+			       + " and jgm = ( select groupjgm from fm_jgm where jgm= '"+ esc(jgm) +"')" ;
 		
 		CustomRow cr =	executeQueryByPK(sql,getConnection());
 		
