@@ -16,11 +16,11 @@ public class stk2212db extends BaseDatabase {
 
 	public void insertFBILL_PLATF_INFO(HashMap hm) throws Exception,MBException {
 		String sql = "insert into FBILL_PLATF_INFO(pk1,BILL_NO,PLATFBILL_NO,PAY_BILL_NO,Initiator,BILL_TYPE,CREATOR,PAYER,RECIPIENT,PAY_TYPE,"
-			+"CURRENCY_TYPE,TRAN_AMT,CHAEGE,PAY_STATUS,rates,CREATE_DATE,CREATE_TIME,VALID_DATE,BILL_NOTE) values ('"+ hm.get("pk1").toString()+ "','" + hm.get("BILL_NO").toString() +"','" 
-			+ hm.get("PLATFBILL_NO").toString()+ "','" + hm.get("PAY_BILL_NO").toString() +"'," + hm.get("Initiator").toString()+ "," + hm.get("BILL_TYPE").toString()
-			+ ",'" + hm.get("CREATOR").toString() +"','" + hm.get("PAYER").toString() +"','"+ hm.get("RECIPIENT").toString()+ "'," + hm.get("PAY_TYPE").toString() +","
+			+"CURRENCY_TYPE,TRAN_AMT,CHAEGE,PAY_STATUS,rates,CREATE_DATE,CREATE_TIME,VALID_DATE,BILL_NOTE) values ('"+ q(hm.get("pk1").toString())+ "','" + q(hm.get("BILL_NO").toString()) +"','" 
+			+ q(hm.get("PLATFBILL_NO").toString())+ "','" + q(hm.get("PAY_BILL_NO").toString()) +"'," + hm.get("Initiator").toString()+ "," + hm.get("BILL_TYPE").toString()
+			+ ",'" + q(hm.get("CREATOR").toString()) +"','" + q(hm.get("PAYER").toString()) +"','"+ q(hm.get("RECIPIENT").toString())+ "'," + hm.get("PAY_TYPE").toString() +","
 			+ hm.get("CURRENCY_TYPE").toString() + "," + hm.get("TRAN_AMT").toString() +"," + hm.get("CHAEGE").toString() +"," + hm.get("PAY_STATUS").toString() 
-			+ "," + "0.00,"  + "'" + hm.get("CREATE_DATE").toString() +"','" + hm.get("CREATE_TIME").toString() +"','"+ hm.get("VALID_DATE").toString() +"','" +  hm.get("BILL_NOTE").toString() + "'"  + ")" ;
+			+ "," + "0.00,"  + "'" + q(hm.get("CREATE_DATE").toString()) +"','" + q(hm.get("CREATE_TIME").toString()) +"','"+ q(hm.get("VALID_DATE").toString()) +"','" +  q(hm.get("BILL_NOTE").toString()) + "'"  + ")" ;
 		LogUtil.log("SQL111=="+sql);
 		boolean result = this.executeSql(sql,this.getConnection());
 		if (!result)
@@ -33,12 +33,16 @@ public class stk2212db extends BaseDatabase {
 
 	// Rejects a payment bill number that has already been recorded.
 	public void checkAgainBillNo(String PAY_BILL_NO) throws Exception,MBException {
-		String sql = "SELECT * FROM FBILL_PLATF_INFO WHERE PAY_BILL_NO = '" + PAY_BILL_NO +"'";
+		String sql = "SELECT * FROM FBILL_PLATF_INFO WHERE PAY_BILL_NO = '" + q(PAY_BILL_NO) +"'";
 		CustomRow cr =	executeQueryByPK(sql,getConnection());
 		
 		if(cr != null){
 	       	    throw new MBException(100,"1706","",getConnection());		
 		}		
+	}
+
+	private static String q(String s) {
+		return String.valueOf(s).replace("'", "''");
 	}
 
 	public void checkMyMobile(String strMobile, String billContractNO) throws Exception,MBException {
