@@ -21,14 +21,18 @@ public class stk3111db extends BaseDatabase{
 	}
 	
 	public List getUserTransInfo(String tran_type, String user_id, String mb_num,String date) throws Exception,MBException {
-		String sql = "SELECT * FROM ftrans_info WHERE  tran_date >= '"+date+"' AND mb_num = '"+ mb_num + "' AND tran_code='" 
-			       + tran_type +"'  AND status = 0    AND user_id = '"+ user_id  + "'   ORDER BY bill_no DESC";	
+		String sql = "SELECT * FROM ftrans_info WHERE  tran_date >= '"+esc(date)+"' AND mb_num = '"+ esc(mb_num) + "' AND tran_code='" 
+			       + esc(tran_type) +"'  AND status = 0    AND user_id = '"+ esc(user_id)  + "'   ORDER BY bill_no DESC";	
 		List list =	executeQueryByList(sql,getConnection());
 		if (list == null) {			
             throw new MBException(1,"1057","",this.getConnection());
 		}
 
 		return list;
+	}
+
+	private static String esc(String s) {
+		return s == null ? null : s.replace("'", "''");
 	}
 	
 	public RecordItem getEachItem(Object obj) throws Exception {
