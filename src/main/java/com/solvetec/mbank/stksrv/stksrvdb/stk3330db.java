@@ -24,6 +24,11 @@ public class stk3330db extends BaseDatabase {
 		super(conn);
 	}
 
+	/** 字符串常量中的单引号转义. */
+	private static String sqlStr(String s) {
+		return s == null ? null : s.replace("'", "''");
+	}
+
     /**
      * 根据批次号，取得交易信息值
      * @param bill_no 批次号
@@ -87,7 +92,7 @@ public class stk3330db extends BaseDatabase {
 			throws Exception {
 		String prop = "";
 		prop = "select * from facct_reg where user_id = '" + user_id
-				+ "' and acct_idx = " + acct_idx + "  and status = 1";
+				+ "' and acct_idx = " + Long.parseLong(acct_idx.trim()) + "  and status = 1";
 		CustomRow cr = this.executeQueryByPK(prop, this.getConnection());
 		HashMap hm = new HashMap();
 		if (cr == null) {
@@ -128,7 +133,7 @@ public class stk3330db extends BaseDatabase {
 				+ ",'"
 				+ hm.get("account").toString()
 				+ "','"
-				+ hm.get("acct_name").toString()
+				+ sqlStr(hm.get("acct_name").toString())
 				+ "',"
 				+ hm.get("status").toString()
 				+ ",'"
@@ -136,11 +141,11 @@ public class stk3330db extends BaseDatabase {
 				+ "','"
 				+ hm.get("cor_userid").toString()
 				+ "','"
-				+ hm.get("cor_info").toString()
+				+ sqlStr(hm.get("cor_info").toString())
 				+ "','"
-				+ hm.get("cor_name").toString()
+				+ sqlStr(hm.get("cor_name").toString())
 				+ "','"
-				+ hm.get("tran_note").toString()
+				+ sqlStr(hm.get("tran_note").toString())
 				+ "',"
 				+ hm.get("chk_status").toString() + ")";
 		return this.executeSql(prop, this.getConnection());
@@ -172,11 +177,11 @@ public class stk3330db extends BaseDatabase {
 	 */
 	public void updateBillInfo(String status, String cor_billno, String bill_no) throws Exception,MBException {
 		String prop = "";
-		prop = "update ftrans_info set status = " + status + " ,cor_billno = '"
-				+ cor_billno + "',cor_date = '"
+		prop = "update ftrans_info set status = " + Long.parseLong(status.trim()) + " ,cor_billno = '"
+				+ sqlStr(cor_billno) + "',cor_date = '"
 				+ CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),
 								"yyyy-MM-dd") + "' where bill_no = '"
-				+ bill_no + "'";
+				+ sqlStr(bill_no) + "'";
 		boolean result = this.executeSql(prop, this.getConnection());
 		if(!result)
 		{
@@ -232,7 +237,7 @@ public class stk3330db extends BaseDatabase {
      */
     public HashMap getBillInfo3330(String bill_no)throws Exception,MBException{
            String prop = "";
-           prop = "select * from ftrans_info where bill_no = '" + bill_no + "'";
+           prop = "select * from ftrans_info where bill_no = '" + sqlStr(bill_no) + "'";
            CustomRow cr = this.executeQueryByPK(prop, this.getConnection()) ;
            int Identifier = 0;
            HashMap hm = new HashMap();
@@ -248,7 +253,7 @@ public class stk3330db extends BaseDatabase {
           }else {
             //外部批次号
               Identifier = 1;//外批
-              prop = "select * from fbill_push_down where bill_no = '" + bill_no + "'";
+              prop = "select * from fbill_push_down where bill_no = '" + sqlStr(bill_no) + "'";
               cr = this.executeQueryByPK(prop, this.getConnection());
               if (cr == null) {
             	  throw new MBException(1, "1063","",this.getConnection());
