@@ -27,7 +27,7 @@ public class stk4110db extends BaseDatabase {
 	}
 	
 	public String getUserAcct(String user_id,String acct_idx)throws Exception,MBException{
-		String sql = "SELECT * FROM facct_reg WHERE user_id='"+user_id+"' and acct_idx="+acct_idx+"  and status=1";
+		String sql = "SELECT * FROM facct_reg WHERE user_id='"+user_id+"' and acct_idx="+Long.parseLong(acct_idx.trim())+"  and status=1";
 		CustomRow cr = executeQueryByPK(sql, getConnection());
 		if(cr==null){
 			throw new MBException(1,"1079","账户序号:"+acct_idx,getConnection());
@@ -35,7 +35,7 @@ public class stk4110db extends BaseDatabase {
 		return cr.getColValue("account").toString();
 	}
 	public String getBillName(String bill_type,String jgm) throws Exception, MBException{
-		String sql = "SELECT bill_name FROM fbill_type WHERE bill_type = "+bill_type+" and jgm = ( select groupjgm from fm_jgm where jgm= '"+jgm+"')";
+		String sql = "SELECT bill_name FROM fbill_type WHERE bill_type = "+Long.parseLong(bill_type.trim())+" and jgm = ( select groupjgm from fm_jgm where jgm= '"+jgm+"')";
 		CustomRow cr = executeQueryByPK(sql, getConnection());
 		if(cr==null){
 			throw new MBException(1,"1040","",getConnection());
