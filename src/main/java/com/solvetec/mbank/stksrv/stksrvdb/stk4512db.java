@@ -14,7 +14,7 @@ public class stk4512db extends BaseDatabase {
 		super(conn);
 	}
 	public String getAccount(String acctIdx,String user_id)throws Exception,MBException{
-		String sql = " SELECT account  FROM facct_reg WHERE  user_id='"+user_id+"' AND acct_idx="+acctIdx+" AND  status=1   ";
+		String sql = " SELECT account  FROM facct_reg WHERE  user_id='"+user_id+"' AND acct_idx="+Long.parseLong(acctIdx.trim())+" AND  status=1   ";
 		CustomRow cr = executeQueryByPK(sql, getConnection());
 		if(cr==null){
 			throw new MBException(1,"1079","",getConnection());
