@@ -15,8 +15,19 @@ public class stk4516db extends BaseDatabase {
 		super(conn);
 	}
 
+	private static String esc(String s){
+		if(s == null) return null;
+		StringBuffer sb = new StringBuffer();
+		for(int i=0;i<s.length();i++){
+			char c = s.charAt(i);
+			if(c=='\'') sb.append('\'');
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+
 	public String getNodeCodeByProName(String proName)throws SQLException,MBException{
-		String sql = "select node from f_nodedz where lname='"+proName+"' or sname='"+proName+"'";
+		String sql = "select node from f_nodedz where lname='"+esc(proName)+"' or sname='"+esc(proName)+"'";
 		CustomRow cr = executeQueryByPK(sql, getConnection());
 		if(cr != null)
 			return cr.getColValue("node").toString();
@@ -25,7 +36,7 @@ public class stk4516db extends BaseDatabase {
 	}
 	
 	public String getCityCodeByCityName(String cityName)throws SQLException,MBException{
-		String sql = "select citycode from f_citydz where lname='"+cityName+"' or sname='"+cityName+"'";
+		String sql = "select citycode from f_citydz where lname='"+esc(cityName)+"' or sname='"+esc(cityName)+"'";
 		CustomRow cr = executeQueryByPK(sql, getConnection());
 		if(cr != null)
 			return cr.getColValue("citycode").toString();
@@ -34,10 +45,10 @@ public class stk4516db extends BaseDatabase {
 	}
 	//如果Region不存在，就用城市名
 	public String getCityCodeByRegionName(String regionName,String cityName)throws SQLException,MBException{
-		String sql = "select citycode from f_citydz where lname='"+regionName+"' or sname='"+regionName+"'";
+		String sql = "select citycode from f_citydz where lname='"+esc(regionName)+"' or sname='"+esc(regionName)+"'";
 		CustomRow cr = executeQueryByPK(sql, getConnection());
 		if(cr==null||cr.size()==0){
-			sql ="select citycode from f_citydz where lname='"+cityName+"' or sname='"+cityName+"'";
+			sql ="select citycode from f_citydz where lname='"+esc(cityName)+"' or sname='"+esc(cityName)+"'";
 			cr = executeQueryByPK(sql, getConnection());
 			if(cr==null||cr.size()==0){
 				throw new MBException(5,"1199",SystemUtilEncoding.getGBK(cityName),getConnection());
@@ -48,7 +59,7 @@ public class stk4516db extends BaseDatabase {
 	
 	public CustomRow getBankNameByHbNum(String hbNum)throws SQLException,MBException{
 		
-		String sql = "select * from f_hmhbdz where bnktype='"+hbNum+"'";
+		String sql = "select * from f_hmhbdz where bnktype='"+esc(hbNum)+"'";
 		CustomRow cr = executeQueryByPK(sql, getConnection());
 		if(cr != null)
 			return cr;
@@ -65,9 +76,9 @@ public class stk4516db extends BaseDatabase {
 			str=bankName+"%"+sZhName;
 		}
 		if(flag==0){
-			sSql = "select * from FPMBANKINF where ccpcid='"+nodeCode+"' "+"and substr(cnapsno,4,4)='"+cityCode+"' and banknm  like '%" +str+"%'";
+			sSql = "select * from FPMBANKINF where ccpcid='"+esc(nodeCode)+"' "+"and substr(cnapsno,4,4)='"+esc(cityCode)+"' and banknm  like '%" +esc(str)+"%'";
 		}else{
-			sSql = "select * from FPMBANKINF where ccpcid='"+nodeCode+"' "+"and substr(cnapsno,1,7)='"+sHbNum+cityCode+"' and banknm  like '%" +str+"%'";
+			sSql = "select * from FPMBANKINF where ccpcid='"+esc(nodeCode)+"' "+"and substr(cnapsno,1,7)='"+esc(sHbNum+cityCode)+"' and banknm  like '%" +esc(str)+"%'";
 		}	
 		List listBankInfo = executeQueryByList(sSql, getConnection());		
 		if(listBankInfo.size()>1){
