@@ -10,7 +10,7 @@ public class stk5210db extends BaseDatabase {
 	}
 	
 	public Object getLoanInfo(String loanId)throws Exception{
-		String sql = "select * from floan_rec where bill_no = '"+loanId+"'";
+		String sql = "select * from floan_rec where bill_no = '"+(loanId == null ? null : loanId.replace("'", "''"))+"'";
 		return executeQueryByPK(sql, getConnection());
 	}
 
