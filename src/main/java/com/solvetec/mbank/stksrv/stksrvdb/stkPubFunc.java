@@ -74,6 +74,10 @@ public class stkPubFunc extends BaseDatabase {
         return list;
     }
 
+    private static String sqlStr(String s){
+        return s == null ? null : s.replace("'", "''");
+    }
+
     /**
      * 通过手机号码 获取客户信息
      *
@@ -82,7 +86,7 @@ public class stkPubFunc extends BaseDatabase {
      * @throws Exception
      */
     public CustomRow getUserInfo(String mb_num) throws Exception, MBException{
-        String sql = "select * from fuser_info where mb_num='" + mb_num + "' and substr(status,1,1) = " + " '0'";
+        String sql = "select * from fuser_info where mb_num='" + sqlStr(mb_num) + "' and substr(status,1,1) = " + " '0'";
         CustomRow cr = null;
         cr = this.getSingleRow(sql);
         if(cr == null){
@@ -553,7 +557,7 @@ public class stkPubFunc extends BaseDatabase {
     public HashMap getUserAcct(String acct_idx, String user_id) throws Exception,
             MBException{
         String msg = "";
-        String sql = "select * from facct_reg where user_id = '" + user_id + "' and acct_idx = " + acct_idx + " and  status = 1";
+        String sql = "select * from facct_reg where user_id = '" + user_id + "' and acct_idx = '" + sqlStr(acct_idx) + "' and  status = 1";
         CustomRow cr = this.executeQueryByPK(sql, this.getConnection());
 
         HashMap hm = new HashMap();
@@ -985,6 +989,9 @@ public class stkPubFunc extends BaseDatabase {
                 hmTransInfo.put("mb_num", mb_num);
                 hmTransInfo.put("tran_code", tran_code);
                 if(!(tran_code.equals("3220"))){
+                    if(pay_acctidx.equals("")){
+                        pay_acctidx = tranInfo.getColValue("acct_idx").toString();
+                    }
                     hmAcct = getUserAcct(pay_acctidx, user_id);
                     hmTransInfo.put("acct_idx", pay_acctidx);
                     hmTransInfo.put("account", pay_account);
@@ -1673,7 +1680,7 @@ public class stkPubFunc extends BaseDatabase {
     	String sql1 = "";
 		if(PAY_STATUS == 1){
 			String PLATFBILL_NO = downmsg.getString("账单流水号:");
-			sql1 = "PLATFBILL_NO = '" + PLATFBILL_NO + "'" 
+			sql1 = "PLATFBILL_NO = '" + sqlStr(PLATFBILL_NO) + "'" 
 				+ ", PAY_STATUS= " + PAY_STATUS ;
 		}else{
 			sql1 = "PAY_STATUS= " + PAY_STATUS ;
@@ -1720,10 +1727,10 @@ public class stkPubFunc extends BaseDatabase {
 			}else if(Reserve1.equals("00013204001005")){
 				
 			}
-			sql1 = "RATES = " + RATES 
-				+ " ,REFUND_NOTE = '" + REFUND_NOTE+"'" 
-				+ " ,PAY_DATE = '" + PAY_DATE+"'" 
-				+ " ,PAY_TIME = '" + PAY_TIME+"'" ;
+			sql1 = "RATES = '" + sqlStr(RATES) + "'" 
+				+ " ,REFUND_NOTE = '" + sqlStr(REFUND_NOTE)+"'" 
+				+ " ,PAY_DATE = '" + sqlStr(PAY_DATE)+"'" 
+				+ " ,PAY_TIME = '" + sqlStr(PAY_TIME)+"'" ;
 		}else{
 			sql1 = "PAY_STATUS= " + PAY_STATUS ;
 		}
