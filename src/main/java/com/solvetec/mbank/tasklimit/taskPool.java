@@ -276,7 +276,7 @@ public class taskPool
 		  		 }
 			 }
 	    }
-		return tc;
+		return null;
 	}
 	
 	/**
