@@ -45,9 +45,13 @@ public class FileUtil {
 		File file = new File(filePath);
 		FileReader fileread = new FileReader(file);
 		BufferedReader bufread = new BufferedReader(fileread);
-		String read = null;
-		while ((read = bufread.readLine()) != null) {
-			readStr = readStr + read;
+		try {
+			String read = null;
+			while ((read = bufread.readLine()) != null) {
+				readStr = readStr + read;
+			}
+		} finally {
+			bufread.close();
 		}
 		return readStr;
 	}
@@ -59,10 +63,14 @@ public class FileUtil {
 			File file = new File(filePath);
 			FileReader fileread = new FileReader(file);
 			BufferedReader bufread = new BufferedReader(fileread);
-			String read = null;
-			while ((read = bufread.readLine()) != null) {
-				String[] str = read.split("\\|");
-				vNotice.add(str);
+			try {
+				String read = null;
+				while ((read = bufread.readLine()) != null) {
+					String[] str = read.split("\\|");
+					vNotice.add(str);
+				}
+			} finally {
+				bufread.close();
 			}
 			return vNotice;
 			
