@@ -167,8 +167,8 @@ public class create {
 								col.setCellValue(new HSSFRichTextString(list.get(i).toString()));
 							}
 		
-							int rowspaceNum=0;
-							short colspaceNum=0;
+							int rowspaceNum=rowNum+i;
+							short colspaceNum=colNum;
 							if(rowspace!=null && !"".equals(rowspace))
 							{
 								rowspaceNum=rowNum+i+Integer.parseInt(rowspace);
@@ -177,7 +177,7 @@ public class create {
 							{
 								colspaceNum=(short)(colNum+Short.parseShort(colspace));
 							}
-							if(rowspace!=null || !"".equals(rowspace) || colspace!=null || !"".equals(colspace))
+							if((rowspace!=null && !"".equals(rowspace)) || (colspace!=null && !"".equals(colspace)))
 							{
 								sheet.addMergedRegion(new Region(rowNum+i,colNum,rowspaceNum,colspaceNum));											
 							}
@@ -223,8 +223,8 @@ public class create {
 							col.setCellValue(temp);
 						}
 
-						int rowspaceNum=0;
-						short colspaceNum=0;
+						int rowspaceNum=rowNum+i;
+						short colspaceNum=colNum;
 						if(rowspace!=null && !"".equals(rowspace))
 						{
 							rowspaceNum=rowNum+i+Integer.parseInt(rowspace);
@@ -233,7 +233,7 @@ public class create {
 						{
 							colspaceNum=(short)(colNum+Short.parseShort(colspace));
 						}
-						if(rowspace!=null || !"".equals(rowspace) || colspace!=null || !"".equals(colspace))
+						if((rowspace!=null && !"".equals(rowspace)) || (colspace!=null && !"".equals(colspace)))
 						{
 							sheet.addMergedRegion(new Region(rowNum+i,colNum,rowspaceNum,colspaceNum));											
 						}
@@ -306,6 +306,8 @@ public class create {
 							if(index!=0)
 							  if("yes".equals(totalY)) {totalall += Double.parseDouble(list.get(i).toString());														}
 	
+							rowspaceNum=rowNum+i;
+							colspaceNum=colNum;
 							if(rowspace!=null && !"".equals(rowspace))
 							{
 								rowspaceNum=rowNum+i+Integer.parseInt(rowspace);
@@ -314,7 +316,7 @@ public class create {
 							{
 								colspaceNum=(short)(colNum+Short.parseShort(colspace));
 							}
-							if(rowspace!=null || !"".equals(rowspace) || colspace!=null || !"".equals(colspace))
+							if((rowspace!=null && !"".equals(rowspace)) || (colspace!=null && !"".equals(colspace)))
 							{
 								sheet.addMergedRegion(new Region(rowNum+i,colNum,rowspaceNum,colspaceNum));											
 							}
@@ -331,6 +333,8 @@ public class create {
 								HSSFRow row=sheet.createRow(rowNum+list.size());
 								HSSFCell col=row.createCell(colNum);						
 								col.setCellValue(new HSSFRichTextString("总计"));
+								rowspaceNum=rowNum+list.size();
+								colspaceNum=colNum;
 								if(rowspace!=null && !"".equals(rowspace))
 								{
 									rowspaceNum=rowNum+list.size()+Integer.parseInt(rowspace);
@@ -339,7 +343,7 @@ public class create {
 								{
 									colspaceNum=(short)(colNum+Short.parseShort(colspace));
 								}
-								if(rowspace!=null || !"".equals(rowspace) || colspace!=null || !"".equals(colspace))
+								if((rowspace!=null && !"".equals(rowspace)) || (colspace!=null && !"".equals(colspace)))
 								{
 									sheet.addMergedRegion(new Region(rowNum+list.size(),colNum,rowspaceNum,colspaceNum));											
 								}
@@ -362,6 +366,8 @@ public class create {
 							{
 								col.setCellValue(totalall);
 							}					
+							rowspaceNum=rowNum+list.size();
+							colspaceNum=colNum;
 							if(rowspace!=null && !"".equals(rowspace))
 							{
 								rowspaceNum=rowNum+list.size()+Integer.parseInt(rowspace);
@@ -370,7 +376,7 @@ public class create {
 							{
 								colspaceNum=(short)(colNum+Short.parseShort(colspace));
 							}
-							if(rowspace!=null || !"".equals(rowspace) || colspace!=null || !"".equals(colspace))
+							if((rowspace!=null && !"".equals(rowspace)) || (colspace!=null && !"".equals(colspace)))
 							{
 								sheet.addMergedRegion(new Region(rowNum+list.size(),colNum,rowspaceNum,colspaceNum));											
 							}
@@ -415,6 +421,8 @@ public class create {
 						}
 						if("yes".equals(totalY)) {totalall += temp;														}
 
+						rowspaceNum=rowNum+i;
+						colspaceNum=colNum;
 						if(rowspace!=null && !"".equals(rowspace))
 						{
 							rowspaceNum=rowNum+i+Integer.parseInt(rowspace);
@@ -423,7 +431,7 @@ public class create {
 						{
 							colspaceNum=(short)(colNum+Short.parseShort(colspace));
 						}
-						if(rowspace!=null || !"".equals(rowspace) || colspace!=null || !"".equals(colspace))
+						if((rowspace!=null && !"".equals(rowspace)) || (colspace!=null && !"".equals(colspace)))
 						{
 							sheet.addMergedRegion(new Region(rowNum+i,colNum,rowspaceNum,colspaceNum));											
 						}
@@ -444,6 +452,8 @@ public class create {
 						{
 							col.setCellValue(totalall);
 						}					
+						rowspaceNum=rowNum+list.size();
+						colspaceNum=colNum;
 						if(rowspace!=null && !"".equals(rowspace))
 						{
 							rowspaceNum=rowNum+list.size()+Integer.parseInt(rowspace);
@@ -452,7 +462,7 @@ public class create {
 						{
 							colspaceNum=(short)(colNum+Short.parseShort(colspace));
 						}
-						if(rowspace!=null || !"".equals(rowspace) || colspace!=null || !"".equals(colspace))
+						if((rowspace!=null && !"".equals(rowspace)) || (colspace!=null && !"".equals(colspace)))
 						{
 							sheet.addMergedRegion(new Region(rowNum+list.size(),colNum,rowspaceNum,colspaceNum));											
 						}
@@ -531,8 +541,8 @@ public class create {
 
 			String rowspace=elem.attribute("rowspace").getText();
 			String colspace=elem.attribute("colspace").getText();
-			int rowspaceNum=0;
-			short colspaceNum=0;
+			int rowspaceNum=rowNum;
+			short colspaceNum=colNum;
 			if(rowspace!=null && !"".equals(rowspace))
 			{
 				rowspaceNum=rowNum+Integer.parseInt(rowspace);
@@ -541,7 +551,7 @@ public class create {
 			{
 				colspaceNum=(short)(colNum+Short.parseShort(colspace));
 			}
-			if(rowspace!=null || !"".equals(rowspace) || colspace!=null || !"".equals(colspace))
+			if((rowspace!=null && !"".equals(rowspace)) || (colspace!=null && !"".equals(colspace)))
 			{
 				sheet.addMergedRegion(new Region(rowNum,colNum,rowspaceNum,colspaceNum));											
 			}
