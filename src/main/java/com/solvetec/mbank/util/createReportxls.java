@@ -186,13 +186,13 @@ public class createReportxls {
 		   					else
 		   						col.setCellValue(new HSSFRichTextString(list.get(i).toString()));
 
-		   					int rowspaceNum = 0;
-		   					short colspaceNum =0;
+		   					int rowspaceNum = rowNum+i;
+		   					short colspaceNum =colNum;
 		   					if(rowspace!=null&&!"".equals(rowspace))
 			   					rowspaceNum = rowNum+i+Integer.parseInt(rowspace);
 		   					if(colspace!=null&&!"".equals(colspace))
 		   						colspaceNum = (short)(colNum+Short.parseShort(colspace));
-		   					if(rowspace!=null||!"".equals(rowspace)||colspace!=null||!"".equals(colspace))
+		   					if((rowspace!=null&&!"".equals(rowspace))||(colspace!=null&&!"".equals(colspace)))
 			   					//合并列
 			   					sheet.addMergedRegion(new Region(rowNum+i,colNum,rowspaceNum,colspaceNum));
 		   					if(style!=null&&!"".equals(style))
@@ -232,14 +232,14 @@ public class createReportxls {
 		   				else if("double".equalsIgnoreCase(DataType))
 		   					col.setCellValue(temp);
 
-		   				int rowspaceNum = 0;
-	   					short colspaceNum =0;
+		   				int rowspaceNum = rowNum+i;
+	   					short colspaceNum =colNum;
 		   				
 	   					if(rowspace!=null&&!"".equals(rowspace))
 		   					rowspaceNum = rowNum+i+Integer.parseInt(rowspace);
 	   					if(colspace!=null&&!"".equals(colspace))
 	   						colspaceNum = (short)(colNum+Short.parseShort(colspace));
-	   					if(rowspace!=null||!"".equals(rowspace)||colspace!=null||!"".equals(colspace))
+	   					if((rowspace!=null&&!"".equals(rowspace))||(colspace!=null&&!"".equals(colspace)))
 		   					//合并列
 		   					sheet.addMergedRegion(new Region(rowNum+i,colNum,rowspaceNum,colspaceNum));
 		   				if(style!=null&&!"".equals(style))
@@ -306,13 +306,13 @@ public class createReportxls {
 		   						totalall += Double.parseDouble(list.get(i).toString());
 		   					}
 		   					
-		   					int rowspaceNum = 0;
-		   					short colspaceNum =0;
+		   					int rowspaceNum = rowNum+i;
+		   					short colspaceNum =colNum;
 		   					if(rowspace!=null&&!"".equals(rowspace))
 			   					rowspaceNum = rowNum+i+Integer.parseInt(rowspace);
 		   					if(colspace!=null&&!"".equals(colspace))
 		   						colspaceNum = (short)(colNum+Short.parseShort(colspace));
-		   					if(rowspace!=null||!"".equals(rowspace)||colspace!=null||!"".equals(colspace))
+		   					if((rowspace!=null&&!"".equals(rowspace))||(colspace!=null&&!"".equals(colspace)))
 			   					//合并列
 			   					sheet.addMergedRegion(new Region(rowNum+i,colNum,rowspaceNum,colspaceNum));
 		   					if(style!=null&&!"".equals(style))
@@ -332,13 +332,13 @@ public class createReportxls {
 				   				HSSFCell col = row.createCell(colNum);
 		   						col.setCellValue(new HSSFRichTextString("总计"));
 		   						
-		   						int rowspaceNum = 0;
-			   					short colspaceNum =0;
+		   						int rowspaceNum = rowNum+list.size();
+			   					short colspaceNum =colNum;
 			   					if(rowspace!=null&&!"".equals(rowspace))
 			   						rowspaceNum = rowNum+list.size()+Integer.parseInt(rowspace);
 			   					if(colspace!=null&&!"".equals(colspace))
 			   						colspaceNum = (short)(colNum+Short.parseShort(colspace));
-			   					if(rowspace!=null||!"".equals(rowspace)||colspace!=null||!"".equals(colspace))
+			   					if((rowspace!=null&&!"".equals(rowspace))||(colspace!=null&&!"".equals(colspace)))
 			   						//合并列
 			   						sheet.addMergedRegion(new Region(rowNum+list.size(),colNum,rowspaceNum,colspaceNum));
 			   					if(style!=null&&!"".equals(style))
@@ -361,13 +361,13 @@ public class createReportxls {
 		   						else if ("double".equalsIgnoreCase(DataType))
 		   							col.setCellValue(totalall);
 		   						
-		   						int rowspaceNum = 0;
-			   					short colspaceNum =0;
+		   						int rowspaceNum = rowNum+list.size();
+			   					short colspaceNum =colNum;
 			   					if(rowspace!=null&&!"".equals(rowspace))
 			   						rowspaceNum = rowNum+list.size()+Integer.parseInt(rowspace);
 			   					if(colspace!=null&&!"".equals(colspace))
 			   						colspaceNum = (short)(colNum+Short.parseShort(colspace));
-			   					if(rowspace!=null||!"".equals(rowspace)||colspace!=null||!"".equals(colspace))
+			   					if((rowspace!=null&&!"".equals(rowspace))||(colspace!=null&&!"".equals(colspace)))
 			   						//合并列
 			   						sheet.addMergedRegion(new Region(rowNum+list.size(),colNum,rowspaceNum,colspaceNum));
 			   					
@@ -414,13 +414,13 @@ public class createReportxls {
 		   					totalall += temp;
 		   				}
 		   				
-		   				int rowspaceNum = 0;
-	   					short colspaceNum =0;
+		   				int rowspaceNum = rowNum+i;
+	   					short colspaceNum =colNum;
 	   					if(rowspace!=null&&!"".equals(rowspace))
 		   					rowspaceNum = rowNum+i+Integer.parseInt(rowspace);
 	   					if(colspace!=null&&!"".equals(colspace))
 	   						colspaceNum = (short)(colNum+Short.parseShort(colspace));
-	   					if(rowspace!=null||!"".equals(rowspace)||colspace!=null||!"".equals(colspace))
+	   					if((rowspace!=null&&!"".equals(rowspace))||(colspace!=null&&!"".equals(colspace)))
 		   					//合并列
 		   					sheet.addMergedRegion(new Region(rowNum+i,colNum,rowspaceNum,colspaceNum));
 		   				if(style!=null&&!"".equals(style))
@@ -441,13 +441,13 @@ public class createReportxls {
 				   		else if ("double".equalsIgnoreCase(DataType))
 				   			col.setCellValue(totalall);
 				   		
-				   		int rowspaceNum = 0;
-	   					short colspaceNum =0;
+				   		int rowspaceNum = rowNum+list.size();
+	   					short colspaceNum =colNum;
 				   		if(rowspace!=null&&!"".equals(rowspace))
 		   					rowspaceNum = rowNum+list.size()+Integer.parseInt(rowspace);
 	   					if(colspace!=null&&!"".equals(colspace))
 	   						colspaceNum = (short)(colNum+Short.parseShort(colspace));
-	   					if(rowspace!=null||!"".equals(rowspace)||colspace!=null||!"".equals(colspace))
+	   					if((rowspace!=null&&!"".equals(rowspace))||(colspace!=null&&!"".equals(colspace)))
 		   					//合并列
 		   					sheet.addMergedRegion(new Region(rowNum+list.size(),colNum,rowspaceNum,colspaceNum));
 				   		if(style!=null&&!"".equals(style))
@@ -517,13 +517,13 @@ public class createReportxls {
 	   			String rowspace = elem.attribute("rowspace").getText();
 	   			String colspace = elem.attribute("colspace").getText();
 	   			
-	   			int rowspaceNum = 0;
-	   			short colspaceNum =0;
+	   			int rowspaceNum = rowNum;
+	   			short colspaceNum =colNum;
 	   			if(rowspace!=null&&!"".equals(rowspace))
 	   				rowspaceNum = rowNum+Integer.parseInt(rowspace);
 	   			if(colspace!=null&&!"".equals(colspace))
 	   				colspaceNum = (short)(colNum+Short.parseShort(colspace));
-	   			if(rowspace!=null||!"".equals(rowspace)||colspace!=null||!"".equals(colspace))
+	   			if((rowspace!=null&&!"".equals(rowspace))||(colspace!=null&&!"".equals(colspace)))
 	   				//合并列
 	   				sheet.addMergedRegion(new Region(rowNum,colNum,rowspaceNum,colspaceNum));
 	   			
