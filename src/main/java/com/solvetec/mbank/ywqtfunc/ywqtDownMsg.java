@@ -123,10 +123,10 @@ public class ywqtDownMsg
 		for(Iterator it=skey.iterator();it.hasNext();){
 			String mapKey=(String)it.next();
 			if(mapKey.trim().equalsIgnoreCase(key.trim())){
-				if(((String)this.map.get(key)).trim().equals("")){
+				if(((String)this.map.get(mapKey)).trim().equals("")){
 					throw new MBException(98,"读取["+cname+"]错误");
 				}
-				return (String)this.map.get(key);
+				return (String)this.map.get(mapKey);
 			}
 		}
 		throw new MBException(99,"读取["+cname+"]错误");
