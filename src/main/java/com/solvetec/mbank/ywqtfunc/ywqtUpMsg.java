@@ -60,7 +60,7 @@ public class ywqtUpMsg
   public void setValue(String key,String value)
   {
     this.map.put(key.trim(),value.trim());
-    this.list.add(key);
+    this.list.add(key.trim());
   }
   /**
    * 根据键得到值.
@@ -73,7 +73,7 @@ public class ywqtUpMsg
     for(Iterator it=skey.iterator();it.hasNext();){
       String mapKey=(String)it.next();
       if(mapKey.trim().equalsIgnoreCase(key.trim())){
-        return ((String)this.map.get(key.trim())).trim();
+        return ((String)this.map.get(mapKey)).trim();
       }
     }
     return null;
@@ -132,10 +132,10 @@ public class ywqtUpMsg
     for(Iterator it=skey.iterator();it.hasNext();){
       String mapKey=(String)it.next();
       if(mapKey.trim().equals(key.trim())){
-        if(((String)this.map.get(key)).trim().equals("")){
+        if(((String)this.map.get(mapKey)).trim().equals("")){
           throw new MBException(1,"[2000],读取上送域错误["+cname+"]");
         }
-        return (String)this.map.get(key);
+        return (String)this.map.get(mapKey);
       }
     }
     throw new MBException(1,"[2000],读取上送域错误["+cname+"]");
