@@ -130,7 +130,7 @@ public class CopyOfywqt970300 extends billface
     	/**
          * 描述:用户信息
     	 **/
-    	pubfunc.getUserInfo(user_id);
+    	userInfo = pubfunc.getUserInfo(user_id);
     	
     	/**
          * 描述:证件名称
