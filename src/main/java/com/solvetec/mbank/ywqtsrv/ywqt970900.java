@@ -55,7 +55,7 @@ public class ywqt970900 extends billface{
 			}
 			
 			//转换
-			int Rrefund_type_s2int = 1;
+			int Rrefund_type_s2int = 0;
 			String msg = "";
 			if("全额退款".equals(Rrefund_type)){
 				msg = "商城交易失败,退款流水号"+Rrefund_no+",已全额退款"+Rrefund_amt+"元已转到您的账户，请注意查收!";  
