@@ -50,6 +50,9 @@ public class ywqt982000 extends iywqtface{
 				}else{
 					fileName = logPlatform+Date+"_err_idx"+".txt";
 				}
+				if(fileName.contains("/") || fileName.contains("\\")){
+					throw new MBException(errNum,"日志文件名不正确");
+				}
 				String filePath = "";
 				String dir ="";
 				if("T_".equals(logPlatform)){
@@ -76,6 +79,9 @@ public class ywqt982000 extends iywqtface{
 			}else if("1".equals(Type)){
 				String filePK = PK.substring(0, 8);
 				String fileName = fileTitle+"_"+filePK+"_info"+".txt";
+				if(fileName.contains("/") || fileName.contains("\\")){
+					throw new MBException(errNum,"日志文件名不正确");
+				}
 				String filePath = "";
 				if("T_".equals(logPlatform)){
 					filePath = System.getProperty("WORKDIR") + "logs"+File.separator+"T"+File.separator+fileName;			
