@@ -234,7 +234,7 @@ public class ywqt990100_CS extends iywqtface {
 							user_status = pubfunc.setCharOfString(user_status, 9, '1');
 							pubfunc.updateUserStatus(user_id, user_status);
 						}
-						break;
+						continue;
 					}
 					time15 = CalendarUtil.getDate_d(new Long(System.currentTimeMillis()), "yyyyMMddHHmmssSSS");
 
@@ -399,9 +399,13 @@ public class ywqt990100_CS extends iywqtface {
 			}
 
 			// 写入logs目录下的测试文件***********************************************************
-			Test(_jym, time1, time2, time3, time4, time5, time6, time7, time8, time9, time10, time11, time12, time13,
-					time14, time15, time16, time17, time18, time19, time20, time21, time22, time23, time24,time25,
-					time26,time27,time28,time29 );
+			try {
+				Test(_jym, time1, time2, time3, time4, time5, time6, time7, time8, time9, time10, time11, time12, time13,
+						time14, time15, time16, time17, time18, time19, time20, time21, time22, time23, time24,time25,
+						time26,time27,time28,time29 );
+			} catch (IOException e) {
+				LogUtil.log(e, e.getMessage(), "err");
+			}
 			// 测试代码结束************************************************************
 			return 0;
 			
