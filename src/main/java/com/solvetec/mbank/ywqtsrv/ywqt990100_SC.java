@@ -194,7 +194,7 @@ public class ywqt990100_SC extends iywqtface{
 					subNode snGetUpMsg = (subNode)up.getVector("LIST").get(i);
 					String funcCode = snGetUpMsg.getString("FuncCode");
 					String funcStatus = snGetUpMsg.getString("FuncStatus");
-					//如果是短信为1，更改user_status的值，并退出循环
+					//如果是短信为1，更改user_status的值，并继续处理下一条
 					if("2000".equals(funcCode))//短信通知
 					{
 						if("1".equals(funcStatus))
@@ -202,7 +202,7 @@ public class ywqt990100_SC extends iywqtface{
 							user_status = pubfunc.setCharOfString(user_status, 9, '1');
 							pubfunc.updateUserStatus(user_id, user_status);
 						}
-						break;
+						continue;
 					}
 					else
 					{
