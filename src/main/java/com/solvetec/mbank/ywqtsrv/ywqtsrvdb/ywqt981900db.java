@@ -106,7 +106,7 @@ public class ywqt981900db extends BaseDatabase{
 	 * @throws Exception
 	 */
 	public int getSmsMbNumCT() throws Exception {
-		String sql = "select count(*) as c from SMS_MBNUM";
+		String sql = "select count(*) as c from FM_MBNUM";
 		 try {
 			 CustomRow cr = executeQueryByPK(sql, getConnection());
 	            return Integer.parseInt(cr.getColValue("c").toString().trim());
@@ -122,6 +122,11 @@ public class ywqt981900db extends BaseDatabase{
 	 */
 	public List getSmsMbNum(String mb_num, int num) throws Exception {
 		String sql = "select mb_num,mb_type from FM_MBNUM";
+		if(mb_num == null || mb_num.equals("")){
+			sql = sql + " order by mb_num";
+		}else{
+			sql = sql + " where mb_num > '" + sqlText(mb_num) + "' order by mb_num";
+		}
 	return executeQueryByList(sql, num, getConnection());
 	}
 
