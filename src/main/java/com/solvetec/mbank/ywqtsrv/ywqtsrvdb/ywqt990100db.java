@@ -29,6 +29,10 @@ public class ywqt990100db extends BaseDatabase {
 
 	Global g = new Global(getConnection());
 
+	private static String esc(Object value) {
+		return String.valueOf(value).replace("'", "''");
+	}
+
 	/**
 	 * 检查移动账号number是否有效。
 	 * 
@@ -43,7 +47,7 @@ public class ywqt990100db extends BaseDatabase {
 
 		sql
 				.append("Select count(*) as c From fuser_info Where mb_num = '");
-		sql.append(MBNumber);
+		sql.append(esc(MBNumber));
 		sql.append("' and substr(status,1,1) = '0'");
 		cr = executeQueryByPK(sql.toString(), getConnection());
 		if (Integer.parseInt(cr.getColValue("c").toString()) > 0)
@@ -111,37 +115,37 @@ public class ywqt990100db extends BaseDatabase {
 		sql.append("Insert Into fuser_info values ('");
 		sql.append(hm.get("pk1").toString());
 		sql.append("','");
-		sql.append(hm.get("user_id").toString());
+		sql.append(esc(hm.get("user_id").toString()));
 		sql.append("','");
-		sql.append(hm.get("user_name").toString());
+		sql.append(esc(hm.get("user_name").toString()));
 		sql.append("','");
-		sql.append(hm.get("jgm").toString());
+		sql.append(esc(hm.get("jgm").toString()));
 		sql.append("','");
-		sql.append(hm.get("idcard_type"));
+		sql.append(esc(hm.get("idcard_type")));
 		sql.append("','");
-		sql.append(hm.get("idcard_num"));
+		sql.append(esc(hm.get("idcard_num")));
 		sql.append("','");
-		sql.append(hm.get("mb_num").toString());
+		sql.append(esc(hm.get("mb_num").toString()));
 		sql.append("',");
 		sql.append(Integer.parseInt(hm.get("mb_type").toString()));
 		sql.append(",'");
-		sql.append(hm.get("mbs_num").toString());
+		sql.append(esc(hm.get("mbs_num").toString()));
 		sql.append("','");
-		sql.append(hm.get("address").toString());
+		sql.append(esc(hm.get("address").toString()));
 		sql.append("','");
-		sql.append(hm.get("reg_jgm").toString());
+		sql.append(esc(hm.get("reg_jgm").toString()));
 		sql.append("','");
-		sql.append(hm.get("reg_date").toString());
+		sql.append(esc(hm.get("reg_date").toString()));
 		sql.append("','");
-		sql.append(hm.get("valid_date").toString());
+		sql.append(esc(hm.get("valid_date").toString()));
 		sql.append("','");
-		sql.append(hm.get("close_date").toString());
+		sql.append(esc(hm.get("close_date").toString()));
 		sql.append("','");
-		sql.append(hm.get("pay_pwd").toString());
+		sql.append(esc(hm.get("pay_pwd").toString()));
 		sql.append("','");
-		sql.append(hm.get("zipcode").toString());
+		sql.append(esc(hm.get("zipcode").toString()));
 		sql.append("','");
-		sql.append(hm.get("status").toString());
+		sql.append(esc(hm.get("status").toString()));
 		sql.append("',");
 		sql.append("0,1,'DAC')");
 		result = executeSql(sql.toString(), conn);
@@ -171,7 +175,7 @@ public class ywqt990100db extends BaseDatabase {
 		sql.append("','");
 		sql.append(hm.get("user_id").toString());
 		sql.append("','");
-		sql.append(hm.get("user_name").toString());
+		sql.append(esc(hm.get("user_name").toString()));
 		sql.append("','");
 		sql.append(hm.get("mb_num").toString());
 		sql.append("','");
@@ -296,9 +300,9 @@ public class ywqt990100db extends BaseDatabase {
 		sql.append("','");
 		sql.append(hm.get("acct_jgm").toString());
 		sql.append("','");
-		sql.append(hm.get("account").toString());
+		sql.append(esc(hm.get("account").toString()));
 		sql.append("','");
-		sql.append(hm.get("acct_name").toString());
+		sql.append(esc(hm.get("acct_name").toString()));
 		sql.append("','',");
 		sql.append(Integer.parseInt(hm.get("acct_type").toString()));
 		sql.append(",");
@@ -393,9 +397,9 @@ public class ywqt990100db extends BaseDatabase {
 		StringBuffer sql = new StringBuffer();
 
 		sql.append("Select count(*) as c From fuser_info Where idcard_type = '");
-		sql.append(IdType);
+		sql.append(esc(IdType));
 		sql.append("'and idcard_num = '");
-		sql.append(IdNumber);
+		sql.append(esc(IdNumber));
 		sql.append("' and substr(status,1,1) = '0'");
 		cr = executeQueryByPK(sql.toString(), getConnection());
 		if (Integer.parseInt(cr.getColValue("c").toString()) > 0)
@@ -457,20 +461,20 @@ public class ywqt990100db extends BaseDatabase {
 		long openDays = 0;
 
 		sql = "SELECT * FROM fuser_info WHERE user_id = '"
-				+ hmCtl.get("user_id") + "'";
+				+ esc(hmCtl.get("user_id")) + "'";
 		cr_user = executeQueryByPK(sql, getConnection());
 
 		sql = "SELECT * FROM ffunc_control_detail WHERE user_id = '"
-				+ hmCtl.get("user_id") + "' AND func_code = "
-				+ hmCtl.get("tran_code");
+				+ esc(hmCtl.get("user_id")) + "' AND func_code = "
+				+ Long.parseLong(hmCtl.get("tran_code").toString());
 		cr = executeQueryByPK(sql, getConnection());
 
 		pk1 = UuidGenerator.generate();
 
 		if (cr == null) {
 			sql = "INSERT INTO ffunc_control_detail VALUES('" + pk1
-					+ "','" + hmCtl.get("user_id") + "','"
-					+ hmCtl.get("mb_num") + "'," + hmCtl.get("tran_code") + ","
+					+ "','" + esc(hmCtl.get("user_id")) + "','"
+					+ esc(hmCtl.get("mb_num")) + "'," + Long.parseLong(hmCtl.get("tran_code").toString()) + ","
 					+ hmCtl.get("status") + ",'" + cur_Date + "','"
 					+ cur_Date + "','" + cur_Date + "','"
 					+ cr_user.getColValue("valid_date") + "',0,0,0)";
@@ -479,8 +483,8 @@ public class ywqt990100db extends BaseDatabase {
 		}
 
 		if (Integer.parseInt(hmCtl.get("status").toString()) == 0) {
-			diffDays = DateUtil.getDateDiff(cr.getColValue("firsttime")
-					.toString(), cr.getColValue("opentime2").toString());
+			diffDays = DateUtil.getDateDiff(cr.getColValue("opentime2")
+					.toString(), cur_Date);
 			if (diffDays < 0) {
 				result = false;
 				return result;
@@ -489,8 +493,8 @@ public class ywqt990100db extends BaseDatabase {
 			sql = "UPDATE ffunc_control_detail SET "
 					+ "days = " + openDays + ","
 					+ "status = " + hmCtl.get("status") + " "
-					+ "WHERE user_id = '" + hmCtl.get("user_id") + "' "
-					+ "AND func_code = " + hmCtl.get("tran_code");
+					+ "WHERE user_id = '" + esc(hmCtl.get("user_id")) + "' "
+					+ "AND func_code = " + Long.parseLong(hmCtl.get("tran_code").toString());
 			result = executeSql(sql, getConnection());
 			return result;
 		}else if(Integer.parseInt(hmCtl.get("status").toString()) == 1) {
@@ -498,8 +502,8 @@ public class ywqt990100db extends BaseDatabase {
 				+ "opentime2 = '" + cur_Date + "',"
 				+ "nexttime = '" + cur_Date + "',"
 				+ "status = " + hmCtl.get("status") + " "
-				+ "WHERE user_id = '" + hmCtl.get("user_id") + "' "
-				+ "AND func_code = " + hmCtl.get("tran_code");
+				+ "WHERE user_id = '" + esc(hmCtl.get("user_id")) + "' "
+				+ "AND func_code = " + Long.parseLong(hmCtl.get("tran_code").toString());
 			result = executeSql(sql, getConnection());
 			return result;
 		}
@@ -525,7 +529,7 @@ public class ywqt990100db extends BaseDatabase {
 		String sOperGy = hm.get("operGy").toString();
 		String sql = "select * from facct_reg where user_id = '" + userId
 				+ "' and acct_jgm = '" + acctJgm + "'  and account = '"
-				+ account + "' and acct_name = '" + acctName
+				+ esc(account) + "' and acct_name = '" + esc(acctName)
 				+ "' and acct_type = " + acctType + " and acct_idx = "
 				+ acctIdx + " and status = " + status;
 		CustomRow crAcct = executeQueryByPK(sql, getConnection());
@@ -536,7 +540,7 @@ public class ywqt990100db extends BaseDatabase {
 					+ CalendarUtil.getDate_d(new Long(System.currentTimeMillis()), "yyyy-MM-dd")
 					+ "','"
 					+ CalendarUtil.getDate_d(new Long(System.currentTimeMillis()), "HH:mm:ss")
-					+ "','" + account + "','" + acctName + "','" + ""
+					+ "','" + esc(account) + "','" + esc(acctName) + "','" + ""
 					+ "','" + acctJgm + "'," + acctType + "," + acctIdx
 					+ "," + status + ",'" + sOperJgm + "','" + sOperGy
 					+ "','" + "" + "')";
