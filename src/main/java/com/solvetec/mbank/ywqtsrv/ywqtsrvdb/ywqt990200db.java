@@ -38,15 +38,15 @@ public class ywqt990200db extends BaseDatabase {
 		sql.append("Update fuser_info set ");
 		sql.append("close_date");
 		sql.append(" = '");
-		sql.append(hm.get("close_date").toString());
+		sql.append(hm.get("close_date").toString().replace("'", "''"));
 		sql.append("' , ");
 		sql.append("status");
 		sql.append(" = '");
-		sql.append(hm.get("status").toString());
+		sql.append(hm.get("status").toString().replace("'", "''"));
 		sql.append("' where ");
 		sql.append("user_id");
 		sql.append(" = '");
-		sql.append(hm.get("user_id"));
+		sql.append(String.valueOf(hm.get("user_id")).replace("'", "''"));
 		sql.append("'");
 
 		result = executeSql(sql.toString(), getConnection());
