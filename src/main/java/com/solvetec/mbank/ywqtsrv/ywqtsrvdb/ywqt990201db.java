@@ -39,7 +39,7 @@ public class ywqt990201db extends BaseDatabase {
 		List result;
 		String status, userStatus = "";
 
-		sql = "Select * from fuser_info where mb_num = '" + mb_num +"' order by user_id desc";
+		sql = "Select * from fuser_info where mb_num = '" + String.valueOf(mb_num).replace("'", "''") +"' order by user_id desc";
 		result = executeQueryByList(sql, getConnection());
 
 		if (result == null || result.size() == 0) {
