@@ -32,21 +32,25 @@ public class ywqt990300db extends BaseDatabase{
 		boolean result;
 		String sql="";
 
-		sql = "Insert into frpt_lost_rec(pk1,user_id,mb_num,old_mbs_num,oper_type,oper_date,oper_time,oper_jgm,status,oper_gy1,oper_gy2) values ('"+hm.get("pk1").toString()+"','"+
-					hm.get("user_id").toString()+"','"+
-					hm.get("mb_num").toString()+"','"+
-					hm.get("old_mbs_num").toString()+"',"+
+		sql = "Insert into frpt_lost_rec(pk1,user_id,mb_num,old_mbs_num,oper_type,oper_date,oper_time,oper_jgm,status,oper_gy1,oper_gy2) values ('"+esc(hm.get("pk1"))+"','"+
+					esc(hm.get("user_id"))+"','"+
+					esc(hm.get("mb_num"))+"','"+
+					esc(hm.get("old_mbs_num"))+"',"+
 					Integer.parseInt(hm.get("oper_type").toString())+",'"+
-					hm.get("oper_date").toString()+"','"+
-					hm.get("oper_time").toString()+"','"+
-					hm.get("oper_jgm").toString()+"','"+
-					hm.get("status").toString()+"','"+
-					hm.get("oper_gy1").toString()+"','"+
-					hm.get("oper_gy2").toString()+"') ";
+					esc(hm.get("oper_date"))+"','"+
+					esc(hm.get("oper_time"))+"','"+
+					esc(hm.get("oper_jgm"))+"','"+
+					esc(hm.get("status"))+"','"+
+					esc(hm.get("oper_gy1"))+"','"+
+					esc(hm.get("oper_gy2"))+"') ";
 
 		result = this.executeSql(sql, this.getConnection());
 		
 		if (!result) throw new MBException(5, "5000", "", this.getConnection());
+	}
+
+	private static String esc(Object o) {
+		return o.toString().replace("'", "''");
 	}
 	
 	/**
