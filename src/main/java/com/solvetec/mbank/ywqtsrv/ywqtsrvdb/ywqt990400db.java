@@ -23,6 +23,11 @@ public class ywqt990400db extends BaseDatabase {
 	
 	Global global = new Global(this.getConnection());
 
+	private static String escapeSql(String value) {
+		if (value == null) return null;
+		return value.replace("'", "''");
+	}
+
 	/**
 	 * 检查mbs_num卡号是否已存在不可用
 	 * @param mbs_num
@@ -33,7 +38,7 @@ public class ywqt990400db extends BaseDatabase {
 		String sql = "";
 		CustomRow cr;
 		
-		sql = "select count(*) as c from fuser_info where mbs_num = '"+mbs_num+"' and substr(status,1,1) = '0'";
+		sql = "select count(*) as c from fuser_info where mbs_num = '"+escapeSql(mbs_num)+"' and substr(status,1,1) = '0'";
 		
 		cr = this.executeQueryByPK(sql, this.getConnection());
 		
@@ -207,7 +212,7 @@ public class ywqt990400db extends BaseDatabase {
 		hm.get("user_id").toString()+"','"+
 		hm.get("mb_num").toString()+"','"+
 		hm.get("old_mbs_num").toString()+"','"+
-		hm.get("new_mbs_num").toString()+"',"+
+		escapeSql(hm.get("new_mbs_num").toString())+"',"+
 		Integer.parseInt(hm.get("oper_type").toString())+",'"+
 		hm.get("oper_date").toString()+"','"+
 		hm.get("oper_time").toString()+"','"+
@@ -232,7 +237,7 @@ public class ywqt990400db extends BaseDatabase {
 		String sql="";
 		boolean result;
 		
-		sql="update fuser_info set mbs_num = '"+mbs_num+"',status = '"+status+"' where user_id = '"+user_id+"'";
+		sql="update fuser_info set mbs_num = '"+escapeSql(mbs_num)+"',status = '"+status+"' where user_id = '"+user_id+"'";
 		
 		result = this.executeSql(sql,this.getConnection());
 		
