@@ -19,6 +19,10 @@ public class ywqt990500db extends BaseDatabase{
 		super(conn);
 	}
 
+	private static String esc(String s) {
+		return s == null ? null : s.replace("'", "''");
+	}
+
 	/**
 	 * 查询用户账户状态及卡号
 	 * @param user_id - 用户ID
@@ -30,7 +34,7 @@ public class ywqt990500db extends BaseDatabase{
 		CustomRow cr;
 		HashMap hm = null;
 		
-		sql = "select * from fuser_info where user_id = '"+user_id+"'";
+		sql = "select * from fuser_info where user_id = '"+esc(user_id)+"'";
 		
 		cr = this.executeQueryByPK(sql, this.getConnection());
 		
@@ -54,7 +58,7 @@ public class ywqt990500db extends BaseDatabase{
 		String sql = "";
 		CustomRow cr;
 		
-		sql = "select user_id from fuser_info where user_id = '"+user_id+"'";
+		sql = "select user_id from fuser_info where user_id = '"+esc(user_id)+"'";
 		
 		cr = this.executeQueryByPK(sql, this.getConnection());
 		
@@ -94,7 +98,7 @@ public class ywqt990500db extends BaseDatabase{
 		String sql = "";
 		boolean result;
 		
-		sql = "update ffunc_ctl set status = "+Integer.parseInt(hm.get("status").toString())+",tran_limit = "+Float.parseFloat(hm.get("tran_limit").toString())+",day_limit = "+Float.parseFloat(hm.get("day_limit").toString())+" where user_id = '"+hm.get("user_id").toString()+"' and tran_code = '"+hm.get("func_code").toString()+"'";
+		sql = "update ffunc_ctl set status = "+Integer.parseInt(hm.get("status").toString())+",tran_limit = "+Float.parseFloat(hm.get("tran_limit").toString())+",day_limit = "+Float.parseFloat(hm.get("day_limit").toString())+" where user_id = '"+esc(hm.get("user_id").toString())+"' and tran_code = '"+esc(hm.get("func_code").toString())+"'";
 		
 		result = this.executeSql(sql, this.getConnection());
 		
@@ -133,7 +137,7 @@ public class ywqt990500db extends BaseDatabase{
 		String sql = "";
 		boolean result;
 		
-		sql = "Insert Into ffunc_ctl values('"+hm.get("pk1").toString()+"','"+hm.get("user_id").toString()+"','"+hm.get("mb_num").toString()+"',"+Integer.parseInt(hm.get("tran_code").toString())+","+Integer.parseInt(hm.get("status").toString())+","+Float.parseFloat(hm.get("tran_limit").toString())+","+Float.parseFloat(hm.get("day_limit").toString())+",'"+hm.get("valid_date").toString()+"')";
+		sql = "Insert Into ffunc_ctl values('"+esc(hm.get("pk1").toString())+"','"+esc(hm.get("user_id").toString())+"','"+esc(hm.get("mb_num").toString())+"',"+Integer.parseInt(hm.get("tran_code").toString())+","+Integer.parseInt(hm.get("status").toString())+","+Float.parseFloat(hm.get("tran_limit").toString())+","+Float.parseFloat(hm.get("day_limit").toString())+",'"+esc(hm.get("valid_date").toString())+"')";
 		
 		result = this.executeSql(sql, this.getConnection());
 		
@@ -152,14 +156,14 @@ public class ywqt990500db extends BaseDatabase{
 		String date = "";		
 		boolean result;
 		
-		sql="select min(valid_date) from ffunc_ctl where user_id = '"+userId+"' and mb_num ='"+mbnum+"' and status=1";
+		sql="select min(valid_date) from ffunc_ctl where user_id = '"+esc(userId)+"' and mb_num ='"+esc(mbnum)+"' and status=1";
 		
 		cr = this.executeQueryByPK(sql, this.getConnection());
 		
 		date = cr.getColValue(1).toString();
 		
 		if(date!=null && !"".equals(date.trim())){
-			sql="update fuser_info set valid_date = '"+date+"' where user_id = '"+userId+"'";
+			sql="update fuser_info set valid_date = '"+esc(date)+"' where user_id = '"+esc(userId)+"'";
 			result = this.executeSql(sql, this.getConnection());
 			
 			if(!result)	throw new MBException(1, 	"5000", "", this.getConnection());    
@@ -284,12 +288,12 @@ public class ywqt990500db extends BaseDatabase{
 		String sOperJgm = hm.get("oper_jgm").toString();
 		String sOperGy = hm.get("operGy").toString();
 		
-		String sql = "select * from ffunc_ctl where user_id = '"+userId+"' and tran_code = '"+tranCode+"' and status = "+status+" and tran_limit = "+tranLimit+" and day_limit = "+dayLimit+" ";
+		String sql = "select * from ffunc_ctl where user_id = '"+esc(userId)+"' and tran_code = '"+esc(tranCode)+"' and status = "+status+" and tran_limit = "+tranLimit+" and day_limit = "+dayLimit+" ";
 		
 		CustomRow crUserFunc = this.executeQueryByPK(sql, this.getConnection());
 		
 		if(crUserFunc==null){
-			sql = "insert into ffunc_chg_rec values ('"+pk1+"','"+userId+"','"+CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),"yyyy-MM-dd")+"','"+CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),"HH:mm:ss")+"','"+tranCode+"',"+tranLimit+","+dayLimit+","+status+",2,'"+sOperJgm+"','"+sOperGy+"','')";
+			sql = "insert into ffunc_chg_rec values ('"+pk1+"','"+esc(userId)+"','"+CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),"yyyy-MM-dd")+"','"+CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),"HH:mm:ss")+"','"+esc(tranCode)+"',"+tranLimit+","+dayLimit+","+status+",2,'"+esc(sOperJgm)+"','"+esc(sOperGy)+"','')";
 			return this.executeSql(sql, this.getConnection());
 		}
 		else
