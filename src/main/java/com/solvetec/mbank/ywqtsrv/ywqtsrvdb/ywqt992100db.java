@@ -14,23 +14,27 @@ public class ywqt992100db extends BaseDatabase{
 	public ywqt992100db(Connection conn) {
 		super(conn);
 	}
+
+	private static String esc(String s) {
+		return s == null ? null : s.replace("'", "''");
+	}
 	
 	public String getUserAllInfo(String user_id,String mb_num,String idcard_num,String mbs_num,String reg_jgm)throws Exception {
 		String sql = "select user_id from fuser_info where 1 = 1 ";
 		if(!"".equals(user_id.trim())){
-			sql +=" AND user_id = '"+user_id+"'";
+			sql +=" AND user_id = '"+esc(user_id)+"'";
 		}
 		if(!"".equals(mb_num.trim())){
-			sql +=" AND mb_num = '"+mb_num+"'";
+			sql +=" AND mb_num = '"+esc(mb_num)+"'";
 		}
 		if(!"".equals(idcard_num.trim())){
-			sql +=" AND idcard_num = '"+idcard_num+"'";
+			sql +=" AND idcard_num = '"+esc(idcard_num)+"'";
 		}
 		if(!"".equals(mbs_num.trim())){
-			sql +=" AND mbs_num = '"+mbs_num+"'";
+			sql +=" AND mbs_num = '"+esc(mbs_num)+"'";
 		}
 		if(!"".equals(reg_jgm.trim())){
-			sql +=" AND reg_jgm = '"+reg_jgm+"'";
+			sql +=" AND reg_jgm = '"+esc(reg_jgm)+"'";
 		}
 		
 		return sql;
@@ -46,7 +50,7 @@ public class ywqt992100db extends BaseDatabase{
 	}
 	
 	public CustomRow getUserInfo(String mobileNum)throws Exception {
-		String strSql = "select * from fuser_info where  mb_num = '"+mobileNum+"'";
+		String strSql = "select * from fuser_info where  mb_num = '"+esc(mobileNum)+"'";
 		 CustomRow cr = executeQueryByPK(strSql);
 		 if(cr ==null){
 			 throw new MBException(1,"2086","",getConnection());
@@ -54,7 +58,7 @@ public class ywqt992100db extends BaseDatabase{
 		return cr;
 	}
 	public CustomRow getUserInfoById(String userId)throws Exception {
-		String strSql = "select * from fuser_info where  user_id ='"+userId+"'";
+		String strSql = "select * from fuser_info where  user_id ='"+esc(userId)+"'";
 		CustomRow cr = executeQueryByPK(strSql);
 		 if(cr ==null){
 			 throw new MBException(1,"2086","",getConnection());
