@@ -15,28 +15,32 @@ public class ywqt992200db extends BaseDatabase{
 		super(conn);
 	}
 	HashMap hm = new HashMap();
+
+	private static String esc(String s) {
+		return s.replace("'", "''");
+	}
 	
     public List getAcctRegAllMsg(String userId,String acctType,String account,String accountName,String mbNumber,String jgm)throws SQLException,MBException {
 		String strSql = "select * from facct_reg where status=1 and acct_idx = 1 ";
 		if(!"".equals(userId.trim()))
 		{
-			strSql +=" and user_id='"+userId+"'";
+			strSql +=" and user_id='"+esc(userId)+"'";
 		}
 		if(!"".equals(mbNumber.trim()))
 		{
-			strSql +=" and mb_num='"+mbNumber+"'";
+			strSql +=" and mb_num='"+esc(mbNumber)+"'";
 		}
 		if(!"".equals(account.trim()))
 		{
-			strSql +=" and account='"+account+"'";
+			strSql +=" and account='"+esc(account)+"'";
 		}
 		if(!"".equals(accountName.trim()))
 		{
-			strSql +=" and acct_name='"+accountName+"'";
+			strSql +=" and acct_name='"+esc(accountName)+"'";
 		}
 		if(!"".equals(acctType.trim()))
 		{
-			strSql +=" and acct_type="+acctType;
+			strSql +=" and acct_type='"+esc(acctType)+"'";
 		}
 		ywqtPubFunc pubFunc = new ywqtPubFunc(getConnection());
 		
@@ -65,7 +69,7 @@ public class ywqt992200db extends BaseDatabase{
     }
     
     public CustomRow getUserInfo(String mobileNum)throws Exception {
-		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and mb_num = '"+mobileNum+"'";
+		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and mb_num = '"+esc(mobileNum)+"'";
 		 CustomRow cr = executeQueryByPK(strSql);
 		 if(cr ==null){
 			 throw new MBException(1,"2086","",getConnection());
@@ -73,7 +77,7 @@ public class ywqt992200db extends BaseDatabase{
 		return cr;
 	}
 	public CustomRow getUserInfoById(String userId)throws Exception {
-		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and user_id ='"+userId+"'";
+		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and user_id ='"+esc(userId)+"'";
 		CustomRow cr = executeQueryByPK(strSql);
 		 if(cr ==null){
 			 throw new MBException(1,"2086","",getConnection());
