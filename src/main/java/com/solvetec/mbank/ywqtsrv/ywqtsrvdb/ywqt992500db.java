@@ -12,17 +12,21 @@ public class ywqt992500db extends BaseDatabase{
 	public ywqt992500db(Connection conn) {
 		super(conn);
 	}
+
+	private static String esc(String s) {
+		return s == null ? null : s.replace("'", "''");
+	}
 	
 	public List getFbillRec(String userId ,String mbNumber,String jgm)throws Exception {
 		
 		String strSql = "select * from fbill_type where 1=1 ";
 		if(!"".equals(userId.trim()))
 		{
-			strSql +=" and user_code ='"+userId+"' ";
+			strSql +=" and user_code ='"+esc(userId)+"' ";
 		}
 		if(!"".equals(mbNumber.trim()))
 		{
-			strSql +=" and mb_num='"+mbNumber+"'";
+			strSql +=" and mb_num='"+esc(mbNumber)+"'";
 		}
 		ywqtPubFunc pubFunc = new ywqtPubFunc(getConnection());
 		strSql +=pubFunc.getSqlWhereUserIdByJgm(jgm)+"  order by valid_date";
@@ -32,7 +36,7 @@ public class ywqt992500db extends BaseDatabase{
 	
 	
 	public CustomRow getUserInfo(String mobileNum)throws Exception {
-		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and mb_num = '"+mobileNum+"'";
+		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and mb_num = '"+esc(mobileNum)+"'";
 		 CustomRow cr = executeQueryByPK(strSql);
 		 if(cr ==null){
 			 throw new MBException(1,"2022","",getConnection());
@@ -40,7 +44,7 @@ public class ywqt992500db extends BaseDatabase{
 		return cr;
 	}
 	public CustomRow getUserInfoById(String userId)throws Exception {
-		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and user_id ='"+userId+"'";
+		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and user_id ='"+esc(userId)+"'";
 		CustomRow cr = executeQueryByPK(strSql);
 		 if(cr ==null){
 			 throw new MBException(1,"2022","",getConnection());
@@ -49,7 +53,7 @@ public class ywqt992500db extends BaseDatabase{
 	}
 
 	public void funcFeeStatus(String userId) throws Exception {
-		String strSql = "select * from ffunc_ctl where user_id ='"+userId+"' and status = '1' and tran_code = '2210'";
+		String strSql = "select * from ffunc_ctl where user_id ='"+esc(userId)+"' and status = '1' and tran_code = '2210'";
 		CustomRow cr = executeQueryByPK(strSql);
 		 if(cr == null){
 			 throw new MBException(1, "1008","",getConnection());
@@ -58,7 +62,7 @@ public class ywqt992500db extends BaseDatabase{
 	public List getFbillInfo(String jgm)
 			throws Exception {
 		 List list = null;
-		String strSql = "select * from fbill_type where jgm ='"+jgm+"' and status = '1' ";
+		String strSql = "select * from fbill_type where jgm ='"+esc(jgm)+"' and status = '1' ";
 		list = executeQueryByList(strSql,getConnection());
 		 if(list.size() == 0){
 			 throw new MBException(1, "1008","",getConnection());
