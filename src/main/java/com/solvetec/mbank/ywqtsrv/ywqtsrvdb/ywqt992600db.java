@@ -19,13 +19,16 @@ public class ywqt992600db  extends BaseDatabase {
 		HashMap userHm = new HashMap();		
 		String sql = "select * from fuser_info where 1=1 ";
 		if(!"".equals(userId.trim())){
-			sql += " and user_id="+userId;
+			sql += " and user_id='"+esc(userId)+"'";
 		}
 		if(!"".equals(mbNumber.trim())){
-			sql += " and mb_num="+mbNumber;
+			sql += " and mb_num='"+esc(mbNumber)+"'";
 		}
 		sql += " and substr(status,1,1) = '0'";
 		CustomRow cr = executeQueryByPK(sql,getConnection());
+		if(cr == null){
+			return userHm;
+		}
 			userHm.put("user_id", cr.getColValue("user_id"));
 			userHm.put("user_name", cr.getColValue("user_name"));
 			userHm.put("id_type", cr.getColValue("idcard_type"));
@@ -37,19 +40,19 @@ public class ywqt992600db  extends BaseDatabase {
 		throws Exception {
 		String strSql = "select * from frpt_lost_rec where (1=1) ";
 		if(!"".equals(userId.trim())){
-			strSql +=" and user_id='"+userId+"'";
+			strSql +=" and user_id='"+esc(userId)+"'";
 		}
 		if(!"".equals(mbNumber.trim())){
-			strSql +=" and mb_num='"+mbNumber+"'";
+			strSql +=" and mb_num='"+esc(mbNumber)+"'";
 		}
 		if(!"".equals(type.trim())){
-			strSql +=" and oper_type="+type;
+			strSql +=" and oper_type='"+esc(type)+"'";
 		}
 		if(!"".equals(tranDate.trim())){
-			strSql +=" and oper_date='"+tranDate+"'";
+			strSql +=" and oper_date='"+esc(tranDate)+"'";
 		}
 		ywqtPubFunc pubfunc = new ywqtPubFunc(getConnection());
-		strSql += pubfunc.getSqlWhereUserIdByJgm(jgm)+" and mb_num = '"+mbNumber+"' " +
+		strSql += pubfunc.getSqlWhereUserIdByJgm(jgm)+(!"".equals(mbNumber.trim()) ? " and mb_num = '"+esc(mbNumber)+"' " : "") +
 				" order by oper_date";
 		List list = executeQueryByList(strSql,getConnection());
 		 
@@ -57,7 +60,7 @@ public class ywqt992600db  extends BaseDatabase {
 	}
 	
 	public CustomRow getUserInfo(String mobileNum)throws Exception {
-		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and mb_num = '"+mobileNum+"'";
+		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and mb_num = '"+esc(mobileNum)+"'";
 		 CustomRow cr = executeQueryByPK(strSql);
 		 if(cr ==null){
 			 throw new MBException(1,"2086","",getConnection());
@@ -65,7 +68,7 @@ public class ywqt992600db  extends BaseDatabase {
 		return cr;
 	}
 	public CustomRow getUserInfoById(String userId)throws Exception {
-		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and user_id ='"+userId+"'";
+		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and user_id ='"+esc(userId)+"'";
 		CustomRow cr = executeQueryByPK(strSql);
 		 if(cr ==null){
 			 throw new MBException(1,"2086","",getConnection());
@@ -73,5 +76,8 @@ public class ywqt992600db  extends BaseDatabase {
 		return cr;
 	}
 
+	private static String esc(String s) {
+		return s == null ? null : s.replace("'", "''");
+	}
 	
 }
