@@ -29,22 +29,22 @@ public class ywqt993800db extends BaseDatabase
     	
         if (!"".equals(userId.trim()))
         {
-        	sql+=" and user_id='"+userId+"'";
+        	sql+=" and user_id='"+esc(userId)+"'";
         }        
         
         if (!"".equals(mobileNum.trim()))
         {
-        	sql+=" and mb_num='"+mobileNum+"'";
+        	sql+=" and mb_num='"+esc(mobileNum)+"'";
         }
         
         if (!"".equals(sAccount.trim()))
         {
-        	sql+=" and account='"+sAccount+"'";
+        	sql+=" and account='"+esc(sAccount)+"'";
         }             
 
         if (!"".equals(sTranDate.trim()))
         {
-        	sql+=" and inq_date='"+sTranDate+"'";
+        	sql+=" and inq_date='"+esc(sTranDate)+"'";
         }
 
         ywqtPubFunc pubfunc=new ywqtPubFunc(getConnection());
@@ -65,12 +65,17 @@ public class ywqt993800db extends BaseDatabase
    public String getAccountName(String userId, String mbNum, String account) throws Exception 
    {
        String sSql="";
-       sSql = "select * from facct_reg where user_id='"+userId+"' and mb_num='"+mbNum+"' and account='"+account+"'";
+       sSql = "select * from facct_reg where user_id='"+esc(userId)+"' and mb_num='"+esc(mbNum)+"' and account='"+esc(account)+"'";
        CustomRow cr = (CustomRow) executeQueryByPK(sSql,getConnection());
        if(cr == null)
        {
     	   throw new MBException(1, "2020", account,getConnection());
        }
        return SystemUtilEncoding.getGBK(cr.getColValue("acct_name").toString());
+   }
+
+   private static String esc(String s)
+   {
+       return s == null ? null : s.replace("'", "''");
    }
 }
