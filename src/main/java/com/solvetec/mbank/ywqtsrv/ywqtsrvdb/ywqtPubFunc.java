@@ -29,9 +29,13 @@ public class ywqtPubFunc extends BaseDatabase{
 	public ywqtPubFunc(Connection conn){
 		super(conn);
 	}
+	//SQL字符串值中的单引号转义
+	private static String esc(String s){
+		return s==null?null:s.replaceAll("'", "''");
+	}
 	// 获客户信息表信息 by user_id
 	public CustomRow getUserInfo(String user_id)throws Exception,MBException{
-		String sql ="select * from fuser_info where user_id='"+ user_id +"'";
+		String sql ="select * from fuser_info where user_id='"+ esc(user_id) +"'";
     	CustomRow cr=null;
     	cr=executeQueryByPK(sql, this.getConnection());
     	if(cr==null)
@@ -61,7 +65,7 @@ public class ywqtPubFunc extends BaseDatabase{
 	
 	//更新客户审批状态
 	public void updateUserStatus(String user_id,String status)throws Exception,MBException{
-		String sql="UPDATE fuser_info SET status = '"+status+"' WHERE user_id ='"+user_id+"'";
+		String sql="UPDATE fuser_info SET status = '"+esc(status)+"' WHERE user_id ='"+esc(user_id)+"'";
 		boolean result=executeSql(sql, this.getConnection());
 		if(!result)
 			throw new MBException(5, "2000", "", this.getConnection());
@@ -308,7 +312,7 @@ public class ywqtPubFunc extends BaseDatabase{
 	
 	//客户证件号验证
 	public void checkIdcard(String IdType,String IdNumber, String jgm)throws Exception,MBException{
-		String sql = "Select count(*) as c From fuser_info Where idcard_type = '"+IdType+"'and idcard_num = '"+IdNumber+"' and substr(status,1,1) = '0' and jgm='"+jgm+"'";
+		String sql = "Select count(*) as c From fuser_info Where idcard_type = '"+esc(IdType)+"'and idcard_num = '"+esc(IdNumber)+"' and substr(status,1,1) = '0' and jgm='"+esc(jgm)+"'";
 		CustomRow cr = this.executeQueryByPK(sql, this.getConnection());
 		if(Integer.parseInt(cr.getColValue("c").toString())>0){
 			throw new MBException(1, "2003",IdNumber, getConnection());
@@ -616,10 +620,10 @@ public class ywqtPubFunc extends BaseDatabase{
 	    	Reserve3=hm.get("Reserve3").toString();
 	    
 	    
-	   String sql="INSERT INTO ftrans_info VALUES('"+pk1+"','"+bill_no+"','"+tran_date+"','"+tran_time+"','"+user_id+"','"+mb_num+"','"+tran_code+"',"+tran_amt
-	   +","+acct_idx+",'"+account+"','"+acct_name+"',"+status+",'"+cor_billno+"','"+cor_userid+"',"+cor_idx+",'"+cor_info+"','"+cor_name+"','"+cor_bank+"','"+cor_date
-	   +"',"+charge+",'"+tran_note+"',"+chk_status+","+refund+","+payflag+","+fee+",'"+memo+"','"+memo2+"','"+memo3+"','"+jgm
-	   +"','"+Reserve1+"','"+Reserve2+"','"+Reserve3+"')";
+	   String sql="INSERT INTO ftrans_info VALUES('"+esc(pk1)+"','"+esc(bill_no)+"','"+tran_date+"','"+tran_time+"','"+esc(user_id)+"','"+esc(mb_num)+"','"+esc(tran_code)+"',"+tran_amt
+	   +","+acct_idx+",'"+esc(account)+"','"+esc(acct_name)+"',"+status+",'"+esc(cor_billno)+"','"+esc(cor_userid)+"',"+cor_idx+",'"+esc(cor_info)+"','"+esc(cor_name)+"','"+esc(cor_bank)+"','"+esc(cor_date)
+	   +"',"+charge+",'"+esc(tran_note)+"',"+chk_status+","+refund+","+payflag+","+fee+",'"+esc(memo)+"','"+esc(memo2)+"','"+esc(memo3)+"','"+esc(jgm)
+	   +"','"+esc(Reserve1)+"','"+esc(Reserve2)+"','"+esc(Reserve3)+"')";
 	   LogUtil.log("sql==============="+sql);  
 	   boolean result=this.executeSql(sql,this.getConnection());
 		if(!result)
