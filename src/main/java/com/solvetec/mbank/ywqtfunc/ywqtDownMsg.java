@@ -66,7 +66,7 @@ public class ywqtDownMsg
 		for(Iterator it=skey.iterator();it.hasNext();){
 			String mapKey=(String)it.next();
 			if(mapKey.trim().equalsIgnoreCase(key.trim())){
-				return (String)this.map.get(key);
+				return (String)this.map.get(mapKey);
 			}
 		}
 		return null;
