@@ -142,7 +142,7 @@ public class ywqtDownMsg
 		if(idParseType==0){
 			String[] result = s.split("\n");
 			for(int i=0;i<result.length;i++){
-				String[] aresult = result[i].split(" ");
+				String[] aresult = result[i].split(" ", 2);
 				if(aresult.length>=2){
 					this.map.put(aresult[0].trim(),aresult[1].trim());
 				}
