@@ -56,7 +56,7 @@ public class BillDownMsg
 
   public String getString(String key,String cname) throws MBException
   {
-      if(!getString(key).equals(""))
+      if(getString(key)!=null && !getString(key).equals(""))
       {
           return getString(key);
       }
