@@ -16,6 +16,13 @@ public class SoftHsmAPITest {
 		assertEquals("123456", hsm.UnionDecryptPin(ZPK, block, "6200000000000000001"));
 	}
 
+	@Test
+	public void pinBlockRoundTripWithTripleLengthKey() throws Exception {
+		SoftHsmAPI hsm = new SoftHsmAPI();
+		String zpk = ZPK + "0123456789ABCDEF";
+		assertEquals("123456", hsm.UnionDecryptPin(zpk, hsm.UnionEncryptPin(zpk, "123456", "6200000000000000001"), "6200000000000000001"));
+	}
+
 	@Test(expected = Exception.class)
 	public void wrongKeyLengthRefused() throws Exception {
 		new SoftHsmAPI().UnionEncryptPin("1BDE23CD123456AB1234", "123456", "6200000000000000001");
