@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -94,6 +96,22 @@ public class createTest {
 		} catch (Exception e) {
 			assertEquals("配置文件读取失败:配置文件不存在!", e.getMessage());
 		}
+	}
+
+	@Test
+	public void cellsWithoutSpansAreNotMerged() throws Exception {
+		File web = tmp.newFolder("web", "reportTemplet");
+		String templet = new String(Files.readAllBytes(Paths.get(System.getProperty("WORKDIR"), "tmp", "reportTemplet.xml")), "UTF-8");
+		Files.write(new File(web, "reportTemplet.xml").toPath(), templet.replace("rowspace=\"0\" colspace=\"0\"", "rowspace=\"\" colspace=\"\"").getBytes("UTF-8"));
+		List<String> expected = new ArrayList<String>(ROWS);
+		expected.set(0, "总行业务统计报表(日报)");
+		expected.add("总计|160.0|1360.5");
+		File f = tmp.newFile("a.xls");
+		create.createReport(f.getPath(), "testreport", rows(), 1, "admin", "100000", "总行", request(web.getParent()));
+		assertEquals(expected, read(f));
+		File g = tmp.newFile("b.xls");
+		createReportxls.createReport(g.getPath(), "testreport", rows(), 1, "admin", "100000", "总行", request(web.getParent()));
+		assertEquals(expected, read(g));
 	}
 
 	@Test
