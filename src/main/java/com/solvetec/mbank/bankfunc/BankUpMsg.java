@@ -260,7 +260,7 @@ public class BankUpMsg {
 				String[] values = StrMsg.split("\n");
 		       
 				for (int i = 0; i < values.length; i++) {
-					String[] keys = values[i].split(" ");
+					String[] keys = values[i].split(" ", 2);
 			
 					if (keys.length==0)
 					{
