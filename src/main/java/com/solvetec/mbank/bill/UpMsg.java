@@ -105,7 +105,7 @@ public class UpMsg {
 		if (parseType == 0) {
 			String[] lines = str.split("\n");
 			for (int i = 0; i < lines.length; i++) {
-				String[] line = lines[i].split(" ");
+				String[] line = lines[i].split(" ", 2);
 				if (line.length >= 2) {
 					if(line[1].trim() == null){
 						this.map.put(line[0].trim(), "");
