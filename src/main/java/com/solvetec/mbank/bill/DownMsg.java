@@ -100,7 +100,7 @@ public class DownMsg {
 		if (parseType == 0) {
 			String[] lines = str.split("\n");
 			for (int i = 0; i < lines.length; i++) {
-				String[] line = lines[i].split(" ");
+				String[] line = lines[i].split(" ", 2);
 				if (line.length >= 2) {
 					this.map.put(line[0].trim(), line[1].trim());
 				} else {
