@@ -45,7 +45,7 @@ public class UpMsg {
 			String mapKey=(String )it.next();
 			if(mapKey.trim().equalsIgnoreCase(key.trim()))
 			{
-				return ((String) map.get(key.trim())).trim();
+				return ((String) map.get(mapKey)).trim();
 			}
 		}
 		return null;
@@ -84,13 +84,13 @@ public class UpMsg {
 		 
 			if(mapKey.trim().equals(key.trim()))
 			{
-				if(((String)map.get(key)).trim().equals(""))
+				if(((String)map.get(mapKey)).trim().equals(""))
 				{
 					throw new MBException(1,"[2000],读取上送域错误["+cname+"]");
 				}
 				else
 				{
-					return (String) map.get(key);
+					return (String) map.get(mapKey);
 				}
 			}
 		}
