@@ -43,7 +43,7 @@ public class DownMsg {
 		for (Iterator it = skey.iterator(); it.hasNext();) {
 			String mapKey = (String) it.next();
 			if (mapKey.trim().equalsIgnoreCase(key.trim())) {
-				return (String) map.get(key);
+				return (String) map.get(mapKey);
 			}
 		}
 		return null;
@@ -80,10 +80,10 @@ public class DownMsg {
 		for (Iterator it = skey.iterator(); it.hasNext();) {
 			String mapKey = (String) it.next();
 			if (mapKey.trim().equalsIgnoreCase(key.trim())) {
-				if (((String) map.get(key)).trim().equals("")) {
+				if (((String) map.get(mapKey)).trim().equals("")) {
 					throw new MBException(98, "读取[" + cname + "]错误");
 				} else {
-					return (String) map.get(key);
+					return (String) map.get(mapKey);
 				}
 			}
 		}
