@@ -136,6 +136,7 @@ public class CardPayTest {
 		String auth = authorizer.trans("bill_no", "tran_code = '6200' and cor_billno = '" + bill + "'");
 		assertEquals("1 " + auth, payer.trans("status, cor_billno", "bill_no = '" + bill + "'"));
 		assertEquals("1 " + payee, authorizer.trans("status, cor_info", "bill_no = '" + auth + "'"));
+		assertEquals("张三 孙七 102301000019", authorizer.trans("acct_name, cor_name, cor_bank", "bill_no = '" + auth + "'"));
 		assertMoved(from, "-500.00", payer.balance());
 		assertMoved(to, "500.00", TestCustomer.balance(payee));
 		assertTrue(payer.card.notes().toString().contains("的电汇申请记录(账单号[" + bill + "])已由对方授权支付"));
