@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 
 import com.solvetec.mbank.TestCustomer;
 import com.solvetec.mbank.TestDb;
+import com.solvetec.mbank.bankfunc.BankDownMsg;
+import com.solvetec.mbank.bankfunc.BankUpMsg;
+import com.solvetec.mbank.bankfunc.ConnectToBank;
 import com.solvetec.platform.utils.CalendarUtil;
 
 import java.math.BigDecimal;
@@ -54,6 +57,18 @@ public class CardQueryTest {
 		// 银行的账户明细: 放款入账
 		Card.Mt mt = c.call("4512", 0x1C, "1", 0x05, TODAY, 0x06, TODAY, 0x5D, "1000000", 0x5E, "0");
 		assertEquals("收入", record(mt, 0x0F, "100000").get(0x41));
+		// 银行柜面放款三十万元入账: 明细金额为 30000000 分
+		BankUpMsg up = new BankUpMsg();
+		up.setString("_jym", "880800");
+		up.setString("BillNo", "4512" + CardCustomer.RUN);
+		up.setString("Amount", "300000.00");
+		up.setString("EndDate", LocalDate.now().plusYears(1).toString().replace("-", ""));
+		up.setString("IdType", "1");
+		up.setString("IdNumber", TestCustomer.idNumber(c.mobile));
+		up.setString("AcptAcct", c.account);
+		assertEquals(0, new ConnectToBank().SendToBank(up, new BankDownMsg()));
+		mt = c.call("4512", 0x1C, "1", 0x05, TODAY, 0x06, TODAY, 0x5D, "30000000", 0x5E, "30000000");
+		assertEquals("收入", record(mt, 0x0F, "30000000").get(0x41));
 	}
 
 	@Test
