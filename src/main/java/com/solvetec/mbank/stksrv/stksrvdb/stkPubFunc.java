@@ -758,10 +758,10 @@ public class stkPubFunc extends BaseDatabase {
                      tran_date + "','" + tran_time + "','" +
                      user_id + "','" + mb_num + "','" + tran_code + "'," +
                      tran_amt + "," + acct_idx + ",'" + account + "','" +
-                     acct_name + "'," + status + ",'" + cor_billno + "','" +
+                     sqlStr(acct_name) + "'," + status + ",'" + cor_billno + "','" +
                      cor_userid + "'," + cor_idx + ",'" + cor_info + "','" +
-                     cor_name + "','" + cor_bank + "','" + cor_date + "'," +
-                     charge + ",'" + tran_note + "'," + chk_status + "," +
+                     sqlStr(cor_name) + "','" + sqlStr(cor_bank) + "','" + cor_date + "'," +
+                     charge + ",'" + sqlStr(tran_note) + "'," + chk_status + "," +
                      refund + "," + payflag + "," + fee + ",'" + memo + "','" +
                      memo2 + "','" + memo3 + "','" + jgm + "','" + Reserve1 +
                      "','" + Reserve2 + "','" + Reserve3 + "')";
