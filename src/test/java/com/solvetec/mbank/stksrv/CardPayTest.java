@@ -152,6 +152,14 @@ public class CardPayTest {
 	}
 
 	@Test
+	public void repeatedCardRepayment6120() throws Exception {
+		Object[] to = { 0x24, "6217001295" + CardCustomer.RUN + "1", 0x25, "李四" };
+		billNo(remit(payer, "4", "1212", "123456", to));
+		assertTrue(remit(payer, "4", "1212", "123456", to).get(0x1E).contains("错误码[1041]"));
+		assertEquals("1 5", payer.trans("group_concat(status order by status separator ' ')", "tran_code = '6120' and tran_amt = 12.12"));
+	}
+
+	@Test
 	public void limitsFunctionsRepeatsPasswordsAndBankFailures() throws Exception {
 		String payee = "6217001297" + CardCustomer.RUN + "1";
 		Object[] to = { 0x24, payee, 0x25, "李四" };
