@@ -62,6 +62,12 @@ public class CardCollectTest {
 	}
 
 	@Test
+	public void collectionReasonWithApostrophe3220() throws Exception {
+		String bill = ask("1200", "Tom's lunch");
+		assertEquals("3220 Tom's lunch", payee.trans("tran_code, tran_note", "bill_no = '" + bill + "'"));
+	}
+
+	@Test
 	public void pushedBillPaid3320() throws Exception {
 		// 账单平台下推的账单, 如 ywqt970600(账单/21请求支付)所写并已推给卡片
 		String bill = "99" + CardCustomer.RUN + "5", payNo = "Z" + CardCustomer.RUN + "5";
