@@ -143,6 +143,16 @@ public class BillPortTest {
 	}
 
 	@Test
+	public void refundOfUnknownType970900() throws Exception {
+		String[] p = paidPush("40.00");
+		BigDecimal payer = TestCustomer.balance(ACCOUNT);
+		UpMsg r = refund(p[0], "R13" + RUN + seq, "全部退款", "40.00");
+		assertEquals("5", r.getValueByKey("操作结果:"));
+		assertEquals("5 0.00", TestDb.value("select concat_ws(' ', status, refund_amt) from fbill_push_down where bill_no = '" + p[0] + "'"));
+		assertEquals(payer, TestCustomer.balance(ACCOUNT));
+	}
+
+	@Test
 	public void query971000() throws Exception {
 		String[] p = paidPush("70.00");
 		refund(p[0], "R13" + RUN + seq, "部分退款", "20.00");
