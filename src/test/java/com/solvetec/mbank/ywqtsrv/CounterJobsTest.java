@@ -129,11 +129,16 @@ public class CounterJobsTest {
 
 	/** 个人签约请求(990100, 两个功能), 证件号可另给 */
 	static ywqtDownMsg signUp(String mobile, String card, String idNumber) throws Exception {
+		return signUp(mobile, card, idNumber, "张三");
+	}
+
+	/** 同上, 客户姓名(即主账户户名)另给 */
+	static ywqtDownMsg signUp(String mobile, String card, String idNumber, String name) throws Exception {
 		String list = "<LIST><FuncCode>2310</FuncCode><FuncStatus>1</FuncStatus><FuncTranLimit>5000</FuncTranLimit><FuncDayLimit>20000</FuncDayLimit></LIST>";
-		return ywqt("<_jym>990100</_jym><gyh>9999</gyh><_jgm>110000</_jgm><UserName>张三</UserName><IdType>1</IdType><IdNumber>" + idNumber
+		return ywqt("<_jym>990100</_jym><gyh>9999</gyh><_jgm>110000</_jgm><UserName>" + name + "</UserName><IdType>1</IdType><IdNumber>" + idNumber
 				+ "</IdNumber><MBType>1</MBType><MBNumber>" + mobile + "</MBNumber><SIMNumber>" + card + "</SIMNumber><Address>南京</Address><Emp>0</Emp>"
 				+ "<PassWord>123456</PassWord><PayKind>0</PayKind><Discount>1</Discount><MobileJgm>110000</MobileJgm><Khjl>8888</Khjl><Deposit>0</Deposit>"
-				+ "<Charge>0</Charge><AcctType01>1</AcctType01><PayAccount01>6217000800000" + card.substring(5) + "</PayAccount01><PayActName01>张三"
+				+ "<Charge>0</Charge><AcctType01>1</AcctType01><PayAccount01>6217000800000" + card.substring(5) + "</PayAccount01><PayActName01>" + name
 				+ "</PayActName01>" + list + list.replace("2310", "3410"));
 	}
 
@@ -149,6 +154,17 @@ public class CounterJobsTest {
 		assertEquals("2310:1:5000.00:20000.00,3410:1:5000.00:20000.00,9999:1:0.00:0.00", row("select group_concat(concat_ws(':', tran_code, status, "
 				+ "tran_limit, day_limit) order by tran_code) from ffunc_ctl where user_id = '" + uid + "'"));
 		assertEquals("2310:2,3410:2,9999:2", row("select group_concat(concat(tran_code, ':', type) order by tran_code) from ffunc_chg_rec where user_id = '" + uid + "'"));
+	}
+
+	@Test
+	public void signUpNameWithApostrophe() throws Exception {
+		// 姓名带撇号(如外籍客户): 客户、补充信息和账户照原样写下
+		String n = next(), m = "13808000" + n;
+		ywqtDownMsg down = signUp(m, "80800" + n, TestCustomer.idNumber(m), "D'Souza");
+		ok(down);
+		String uid = down.getValueByKey("UserId");
+		assertEquals("D'Souza D'Souza D'Souza", row("select concat_ws(' ', a.user_name, b.user_name, c.acct_name) from fuser_info a, fuser_info_bc b, "
+				+ "facct_reg c where a.user_id = '" + uid + "' and b.user_id = a.user_id and c.user_id = a.user_id"));
 	}
 
 	@Test
