@@ -103,7 +103,7 @@ public class ywqtPubFunc extends BaseDatabase{
 	
 	//交易权限校验
 	public void checkFuncTypeInfo(String jgm,String tranCode,int iType)throws Exception{
-		String sqlCount ="SELECT count(*) c FROM FFUNC_DEPT_DETAIL WHERE  tran_code = '"+tranCode+"' "
+		String sqlCount ="SELECT count(*) c FROM FFUNC_DEPT_DETAIL WHERE  tran_code = '"+esc(tranCode)+"' "
 		 + " and status = 1  "
 		 + " and jgm = ( select groupjgm from fm_jgm where jgm= '"+jgm+"') "
 		 + " and (type=0 or type="+iType+")";
@@ -321,7 +321,7 @@ public class ywqtPubFunc extends BaseDatabase{
 
 	//手机号码是否存在验证
 	public void checkMBNumber(String MBNumber) throws Exception,MBException {
-		String sql = "Select count(*) as c From fuser_info Where mb_num = '"+MBNumber+"' and substr(status,1,1) = '0'";
+		String sql = "Select count(*) as c From fuser_info Where mb_num = '"+esc(MBNumber)+"' and substr(status,1,1) = '0'";
 		CustomRow cr = this.executeQueryByPK(sql, this.getConnection());
 		if(Integer.parseInt(cr.getColValue("c").toString()) > 0)
 		{
@@ -340,7 +340,7 @@ public class ywqtPubFunc extends BaseDatabase{
 	
 	//商城号是否存在验证
 	public void checkMbs_num(String Mbs_number) throws Exception,MBException {
-		String sql = "Select count(*) as c From fuser_info Where mbs_num = '"+Mbs_number+"' and substr(status,1,1) = '0'";
+		String sql = "Select count(*) as c From fuser_info Where mbs_num = '"+esc(Mbs_number)+"' and substr(status,1,1) = '0'";
 		CustomRow cr = this.executeQueryByPK(sql, this.getConnection());
 		if(Integer.parseInt(cr.getColValue("c").toString()) > 0)
 		{
@@ -410,7 +410,7 @@ public class ywqtPubFunc extends BaseDatabase{
 	}
 	//校验黑名单
 	public void checkIsBanSign(String idCard,String idNumber,String jgm)throws SQLException,MBException{
-		String sSql = "select * from fblacklist where idcard_type = '"+idCard+"' and  idcard_num='"+idNumber +
+		String sSql = "select * from fblacklist where idcard_type = '"+esc(idCard)+"' and  idcard_num='"+esc(idNumber) +
 		              "'  and level='0'  and jgm = ( select groupjgm from fm_jgm where jgm= '"+jgm+"')";
 		CustomRow cr= this.executeQueryByPK(sSql, this.getConnection());
 		if(cr!=null)
