@@ -321,6 +321,22 @@ public class CounterJobsTest {
 	}
 
 	@Test
+	public void corporateNamesWithApostrophe() throws Exception {
+		String std = "13808000" + next(), auth = "13808000" + next(), acct = "62170008" + auth.substring(3);
+		ok(ywqt(corporateFields(std, "1", "") + funcs("5000", "6200", "1", "3220", "0", "6130", "0")));
+		ok(ywqt(corporateFields(auth, "2", std).replace("测试08公司", "O'Neill 08").replace("南京08", "St John's Road 08") + funcs("5000", "6200", "0",
+				"3220", "1", "6130", "1") + "<AcctType01>2</AcctType01><PayAccount01>" + acct + "</PayAccount01><PayActName01>O'Neill 08</PayActName01>"
+				+ "<PayActAlias01>O'Neill's 08</PayActAlias01>"));
+		String uid = uid(auth);
+		assertEquals("O'Neill 08|St John's Road 08|O'Neill 08", row("select concat_ws('|', a.user_name, a.address, b.user_name) from fuser_info a, "
+				+ "fuser_info_bc b where a.user_id = '" + uid + "' and b.user_id = a.user_id"));
+		assertEquals("O'Neill 08:O'Neill's 08", row("select concat(acct_name, ':', alias) from facct_reg where user_id = '" + uid + "' and acct_idx = 1"));
+		ok(ywqt("<_jym>993500</_jym><UserId>" + uid + "</UserId><gyh>9999</gyh><_jgm>110000</_jgm><AcctType01>2</AcctType01><PayAccount01>" + acct
+				+ "</PayAccount01><PayActName01>O'Neill 08</PayActName01><PayActAlias01>O'Neill's main 08</PayActAlias01>"));
+		assertEquals("O'Neill's main 08", row("select alias from facct_reg where user_id = '" + uid + "' and acct_idx = 1"));
+	}
+
+	@Test
 	public void corporateCloseAuthorisedCardFirst() throws Exception {
 		String[] c = corporate();
 		String std = uid(c[0]), auth = uid(c[1]);
