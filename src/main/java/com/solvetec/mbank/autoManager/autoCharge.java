@@ -159,6 +159,10 @@ public class autoCharge extends TaskAction {
 								                    userAcctList = db.getUserAccountInfo(db.getFSNum(userId));
 								                }
 								            }
+								            if (userAcctList == null || userAcctList.isEmpty()) {
+								                LogUtil.log("没有找到"+ userId + "对应的设置账户", "auto");
+								                continue;
+								            }
 	
 								            // 扣款结果: 0成功; -1扣款失败; 9连接中心超时
 								            result = 0;
