@@ -151,6 +151,10 @@ public class CopyOfautoCharge extends TaskAction {
 													continue;
 												}
 											}
+											if(userAcctList==null || userAcctList.isEmpty()){
+												LogUtil.log("没有找到"+user_id+"对应的设置账户","auto");
+												continue;
+											}
 											
 											result = 0; // result=0,成功        result=1,已动账               result=-1,中心不动账   result=2,无需动账   result=9,中心交易超时待处理
 											for (int j = 0; j < userAcctList.size(); j ++) {			
