@@ -36,7 +36,7 @@ public class chargeDb extends BaseDatabase
 
 			strSql = "select * FROM fuser_info " +
 			"WHERE valid_date<='"+today+"' AND jgm = '"+jgm+"' AND substr(status,1,1)='0' AND  substr(status,5,1) = '0' " +
-			"AND substr(status,6,1) != '3' AND substr(status,12,1) = '0' AND user_id > '"+user_id+"'" +
+			"AND substr(status,6,1) != '3' AND substr(mbs_num,1,2) = '16' AND user_id > '"+user_id+"'" +
 			" AND user_id not in (select user_id from FCHARGE_BLACK where JGM = '"+jgm+"' and OPER_TIME>="+autoCharge.maxBlackCount+")" +
 			" order by user_id";
 		
