@@ -827,7 +827,7 @@ public class chargeDb extends BaseDatabase
 				     +user_id+"' and payresult in (0,9) order by oper_date desc, oper_time desc";
 		String billNo = "";
 		CustomRow cr = this.executeQueryByPK(sql,this.getConnection());
-		if(cr.getColValue("pk1") != null)
+		if(cr != null && cr.getColValue("pk1") != null)
 		{
 			billNo = cr.getColValue("pk1").toString().trim();
 		}
