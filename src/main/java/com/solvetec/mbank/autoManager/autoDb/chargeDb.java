@@ -184,7 +184,7 @@ public class chargeDb extends BaseDatabase
 				  +userMoney+","
 				  +accIdx+",'"
 				  +userAcc+"','"
-				  +userInfo.getColValue("user_name").toString()+"',"
+				  +userInfo.getColValue("user_name").toString().replace("'", "''")+"',"
 				  +status+",'','',0,'','','','',0,'',0,0,0,0.00,'','','','"+sJgm+"','','','')";
 			try 
 			{
