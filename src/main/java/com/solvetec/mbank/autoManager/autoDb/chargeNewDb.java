@@ -458,10 +458,12 @@ public class chargeNewDb extends BaseDatabase {
 		if (DiscountMonth != null && !"".equals(DiscountMonth)) {
 			String newDate = CalendarUtil.addMonth(reg_date, Integer.parseInt(DiscountMonth), "yyyy-MM-dd");
 			if (CalendarUtil.compareDate(today, newDate, "yyyy-MM-dd") <= 0) {
-				discount = Double.parseDouble(this.getDiscount(userId));
+				String sDiscount = this.getDiscount(userId);
+				if (!"".equals(sDiscount)) discount = Double.parseDouble(sDiscount);
 			}
 		} else {
-			discount = Double.parseDouble(this.getDiscount(userId));
+			String sDiscount = this.getDiscount(userId);
+			if (!"".equals(sDiscount)) discount = Double.parseDouble(sDiscount);
 		}
 
 		double max_fee = 0;
