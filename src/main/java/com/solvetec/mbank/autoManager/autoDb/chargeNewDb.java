@@ -1003,7 +1003,7 @@ public class chargeNewDb extends BaseDatabase {
 				sql = "select fftration from FDivPercent where jgm = ( select groupjgm from fm_jgm where jgm= '" + jgm
 						+ "') and period1 < " + month + " and period2 >=" + month;
 				CustomRow cr = this.executeQueryByPK(sql, this.getConnection());
-				if (cr.getColValue("fftration") != null) {
+				if (cr != null && cr.getColValue("fftration") != null) {
 					fftmoney = Arith.add(fftmoney,
 							Arith.mul(Arith.div(money, 12, 2), Double.parseDouble(cr.getColValue("fftration")
 									.toString().trim()), 2), 2);
@@ -1034,7 +1034,7 @@ public class chargeNewDb extends BaseDatabase {
 				sql = "select bankration from FDivPercent where jgm = ( select groupjgm from fm_jgm where jgm= '" + jgm
 						+ "') and period1 < " + month + " and period2 >=" + month;
 				CustomRow cr = this.executeQueryByPK(sql, this.getConnection());
-				if (cr.getColValue("bankration") != null) {
+				if (cr != null && cr.getColValue("bankration") != null) {
 					yhmoney = Arith.add(yhmoney,
 							Arith.mul(Arith.div(money, 12, 2), Double.parseDouble(cr.getColValue("bankration")
 									.toString().trim()), 2), 2);
