@@ -1052,7 +1052,8 @@ public class chargeNewDb extends BaseDatabase {
 	public String getDiscountMonth(String userId) throws Exception {
 		String sql = "select * from fuser_info_bc where user_id = '" + userId + "'";
 
-		return this.executeQueryByPK(sql, this.getConnection()).getColValue("value2").toString();
+		Object value2 = this.executeQueryByPK(sql, this.getConnection()).getColValue("value2");
+		return value2 == null ? "" : value2.toString();
 	}
 
 	/**
