@@ -154,7 +154,7 @@ public class chargeNewDb extends BaseDatabase {
 			String pk1 = UuidGenerator.generate();
 			sql = "insert into ftrans_info values('" + pk1 + "','" + bill_no + "','" + tranDate + "','" + tranTime
 					+ "','" + userInfo.getColValue("user_id").toString() + "','" + userInfo.getColValue("mb_num").toString() + "','" + "8888"
-					+ "'," + userMoney + "," + accIdx + ",'" + userAcc + "','" + userInfo.getColValue("user_name").toString() + "',"
+					+ "'," + userMoney + "," + accIdx + ",'" + userAcc + "','" + userInfo.getColValue("user_name").toString().replace("'", "''") + "',"
 					+ status + ",'','',0,'','','','',0,'',0,0,0,0.00,'','','','" + sJgm + "','','','')";
 			try {
 				this.executeSql(sql, this.getConnection());
