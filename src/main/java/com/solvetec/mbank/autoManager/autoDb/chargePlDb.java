@@ -380,10 +380,12 @@ public class chargePlDb extends BaseDatabase {
 		if(null!=DiscountMonth&&(!"".equals(DiscountMonth))){
 			String newDate = CalendarUtil.addMonth(reg_date,Integer.parseInt(DiscountMonth), "yyyy-MM-dd");
 			if(CalendarUtil.compareDate(today,newDate,"yyyy-MM-dd")<=0){
-				discount = Double.parseDouble(getDiscount(userId));
+				String sDiscount = getDiscount(userId);
+				if(!"".equals(sDiscount)) discount = Double.parseDouble(sDiscount);
 			}
 		}else{
-			discount = Double.parseDouble(getDiscount(userId));
+			String sDiscount = getDiscount(userId);
+			if(!"".equals(sDiscount)) discount = Double.parseDouble(sDiscount);
 		}
 		
 		double max_fee = 0;
