@@ -650,7 +650,7 @@ public class chargePlDb extends BaseDatabase {
 		if(cr == null || cr.size() == 0)
 			return false;
 			
-		String date = cr.getColValue(1).toString();
+		String date = cr.getColValue(1) == null ? null : cr.getColValue(1).toString();
 		if(date == null  || "".equals(date.trim()))
 			return false;
 			
