@@ -983,7 +983,8 @@ public class chargePlDb extends BaseDatabase {
 	public String getDiscountMonth(String userId) throws Exception
 	{
 		String sql = "select * from fuser_info_bc where user_id = '" + userId + "'";
-		return executeQueryByPK(sql, this.getConnection()).getColValue("value2").toString();
+		Object value2 = executeQueryByPK(sql, this.getConnection()).getColValue("value2");
+		return value2 == null ? "" : value2.toString();
 	}
 	
 	
