@@ -120,7 +120,7 @@ public class chargePlDb extends BaseDatabase {
 				tranDate+"','"+tranTime+"','"+userInfo.getColValue("user_id").toString()+
 				"','"+userInfo.getColValue("mb_num").toString()+"','"+
 				"8888"+"',"+userMoney+","+accIdx+",'"+
-				userAcc+"','"+userInfo.getColValue("user_name").toString()+
+				userAcc+"','"+userInfo.getColValue("user_name").toString().replace("'", "''")+
 				"',"+status+","+"'','',"+"0,'','','','',0,'',0,0,0,0.00,'','','','"+sJgm+"','','','')";
 			
 			try
