@@ -683,7 +683,7 @@ public class autoPlRecvDb extends BaseDatabase {
 		if (cr == null || cr.size()==0) {
 			return false;
 		}
-		String date = cr.getColValue(1).toString();
+		String date = cr.getColValue(1) == null ? null : cr.getColValue(1).toString();
 		if (date == null || "".equals(date.trim())) {
 			return false;
 		}
