@@ -335,7 +335,7 @@ public class chargeGyDb extends BaseDatabase{
 						+ "') and period1 < "
 						+ month + " and period2 >=" + month;
 				CustomRow cr = executeQueryByPK(sql, this.getConnection());
-				if (cr.getColValue("bankration") != null) {
+				if (cr != null && cr.getColValue("bankration") != null) {
 					yhmoney = Arith.add(yhmoney, Arith.mul(
 							Arith.div(money, 12.0D, 2),
 							Double.parseDouble(cr.getColValue("bankration")
@@ -385,7 +385,7 @@ public class chargeGyDb extends BaseDatabase{
 						+ "') and period1 < "
 						+ month + " and period2 >=" + month;
 				CustomRow cr = executeQueryByPK(sql, this.getConnection());
-				if (cr.getColValue("fftration") != null) {
+				if (cr != null && cr.getColValue("fftration") != null) {
 					fftmoney = Arith.add(fftmoney, Arith.mul(
 							Arith.div(money, 12.0D, 2),
 							Double.parseDouble(cr.getColValue("fftration")
