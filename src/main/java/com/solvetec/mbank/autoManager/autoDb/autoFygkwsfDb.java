@@ -308,7 +308,7 @@ public class autoFygkwsfDb extends BaseDatabase {
 	       			         	  "period1 < " + month + " and period2 >=" + month;
 	       			      	  
 	       			      CustomRow cr = executeQueryByPK(sql,getConnection());
-	       			      if(cr.getColValue("bankration")!= null){
+	       			      if(cr != null && cr.getColValue("bankration")!= null){
 	       				      yhmoney = Arith.add(yhmoney,Arith.mul(Arith.div(money,12,2),Double.parseDouble(cr.getColValue("bankration").toString().trim()),2),2);
 	       			      }
 	       			      month++;
@@ -335,7 +335,7 @@ public class autoFygkwsfDb extends BaseDatabase {
 	       	   		  	 "period1 < " + month + " and period2 >="+month;
 	       			      	  
 	       			      CustomRow cr = executeQueryByPK(sql,getConnection());
-	       			      if(cr.getColValue("fftration")!= null){
+	       			      if(cr != null && cr.getColValue("fftration")!= null){
 	       				    	  fftmoney = Arith.add(fftmoney,Arith.mul(Arith.div(money,12,2),Double.parseDouble(cr.getColValue("fftration").toString().trim()),2),2);
 	       			      	}
 	       			      	month++;
