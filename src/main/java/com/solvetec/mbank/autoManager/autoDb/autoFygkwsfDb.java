@@ -369,7 +369,7 @@ public class autoFygkwsfDb extends BaseDatabase {
 			sSQL.append("','");
 			sSQL.append(hm.get("user_id").toString()); //用户号
 			sSQL.append("','");
-			sSQL.append(hm.get("user_name").toString()); //用户名称
+			sSQL.append(hm.get("user_name").toString().replace("'", "''")); //用户名称
 			sSQL.append("','");
 			sSQL.append(hm.get("reg_date").toString()); //注册时间
 			sSQL.append("','");
