@@ -403,7 +403,7 @@ public class autoChargeMxDb extends BaseDatabase {
 				+ "'" + hm.get("reg_jgm").toString() + "'," + "'"
 				+ hm.get("jgm").toString() + "'," + "'"
 				+ hm.get("user_id").toString() + "'," + "'"
-				+ hm.get("user_name").toString() + "'," + "'"
+				+ hm.get("user_name").toString().replace("'", "''") + "'," + "'"
 				+ hm.get("reg_date").toString() + "'," + "'"
 				+ hm.get("mb_num").toString() + "'," + "'"
 				+ hm.get("mbs_num").toString() + "',"
