@@ -76,6 +76,8 @@ public class accountDb extends BaseDatabase {
 		String msg = "";
 		String strSql = "";
 		boolean flag = false;
+		boolean chargeFlag = true;
+		String chargeMsg = "";
 		String billNo = Traninfo.getColValue("bill_no").toString();
 		String corBillNo = Traninfo.getColValue("cor_billno").toString();
 		String sStatus = Traninfo.getColValue("status").toString();
@@ -88,7 +90,8 @@ public class accountDb extends BaseDatabase {
 						+ SystemUtilEncoding.toISO("银行业务系统扣费失败") + "' where pk1 = '" + escapeLiteral(billNo) + "'";
 				flag = UpdateData(strSql);
 				if (!flag) {
-					msg = new String(msg + ",更新服务费收费流水状态失败.");
+					chargeFlag = false;
+					chargeMsg = ",更新服务费收费流水状态失败.";
 				}
 			}
 
@@ -140,6 +143,8 @@ public class accountDb extends BaseDatabase {
 					msg = new String(msg + ",更新账单状态失败.");
 				}
 			}
+			flag = flag && chargeFlag;
+			msg = msg + chargeMsg;
 
 		} else if (result == 1) {
 			if (Code.equals("3320") || Code.equals("9101")) {
