@@ -41,6 +41,7 @@ public class autoSendLoanCheck extends TaskAction {
 			String mobileNum="";
 			String mobileType="";
 			for(int i=0;i<loanInfo.size();i++){
+				try {
 				DownMsg down = new DownMsg();
 				RecordItem item = new RecordItem();
 				CustomRow crLoanInfo = (CustomRow)loanInfo.get(i);
@@ -70,6 +71,9 @@ public class autoSendLoanCheck extends TaskAction {
 				//根据发送情况,修改表中相应的标志为
 				if(flag){
 					flag = db.updateLoanInfo(cur_date, ((CustomRow)loanInfo.get(i)).getColValue("user_id").toString());
+				}
+				} catch (Exception rowEx) {
+					LogUtil.log("第" + i + "条贷款对账通知发送失败,继续处理下一条,请查看详细错误信息["+rowEx.getMessage()+"]", "auto");
 				}
 			}
 		}
