@@ -47,6 +47,7 @@ public class autoSendLoanNotice extends TaskAction {
 			String dAmount = "";	//归还本金
 			String dInterest = "";	//归还利息
 			for(int i=0;i<loanInfo.size();i++){
+				try {
 				DownMsg down = new DownMsg();
 				RecordItem item = new RecordItem();
 				CustomRow crLoanInfo = (CustomRow)loanInfo.get(i);
@@ -74,6 +75,9 @@ public class autoSendLoanNotice extends TaskAction {
 				//根据发送情况,修改表中相应的标志为
 				if(flag){
 					flag = db.updateLoanNoticeInfo(cur_date, crLoanInfo.getColValue("khh").toString());
+				}
+				} catch (Exception rowEx) {
+					LogUtil.log("第" + i + "条贷款催缴通知发送失败,继续处理下一条,请查看详细错误信息["+rowEx.getMessage()+"]", "auto");
 				}
 			}
 		}
