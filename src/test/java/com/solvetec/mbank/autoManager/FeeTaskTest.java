@@ -59,18 +59,18 @@ public class FeeTaskTest {
 		return CalendarUtil.addMonth(date, months, "yyyy-MM-dd");
 	}
 
-	static String mobile(char n) {
+	static String mobile(Object n) {
 		return "13814" + RUN + n;
 	}
 
-	static String account(char n, int idx) {
+	static String account(Object n, int idx) {
 		return "621700140" + RUN + n + idx;
 	}
 
 	/**
 	 * 客户 14<RUN>n: 注册日 reg, 功能 2310 与 9999 有效至 valid, accounts 个账户; bc 为 false 时不写补充信息
 	 */
-	static String customer(char n, String status, String reg, String valid, int accounts, boolean bc) throws Exception {
+	static String customer(Object n, String status, String reg, String valid, int accounts, boolean bc) throws Exception {
 		String userId = "14" + RUN + n;
 		TestDb.exec("insert into fuser_info values ('" + userId + "','" + userId + "','测试十四','110000','1','3201021994010" + RUN.substring(1)
 				+ n + "','" + mobile(n) + "',1,'16" + RUN + n + "','','110000','" + reg + "','" + valid + "','','','0','" + status + "',0,1,'DAC')");
@@ -158,6 +158,29 @@ public class FeeTaskTest {
 		assertEquals("0", TestDb.value("select count(*) from ftrans_info where user_id = '" + userId + "'"));
 		assertEquals(day(-1), user(userId, "valid_date"));
 		assertEquals(MONTHLY, user(userId, "status"));
+	}
+
+	@Test
+	public void aCustomerChargedFromALinkedNumberWithoutAccountsIsNotMovedOnUnpaid() throws Exception {
+		// 状态第9位为1: 可从附属号码的账户扣费; 附属号码(fuser_info_bc.cor_userid)也没有账户
+		String linked = "0000010010000000";
+		String userId = customer("11", linked, month(TODAY, -2), day(-1), 0, true);
+		String userNew = customer("12", linked, month(TODAY, -2), day(-1), 0, true);
+		TestDb.exec("update fuser_info_bc set cor_userid = user_id where user_id in ('" + userId + "','" + userNew + "')");
+		// autoChargenNew 只收卡号76开头的客户
+		TestDb.exec("update fuser_info set mbs_num = '76" + RUN + "12' where user_id = '" + userNew + "'");
+		Connection conn = DBConnection.getConnection();
+		try {
+			new Global(conn).updateUserInfoDac(userNew);
+		} finally {
+			DBConnection.closeConnection(conn);
+		}
+		run("autoCharge");
+		run("autoChargenNew");
+		for (String id : new String[] { userId, userNew }) {
+			assertEquals(day(-1) + "|" + linked, TestDb.value("select concat(valid_date,'|',status) from fuser_info where user_id = '" + id + "'"));
+			assertEquals("0", TestDb.value("select count(*) from ffunc_ctl where user_id = '" + id + "' and valid_date > '" + TODAY + "'"));
+		}
 	}
 
 	@Test
