@@ -184,6 +184,16 @@ public class FeeTaskTest {
 	}
 
 	@Test
+	public void autoChargeJournalsTheDebitOfACustomerWhoseNameHasAQuote() throws Exception {
+		String userId = customer("13", MONTHLY, month(TODAY, -2), day(-1), 1, true);
+		TestDb.exec("update fuser_info set user_name = 'O''Neil' where user_id = '" + userId + "'");
+		run("autoCharge");
+		assertEquals("8888|3.00|1|1|O'Neil", TestDb.value(
+				"select concat(tran_code,'|',tran_amt,'|',status,'|',chk_status,'|',acct_name) from ftrans_info where user_id = '" + userId + "'"));
+		assertEquals(month(TODAY, 1), user(userId, "valid_date"));
+	}
+
+	@Test
 	public void autoChargePlSendsTheBatchFileAndAutoPlRecvSettlesTheBanksResult() throws Exception {
 		new File("files/plsend").mkdirs();
 		new File("files/plrecv").mkdirs();
