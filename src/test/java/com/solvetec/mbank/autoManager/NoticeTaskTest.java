@@ -136,6 +136,19 @@ public class NoticeTaskTest {
 		assertEquals("该手机号下没有口头挂失的账户", bank("882200", "mb_num", mobile(6), "operType", "2").getString("RespMsg"));
 	}
 
+	@Test
+	public void oralLossReportedAgainStaysUntilItsOwnDaysPass() throws Exception {
+		user(7, "110000", "2024-01-01", "2099-12-31", "0110000000000000", card(7));
+		for (String date : new String[] { "2025-01-01", TODAY }) {
+			TestDb.exec("insert into frpt_lost_rec (pk1,user_id,mb_num,old_mbs_num,oper_type,oper_date,oper_time,oper_jgm,status) values ('"
+					+ userId(7) + date + "','" + userId(7) + "','" + mobile(7) + "','" + card(7) + "',1,'" + date + "','10:00:00','110000','0')");
+		}
+		assertEquals("0", bank("882400", "Account", account(7), "MobileNo", mobile(7)).getString("RespCode"));
+		run(new autoUnchainSpokenLose());
+		assertEquals("0110000000000000", TestDb.value("select status from fuser_info where user_id='" + userId(7) + "'"));
+		assertEquals("0", TestDb.value("select count(*) from frpt_lost_rec where user_id='" + userId(7) + "' and oper_type=2"));
+	}
+
 	private static BankDownMsg bank(String jym, String... kv) throws Exception {
 		StandIns.start();
 		BankUpMsg up = new BankUpMsg();
