@@ -27,8 +27,8 @@ public class Func  extends BaseDatabase
      */
     public void updateMinDate(String userId, String mbnum) throws Exception
     {
-        String sql = "select min(valid_date) from ffunc_ctl where user_id = '"+ sqlStr(userId) +"' "
-                + "and mb_num ='"+ sqlStr(mbnum) +"' and status=1";
+        String sql = "select min(valid_date) from ffunc_ctl where user_id = '"+ escapeSql(userId) +"' "
+                + "and mb_num ='"+ escapeSql(mbnum) +"' and status=1";
 
         CustomRow cr = executeQueryByPK(sql,getConnection());
         
@@ -36,7 +36,7 @@ public class Func  extends BaseDatabase
         
         if(date != null && !"".equals(date.trim()))
         {
-        	sql = "update fuser_info set valid_date = '"+ date +"' where user_id = '"+ sqlStr(userId) +"'";
+        	sql = "update fuser_info set valid_date = '"+ date +"' where user_id = '"+ escapeSql(userId) +"'";
         	
             boolean result = executeSql(sql ,getConnection());
             
@@ -56,8 +56,8 @@ public class Func  extends BaseDatabase
     public void updateFunc_ctl(HashMap hm) throws Exception
     {
         String sql = "update ffunc_ctl set status = 0,tran_limit = "+ Float.parseFloat(hm.get("tran_limit").toString()) +","
-                +"day_limit = "+ Float.parseFloat(hm.get("day_limit").toString()) +" where user_id = '"+ sqlStr(hm.get("user_id").toString()) +"' "
-                +"and tran_code = '"+ sqlStr(hm.get("func_code").toString()) +"'";
+                +"day_limit = "+ Float.parseFloat(hm.get("day_limit").toString()) +" where user_id = '"+ escapeSql(hm.get("user_id").toString()) +"' "
+                +"and tran_code = '"+ escapeSql(hm.get("func_code").toString()) +"'";
 
         boolean result = executeSql(sql ,getConnection());
         
@@ -72,7 +72,7 @@ public class Func  extends BaseDatabase
      */
     public boolean checkUserFuncCtl(String user_id, String trancode) throws Exception
     {
-        String sql = "select user_id from ffunc_ctl where user_id = '"+ sqlStr(user_id) +"' and tran_code = '"+ sqlStr(trancode) +"'";
+        String sql = "select user_id from ffunc_ctl where user_id = '"+ escapeSql(user_id) +"' and tran_code = '"+ escapeSql(trancode) +"'";
         
         CustomRow cr =  executeQueryByPK(sql,getConnection());
         
@@ -112,7 +112,7 @@ public class Func  extends BaseDatabase
             
             String sql = "";
             
-            sql = "select * from fuser_info where user_id = '"+ sqlStr(userId) +"'";
+            sql = "select * from fuser_info where user_id = '"+ escapeSql(userId) +"'";
             
             CustomRow crUser = executeQueryByPK(sql,getConnection());
             
@@ -140,7 +140,7 @@ public class Func  extends BaseDatabase
             String validDate_max = "";
             String validDate     = "";
 
-            sql = "SELECT valid_date FROM ffunc_ctl WHERE user_id = '"+ sqlStr(userId) +"' and tran_code = '"+ sqlStr(funcCode) +"'";
+            sql = "SELECT valid_date FROM ffunc_ctl WHERE user_id = '"+ escapeSql(userId) +"' and tran_code = '"+ escapeSql(funcCode) +"'";
             
             String validDate_me = "";
             
@@ -151,8 +151,8 @@ public class Func  extends BaseDatabase
             else
                 validDate_me = today;
             
-            sql = "select max(valid_date) from ffunc_ctl where user_id = '"+ sqlStr(userId) +"' and tran_code in ("+ dbFunc +") "
-                    + "and tran_code !='"+ sqlStr(funcCode) +"'";
+            sql = "select max(valid_date) from ffunc_ctl where user_id = '"+ escapeSql(userId) +"' and tran_code in ("+ dbFunc +") "
+                    + "and tran_code !='"+ escapeSql(funcCode) +"'";
                 
             CustomRow crValidDate = executeQueryByPK(sql,getConnection());
 
@@ -185,10 +185,10 @@ public class Func  extends BaseDatabase
                 sql = "update ffunc_ctl set valid_date = '"+ validDate +"',status = "+ Integer.parseInt(hm.get("status").toString()) +","
                         +"tran_limit = "+ Float.parseFloat(hm.get("tran_limit").toString()) +","
                         +"day_limit = "+ Float.parseFloat(hm.get("day_limit").toString()) +"  "
-                        +"where user_id = '"+ sqlStr(userId) +"' and tran_code = '"+ sqlStr(funcCode) +"'";
+                        +"where user_id = '"+ escapeSql(userId) +"' and tran_code = '"+ escapeSql(funcCode) +"'";
             else
-                sql = "Insert Into ffunc_ctl values('"+ UuidGenerator.generate() +"','"+ sqlStr(hm.get("user_id").toString()) +"',"
-                        +"'"+ sqlStr(hm.get("mb_num").toString()) +"','"+ sqlStr(funcCode) +"',"+ Integer.parseInt(hm.get("status").toString()) +","
+                sql = "Insert Into ffunc_ctl values('"+ UuidGenerator.generate() +"','"+ escapeSql(hm.get("user_id").toString()) +"',"
+                        +"'"+ escapeSql(hm.get("mb_num").toString()) +"','"+ escapeSql(funcCode) +"',"+ Integer.parseInt(hm.get("status").toString()) +","
                         +""+ Float.parseFloat(hm.get("tran_limit").toString()) +","+ Float.parseFloat(hm.get("day_limit").toString()) +",'"+ validDate +"')";
 
             if(!executeSql(sql ,getConnection()))
@@ -208,14 +208,14 @@ public class Func  extends BaseDatabase
     public void checkUserFuncChange(HashMap hm) throws Exception
     {
         String pk1          = UuidGenerator.generate();
-        String userId       = sqlStr(hm.get("user_id").toString());
-        String tranCode     = sqlStr(hm.get("func_code").toString());
+        String userId       = escapeSql(hm.get("user_id").toString());
+        String tranCode     = escapeSql(hm.get("func_code").toString());
         double tranLimit    = Double.parseDouble(hm.get("tran_limit").toString());
         double dayLimit     = Double.parseDouble(hm.get("day_limit").toString());
         String status       = String.valueOf(Integer.parseInt(hm.get("status").toString()));
         String type         = String.valueOf(Integer.parseInt(hm.get("type").toString()));
-        String sOperJgm     = sqlStr(hm.get("oper_jgm").toString());//操作员机构
-        String sOperGy      = sqlStr(hm.get("operGy").toString());//操作员柜员
+        String sOperJgm     = escapeSql(hm.get("oper_jgm").toString());//操作员机构
+        String sOperGy      = escapeSql(hm.get("operGy").toString());//操作员柜员
         
         String sql = "select * from ffunc_ctl where user_id = '"+ userId +"' and tran_code = '"+ tranCode +"' "
                 +"and status = "+ status +" and tran_limit = "+ tranLimit +" and day_limit = "+ dayLimit +" ";
@@ -262,7 +262,7 @@ public class Func  extends BaseDatabase
      */
     public List getFuncTypeInfo(String jgm,int iType, String sType) throws Exception
     {
-        jgm = sqlStr(jgm);
+        jgm = escapeSql(jgm);
         String sql = "SELECT * FROM FFUNC_DEPT_DETAIL WHERE status = 1 " 
                 + "  and jgm = ( select groupjgm from fm_jgm where jgm= '"+ jgm +"')"
                 + " and  (type=0 or type="+ iType +")";
@@ -284,7 +284,7 @@ public class Func  extends BaseDatabase
      */
     public List getFuncTypeInfoCL(String jgm,int iType, String sType) throws Exception
     {
-        jgm = sqlStr(jgm);
+        jgm = escapeSql(jgm);
         String sql = "SELECT * FROM FFUNC_DEPT_DETAIL WHERE status = 0 " 
                 + "  and jgm = ( select groupjgm from fm_jgm where jgm= '"+ jgm +"')"
                 + " and  (type=0 or type="+ iType +")";
@@ -333,7 +333,7 @@ public class Func  extends BaseDatabase
         if(Double.parseDouble(dayLimit) >= bankLimt)
             throw new MBException(1,errCode,"",getConnection());
     }
-    private static String sqlStr(String value)
+    private static String escapeSql(String value)
     {
         return value == null ? null : value.replace("'", "''");
     }

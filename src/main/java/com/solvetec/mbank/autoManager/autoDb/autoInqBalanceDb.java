@@ -86,12 +86,12 @@ public class autoInqBalanceDb extends BaseDatabase {
 		"',"+hm.get("balance").toString()+
 		",'"+hm.get("inq_date").toString()+
 		"',"+Integer.parseInt(hm.get("inq_status").toString())+
-		",'"+esc(hm.get("inq_msg").toString())+
+		",'"+escapeSql(hm.get("inq_msg").toString())+
 		"','"+hm.get("snd_date").toString()+
 		"','"+hm.get("rec_date").toString()+
 		"',"+Integer.parseInt(hm.get("status").toString())+
 		","+Integer.parseInt(hm.get("result").toString())+
-		",'"+esc(hm.get("memo").toString())+
+		",'"+escapeSql(hm.get("memo").toString())+
 		"','"+hm.get("jgm").toString()+
 		"')";
 		return executeSql(sql,getConnection());
@@ -103,7 +103,7 @@ public class autoInqBalanceDb extends BaseDatabase {
 	 */
 	public String getBalanceByAccount(String account) throws SQLException{
 		
-		String sql = "select ye from FHDSHQFHZ where zh='"+esc(account)+"'";
+		String sql = "select ye from FHDSHQFHZ where zh='"+escapeSql(account)+"'";
 		
 		CustomRow cr = executeQueryByPK(sql,getConnection()); 
 		if (cr == null){
@@ -131,7 +131,7 @@ public class autoInqBalanceDb extends BaseDatabase {
 	 * acctDate 对账时间
 	 */
 	public CustomRow  getInqBalanceByAccount(String account,String acctDate) throws SQLException, NumberFormatException, MBException{
-		String sql = "select * from finq_balance where account = '"+esc(account)+"' and inq_date = '"+acctDate+"'";
+		String sql = "select * from finq_balance where account = '"+escapeSql(account)+"' and inq_date = '"+acctDate+"'";
 	
 		CustomRow cr = executeQueryByPK(sql,getConnection());
 	
@@ -149,7 +149,7 @@ public class autoInqBalanceDb extends BaseDatabase {
 
 	 */
 	public String getAcctIdxByAccount(String account,String userId) throws SQLException, NumberFormatException, MBException{
-		String sql = "select * from facct_reg where user_id = '"+userId+"' and account = '"+esc(account)+"' and status = 1";
+		String sql = "select * from facct_reg where user_id = '"+userId+"' and account = '"+escapeSql(account)+"' and status = 1";
 		CustomRow cr = executeQueryByPK(sql,getConnection());
 		if (cr==null){
 			return null;
@@ -161,7 +161,7 @@ public class autoInqBalanceDb extends BaseDatabase {
 	public CustomRow getUserInfoByMobileNum(String mobileNum) throws SQLException, MBException{
 		
 		
-		String sql = "Select * from fuser_info where mb_num='"+esc(mobileNum)+"'";
+		String sql = "Select * from fuser_info where mb_num='"+escapeSql(mobileNum)+"'";
 		
 		return executeQueryByPK(sql,getConnection());	
 	}
@@ -172,7 +172,7 @@ public class autoInqBalanceDb extends BaseDatabase {
 		executeSql(sql,getConnection());
 	}
 
-	private static String esc(String s) {
+	private static String escapeSql(String s) {
 		return s == null ? null : s.replace("'", "''");
 	}
 }

@@ -29,10 +29,10 @@ public class autoLoanCheckDb extends BaseDatabase {
 		"',"+Integer.parseInt(hm.get("mb_type").toString())+
 		",'"+hm.get("account").toString()+
 		"',"+hm.get("balance").toString()+
-		",'"+esc(hm.get("inq_date").toString())+
-		"','','"+esc(hm.get("snd_date").toString())+
+		",'"+escapeSql(hm.get("inq_date").toString())+
+		"','','"+escapeSql(hm.get("snd_date").toString())+
 		"','',0"+//status
-		",'"+esc(hm.get("memo").toString())+
+		",'"+escapeSql(hm.get("memo").toString())+
 		"','"+hm.get("jgm").toString()+
 		"')";
 		return executeSql(sql,getConnection());
@@ -43,12 +43,12 @@ public class autoLoanCheckDb extends BaseDatabase {
 	 * 
 	 */
 	public CustomRow getUserInfoByIdNum(String idType, String idNumber) throws SQLException{
-		String sql="Select * from fuser_info where idcard_type='"+esc(idType)+"' and idcard_num='"+esc(idNumber)+"'";
+		String sql="Select * from fuser_info where idcard_type='"+escapeSql(idType)+"' and idcard_num='"+escapeSql(idNumber)+"'";
 
 		return executeQueryByPK(sql,getConnection());	
 	}  
 	
-	private static String esc(String s) {
+	private static String escapeSql(String s) {
 		return s == null ? null : s.replace("'", "''");
 	}
 	
@@ -71,7 +71,7 @@ public class autoLoanCheckDb extends BaseDatabase {
 	 * acctDate 对账时间
 	 */
 	public CustomRow  getLoanCheck(String userId,String acctDate) throws SQLException{
-		String sql = "select * from floan_check where account = '"+userId+"' and inq_date = '"+esc(acctDate)+"'";
+		String sql = "select * from floan_check where account = '"+userId+"' and inq_date = '"+escapeSql(acctDate)+"'";
 	
 		CustomRow cr = executeQueryByPK(sql,getConnection());
 	

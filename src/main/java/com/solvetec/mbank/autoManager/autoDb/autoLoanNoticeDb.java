@@ -19,16 +19,16 @@ public class autoLoanNoticeDb  extends BaseDatabase{
 		
 		String pk1 = UuidGenerator.generate();
 		String sql = "insert into floan_remind values('"+pk1+
-		"','"+quote(hm.get("zjlx").toString())+
-		"','"+quote(hm.get("zjhm").toString())+
-		"','"+quote(hm.get("dkzh").toString())+
+		"','"+escapeSql(hm.get("zjlx").toString())+
+		"','"+escapeSql(hm.get("zjhm").toString())+
+		"','"+escapeSql(hm.get("dkzh").toString())+
 		"','"+hm.get("jkrq").toString()+
-		"','"+quote(hm.get("dqrq").toString())+
+		"','"+escapeSql(hm.get("dqrq").toString())+
 		"',"+Double.parseDouble(hm.get("bj").toString())+
 		","+Double.parseDouble(hm.get("lx").toString())+
 		","+Integer.parseInt(hm.get("zt").toString())+
 		",'"+hm.get("khh").toString()+
-		"','"+quote(hm.get("sjh").toString())+
+		"','"+escapeSql(hm.get("sjh").toString())+
 		"',"+Integer.parseInt(hm.get("sjlx").toString())+
 		",'"+hm.get("tz_date").toString()+
 		"','"+hm.get("bz").toString()+
@@ -43,12 +43,12 @@ public class autoLoanNoticeDb  extends BaseDatabase{
 	 * 
 	 */
 	public CustomRow getUserInfoByIdNum(String idType, String idNumber) throws SQLException{
-		String sql="Select * from fuser_info where idcard_type='"+quote(idType)+"' and idcard_num='"+quote(idNumber)+"'";
+		String sql="Select * from fuser_info where idcard_type='"+escapeSql(idType)+"' and idcard_num='"+escapeSql(idNumber)+"'";
 
 		return executeQueryByPK(sql,getConnection());	
 	}  
 
-	private static String quote(String s){
+	private static String escapeSql(String s){
 		return s == null ? null : s.replace("'", "''");
 	}
 	
@@ -71,7 +71,7 @@ public class autoLoanNoticeDb  extends BaseDatabase{
 	 * noticeDate 通知日期
 	 */
 	public CustomRow  getLoanNotice(String account,String noticeDate) throws SQLException{
-		String sql = "select * from floan_remind where dkzh = '"+quote(account)+"' and tz_date = '"+noticeDate+"'";
+		String sql = "select * from floan_remind where dkzh = '"+escapeSql(account)+"' and tz_date = '"+noticeDate+"'";
 	
 		CustomRow cr = executeQueryByPK(sql,getConnection());
 	

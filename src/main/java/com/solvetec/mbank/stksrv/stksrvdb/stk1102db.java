@@ -19,7 +19,7 @@ public class stk1102db extends BaseDatabase
 	int errNum = 99;
 	GlobalErr ge = new GlobalErr(getConnection());
 
-	private static String q(Object o)
+	private static String escapeSql(Object o)
 	{
 		return String.valueOf(o).replace("'", "''");
 	}
@@ -32,8 +32,8 @@ public class stk1102db extends BaseDatabase
     	
         String strSql ="Insert into facct_verify " +
                 "(pk1,user_id,mb_num,mbs_num,v_date,v_time,account,result) " +
-                " values('"+UuidGenerator.generate()+"','"+q(hm.get("userId"))+"','"+q(hm.get("mbNum"))+"','"+q(hm.get("mbsNum"))+"','"+q(hm.get("vDate"))+
-                "','"+q(hm.get("vTime"))+"','"+q(hm.get("account"))+"',"+hm.get("result")+" )";
+                " values('"+UuidGenerator.generate()+"','"+escapeSql(hm.get("userId"))+"','"+escapeSql(hm.get("mbNum"))+"','"+escapeSql(hm.get("mbsNum"))+"','"+escapeSql(hm.get("vDate"))+
+                "','"+escapeSql(hm.get("vTime"))+"','"+escapeSql(hm.get("account"))+"',"+hm.get("result")+" )";
 
         boolean result = executeSql(strSql,getConnection());
 
@@ -68,7 +68,7 @@ public class stk1102db extends BaseDatabase
     {
      
       int count ;
-      String sql = "select count(*) from facct_verify where user_id='" + q(userId)+"' and mb_num='"+q(strMobile)+"' and mbs_num='"+q(simNum)+"' and v_date='"+q(vDate)+"' and account='"+q(payAcc)+"' and result=0";
+      String sql = "select count(*) from facct_verify where user_id='" + escapeSql(userId)+"' and mb_num='"+escapeSql(strMobile)+"' and mbs_num='"+escapeSql(simNum)+"' and v_date='"+escapeSql(vDate)+"' and account='"+escapeSql(payAcc)+"' and result=0";
       CustomRow cr = this.executeQueryByPK(sql,getConnection());
       count=Integer.parseInt(cr.getColValue(1).toString());
       return count;

@@ -27,8 +27,8 @@ public class stk2121db extends BaseDatabase
 	 */
 	public HashMap getBillTypeInfo(String billType,String area_id,String jgm) throws Exception,MBException{
 			//拿账单类型，得到红种
-		String sql = "select * from fbill_type where bill_type = "+q(billType)+" and area_id = "+q(area_id)+" and status = 1" //状态为激活的，包括发起账单和接受账单的账单类型 
-	    + " and jgm = ( select groupjgm from fm_jgm where jgm= "+q(jgm)+")";//过滤条件
+		String sql = "select * from fbill_type where bill_type = "+quotedSql(billType)+" and area_id = "+quotedSql(area_id)+" and status = 1" //状态为激活的，包括发起账单和接受账单的账单类型 
+	    + " and jgm = ( select groupjgm from fm_jgm where jgm= "+quotedSql(jgm)+")";//过滤条件
 		
 		CustomRow cr = this.executeQueryByPK(sql,getConnection());
 		if(cr == null || cr.size() == 0){
@@ -59,15 +59,15 @@ public class stk2121db extends BaseDatabase
 	
 		String sql = "insert into fbill_rec(pk1,bill_no,query_no,area_id,area_name,bill_type,bill_name," +
 				"bill_id,user_code,user_name,user_type,bill_date,bill_amt,beg_date,end_date,status,tran_amt) values ("
-		+q(hm.get("pk1").toString())+","+q(hm.get("bill_no").toString())+","+q(hm.get("query_no").toString()) //查询流水号
-		+","+q(hm.get("area_id").toString())+","+q(hm.get("area_name").toString())+","
-		+q(hm.get("bill_type").toString())+","+q(hm.get("bill_name").toString())+","
-		+q(hm.get("bill_id").toString())+"," + q(hm.get("user_code").toString())+","
-		+q(hm.get("user_name").toString())+","+q(hm.get("user_type").toString())+","
-		+q(hm.get("bill_date").toString())+","+q(hm.get("bill_amt").toString())+","
-		+q(hm.get("beg_date").toString())+","+q(hm.get("end_date").toString())+","
-		+q(hm.get("stauts").toString())+","
-		+q(hm.get("tran_amt"))+")";
+		+quotedSql(hm.get("pk1").toString())+","+quotedSql(hm.get("bill_no").toString())+","+quotedSql(hm.get("query_no").toString()) //查询流水号
+		+","+quotedSql(hm.get("area_id").toString())+","+quotedSql(hm.get("area_name").toString())+","
+		+quotedSql(hm.get("bill_type").toString())+","+quotedSql(hm.get("bill_name").toString())+","
+		+quotedSql(hm.get("bill_id").toString())+"," + quotedSql(hm.get("user_code").toString())+","
+		+quotedSql(hm.get("user_name").toString())+","+quotedSql(hm.get("user_type").toString())+","
+		+quotedSql(hm.get("bill_date").toString())+","+quotedSql(hm.get("bill_amt").toString())+","
+		+quotedSql(hm.get("beg_date").toString())+","+quotedSql(hm.get("end_date").toString())+","
+		+quotedSql(hm.get("stauts").toString())+","
+		+quotedSql(hm.get("tran_amt"))+")";
 		
 		boolean result = executeSql(sql,getConnection());
 		if (!result){
@@ -75,7 +75,7 @@ public class stk2121db extends BaseDatabase
 		}
 	}
 
-	private static String q(Object v){
+	private static String quotedSql(Object v){
 		return v == null ? "null" : "'" + v.toString().replace("'", "''") + "'";
 	}
 

@@ -16,7 +16,7 @@ public class stk2122db extends BaseDatabase
 		super(conn);
 	}
 	
-	private static String esc(String v)
+	private static String escapeSql(String v)
 	{
 		return v == null ? v : v.replace("'", "''");
 	}
@@ -32,8 +32,8 @@ public class stk2122db extends BaseDatabase
 	 */
 	public HashMap getBillTypeInfo(String billType,String area_id,String jgm) throws Exception,MBException{
 		//拿账单类型，得到红种
-		String sql = "select * from fbill_type where bill_type = '"+esc(billType)+"' and area_id = '"+esc(area_id)+"' and status = 1" //状态为激活的，包括发起账单和接受账单的账单类型 
-	    + " and jgm = ( select groupjgm from fm_jgm where jgm= '"+esc(jgm)+"')";//过滤条件
+		String sql = "select * from fbill_type where bill_type = '"+escapeSql(billType)+"' and area_id = '"+escapeSql(area_id)+"' and status = 1" //状态为激活的，包括发起账单和接受账单的账单类型 
+	    + " and jgm = ( select groupjgm from fm_jgm where jgm= '"+escapeSql(jgm)+"')";//过滤条件
 		
 		CustomRow cr = this.executeQueryByPK(sql,getConnection());
 		if(cr == null || cr.size() == 0){
@@ -65,14 +65,14 @@ public class stk2122db extends BaseDatabase
 	
 		String sql = "insert into fbill_rec(pk1,bill_no,query_no,area_id,area_name,bill_type,bill_name," +
 				"bill_id,user_code,user_name,user_type,bill_date,bill_amt,beg_date,end_date,status,tran_amt) values ('"
-		+esc(hm.get("pk1").toString())+"','"+esc(hm.get("bill_no").toString())+"','"+esc(hm.get("query_no").toString()) //查询流水号
-		+"',"+hm.get("area_id").toString()+",'"+esc(hm.get("area_name").toString())+"',"
-		+hm.get("bill_type").toString()+",'"+esc(hm.get("bill_name").toString())+"','"
-		+esc(hm.get("bill_id").toString())+"','" + esc(hm.get("user_code").toString())+"','"
-		+esc(hm.get("user_name").toString())+"',"+hm.get("user_type").toString()+",'"
-		+esc(hm.get("bill_date").toString())+"',"+hm.get("bill_amt").toString()+",'"
-		+esc(hm.get("beg_date").toString())+"','"+esc(hm.get("end_date").toString())+"','"
-		+esc(hm.get("stauts").toString())+"',"
+		+escapeSql(hm.get("pk1").toString())+"','"+escapeSql(hm.get("bill_no").toString())+"','"+escapeSql(hm.get("query_no").toString()) //查询流水号
+		+"',"+hm.get("area_id").toString()+",'"+escapeSql(hm.get("area_name").toString())+"',"
+		+hm.get("bill_type").toString()+",'"+escapeSql(hm.get("bill_name").toString())+"','"
+		+escapeSql(hm.get("bill_id").toString())+"','" + escapeSql(hm.get("user_code").toString())+"','"
+		+escapeSql(hm.get("user_name").toString())+"',"+hm.get("user_type").toString()+",'"
+		+escapeSql(hm.get("bill_date").toString())+"',"+hm.get("bill_amt").toString()+",'"
+		+escapeSql(hm.get("beg_date").toString())+"','"+escapeSql(hm.get("end_date").toString())+"','"
+		+escapeSql(hm.get("stauts").toString())+"',"
 		+hm.get("tran_amt")+")";
 		
 		boolean result = executeSql(sql,getConnection());
@@ -103,10 +103,10 @@ public class stk2122db extends BaseDatabase
 	public void insertFBILL_PLATF_INFO(HashMap hm)throws Exception, MBException
 	{
 		String sql = "insert into FBILL_PLATF_INFO(pk1,BILL_NO,PLATFBILL_NO,PAY_BILL_NO,Initiator,BILL_TYPE,CREATOR,PAYER,RECIPIENT,PAY_TYPE,CURRENCY_TYPE,TRAN_AMT,CHAEGE,PAY_STATUS,rates,CREATE_DATE,CREATE_TIME,VALID_DATE,BILL_NOTE) values ('"+
-		esc(hm.get("pk1").toString())+"','"+esc(hm.get("BILL_NO").toString())+"','"+esc(hm.get("PLATFBILL_NO").toString())+"','"+esc(hm.get("PAY_BILL_NO").toString())+"',"+hm.get("Initiator").toString()+","+
-		hm.get("BILL_TYPE").toString()+",'"+esc(hm.get("CREATOR").toString())+"','"+esc(hm.get("PAYER").toString())+"','"+esc(hm.get("RECIPIENT").toString())+"',"+hm.get("PAY_TYPE").toString()+","+hm.get("CURRENCY_TYPE").toString()+","+
-		hm.get("TRAN_AMT").toString()+","+hm.get("CHAEGE").toString()+","+hm.get("PAY_STATUS").toString()+",0.00,'"+esc(hm.get("CREATE_DATE").toString())+"','"+esc(hm.get("CREATE_TIME").toString())+"','"+esc(hm.get("VALID_DATE").toString())+
-		"','"+esc(hm.get("BILL_NOTE").toString())+"'"+")";
+		escapeSql(hm.get("pk1").toString())+"','"+escapeSql(hm.get("BILL_NO").toString())+"','"+escapeSql(hm.get("PLATFBILL_NO").toString())+"','"+escapeSql(hm.get("PAY_BILL_NO").toString())+"',"+hm.get("Initiator").toString()+","+
+		hm.get("BILL_TYPE").toString()+",'"+escapeSql(hm.get("CREATOR").toString())+"','"+escapeSql(hm.get("PAYER").toString())+"','"+escapeSql(hm.get("RECIPIENT").toString())+"',"+hm.get("PAY_TYPE").toString()+","+hm.get("CURRENCY_TYPE").toString()+","+
+		hm.get("TRAN_AMT").toString()+","+hm.get("CHAEGE").toString()+","+hm.get("PAY_STATUS").toString()+",0.00,'"+escapeSql(hm.get("CREATE_DATE").toString())+"','"+escapeSql(hm.get("CREATE_TIME").toString())+"','"+escapeSql(hm.get("VALID_DATE").toString())+
+		"','"+escapeSql(hm.get("BILL_NOTE").toString())+"'"+")";
 		
 		LogUtil.log("SQL111=="+sql);
 		
@@ -125,10 +125,10 @@ public class stk2122db extends BaseDatabase
 	public void insertFBILL_PLATF_INFO2122(HashMap hm)throws Exception, MBException
 	{
 		String sql = "insert into FBILL_PLATF_INFO(pk1,BILL_NO,PLATFBILL_NO,PAY_BILL_NO,Initiator,BILL_TYPE,CREATOR,PAYER,RECIPIENT,PAY_TYPE,CURRENCY_TYPE,TRAN_AMT,CHAEGE,PAY_STATUS,rates,CREATE_DATE,CREATE_TIME,VALID_DATE,Reserve1,Reserve2,Reserve3,REG_JGM,BILL_NOTE) values ('"+
-		esc(hm.get("pk1").toString())+"','"+esc(hm.get("BILL_NO").toString())+"','"+esc(hm.get("PLATFBILL_NO").toString())+"','"+esc(hm.get("PAY_BILL_NO").toString())+"',"+hm.get("Initiator").toString()+","+
-		hm.get("BILL_TYPE").toString()+",'"+esc(hm.get("CREATOR").toString())+"','"+esc(hm.get("PAYER").toString())+"','"+esc(hm.get("RECIPIENT").toString())+"',"+hm.get("PAY_TYPE").toString()+","+hm.get("CURRENCY_TYPE").toString()+","+
-		hm.get("TRAN_AMT").toString()+","+hm.get("CHAEGE").toString()+","+hm.get("PAY_STATUS").toString()+",0.00,'"+esc(hm.get("CREATE_DATE").toString())+"','"+esc(hm.get("CREATE_TIME").toString())+"','"+esc(hm.get("VALID_DATE").toString())+
-		"','"+esc(hm.get("Reserve1").toString())+"','"+esc(hm.get("Reserve2").toString())+"','"+esc(hm.get("Reserve3").toString())+"','"+esc(hm.get("REG_JGM").toString())+"','"+esc(hm.get("BILL_NOTE").toString())+"'"+")";
+		escapeSql(hm.get("pk1").toString())+"','"+escapeSql(hm.get("BILL_NO").toString())+"','"+escapeSql(hm.get("PLATFBILL_NO").toString())+"','"+escapeSql(hm.get("PAY_BILL_NO").toString())+"',"+hm.get("Initiator").toString()+","+
+		hm.get("BILL_TYPE").toString()+",'"+escapeSql(hm.get("CREATOR").toString())+"','"+escapeSql(hm.get("PAYER").toString())+"','"+escapeSql(hm.get("RECIPIENT").toString())+"',"+hm.get("PAY_TYPE").toString()+","+hm.get("CURRENCY_TYPE").toString()+","+
+		hm.get("TRAN_AMT").toString()+","+hm.get("CHAEGE").toString()+","+hm.get("PAY_STATUS").toString()+",0.00,'"+escapeSql(hm.get("CREATE_DATE").toString())+"','"+escapeSql(hm.get("CREATE_TIME").toString())+"','"+escapeSql(hm.get("VALID_DATE").toString())+
+		"','"+escapeSql(hm.get("Reserve1").toString())+"','"+escapeSql(hm.get("Reserve2").toString())+"','"+escapeSql(hm.get("Reserve3").toString())+"','"+escapeSql(hm.get("REG_JGM").toString())+"','"+escapeSql(hm.get("BILL_NOTE").toString())+"'"+")";
 		
 		LogUtil.log("SQL111=="+sql);
 		

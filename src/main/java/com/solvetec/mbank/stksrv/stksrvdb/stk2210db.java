@@ -13,17 +13,17 @@ public class stk2210db extends BaseDatabase {
 		 super(conn);
 	}
 
-	private static String esc(String v) {
+	private static String escapeSql(String v) {
 		return v == null ? null : v.replaceAll("'", "''");
 	}
 
-	private static String lit(Object v) {
-		return v == null ? "null" : "'" + esc(v.toString()) + "'";
+	private static String quotedSql(Object v) {
+		return v == null ? "null" : "'" + escapeSql(v.toString()) + "'";
 	}
 	
 	public HashMap getUserCurBill(String bill_info_no) throws Exception,MBException{
 	
-		String sql = "select * from fbill_rec where bill_no = '"+ esc(bill_info_no) +"' and substr(status,1,1) = '0'" ; 
+		String sql = "select * from fbill_rec where bill_no = '"+ escapeSql(bill_info_no) +"' and substr(status,1,1) = '0'" ; 
         CustomRow cr =	executeQueryByPK(sql,getConnection());
         
 		if(cr == null || cr.size() == 0){
@@ -51,8 +51,8 @@ public class stk2210db extends BaseDatabase {
 
 	public String getBillTypeInfo(String billType, String area_id, String jgm) throws Exception,MBException {
 		
-		String sql = "select * from fbill_type where bill_type = "+ lit(billType) +" and area_id = "+ lit(area_id) +" and status = 1"
-                     +  " and jgm = ( select groupjgm from fm_jgm where jgm= '"+ esc(jgm) +"')" ;
+		String sql = "select * from fbill_type where bill_type = "+ quotedSql(billType) +" and area_id = "+ quotedSql(area_id) +" and status = 1"
+                     +  " and jgm = ( select groupjgm from fm_jgm where jgm= '"+ escapeSql(jgm) +"')" ;
 		CustomRow cr =	executeQueryByPK(sql,getConnection());
 		
 		if(cr == null || cr.size() == 0){
@@ -64,7 +64,7 @@ public class stk2210db extends BaseDatabase {
 
 	public void updateBillInfo(String status,String tran_amt,String bill_no) throws Exception,MBException {
 		
-		String sql = "update fbill_rec set status = '"+ esc(status) +"',tran_amt = "+ lit(tran_amt) +" where bill_no = '"+esc(bill_no)+"'" ;		 
+		String sql = "update fbill_rec set status = '"+ escapeSql(status) +"',tran_amt = "+ quotedSql(tran_amt) +" where bill_no = '"+escapeSql(bill_no)+"'" ;		 
 				 
 		boolean result = this.executeSql(sql,this.getConnection());
 		if (!result)
@@ -79,10 +79,10 @@ public class stk2210db extends BaseDatabase {
 	public void insertFbill_rec(HashMap hm) throws Exception,MBException {
 
 		String sql = "insert into fbill_rec(pk1,bill_no,query_no,area_id,area_name,bill_type,bill_name,bill_id,user_code,user_name,user_type,"
-		           + "bill_date,bill_amt,beg_date,end_date,status,tran_amt) values ('"+ esc(hm.get("pk1").toString())+ "','" + esc(hm.get("bill_no").toString()) +"','" + esc(hm.get("query_no").toString())+ "'," 
-		           + lit(hm.get("area_id").toString()) + ",'"+  esc(hm.get("area_name").toString()) +"',"+ lit(hm.get("bill_type").toString()) + ",'" + esc(hm.get("bill_name").toString()) +"','"+ esc(hm.get("bill_id").toString())+ "','"
-		           + esc(hm.get("user_code").toString()) +"','"+ esc(hm.get("user_name").toString()) +"'," +  lit(hm.get("user_type").toString())+ ",'" + esc(hm.get("bill_date").toString()) + "',"
-		           + lit(hm.get("bill_amt").toString()) + ",'" + esc(hm.get("beg_date").toString()) +"','" + esc(hm.get("end_date").toString()) +"','"+ esc(hm.get("stauts").toString()) +"'," + lit(hm.get("tran_amt")) +")" ;	
+		           + "bill_date,bill_amt,beg_date,end_date,status,tran_amt) values ('"+ escapeSql(hm.get("pk1").toString())+ "','" + escapeSql(hm.get("bill_no").toString()) +"','" + escapeSql(hm.get("query_no").toString())+ "'," 
+		           + quotedSql(hm.get("area_id").toString()) + ",'"+  escapeSql(hm.get("area_name").toString()) +"',"+ quotedSql(hm.get("bill_type").toString()) + ",'" + escapeSql(hm.get("bill_name").toString()) +"','"+ escapeSql(hm.get("bill_id").toString())+ "','"
+		           + escapeSql(hm.get("user_code").toString()) +"','"+ escapeSql(hm.get("user_name").toString()) +"'," +  quotedSql(hm.get("user_type").toString())+ ",'" + escapeSql(hm.get("bill_date").toString()) + "',"
+		           + quotedSql(hm.get("bill_amt").toString()) + ",'" + escapeSql(hm.get("beg_date").toString()) +"','" + escapeSql(hm.get("end_date").toString()) +"','"+ escapeSql(hm.get("stauts").toString()) +"'," + quotedSql(hm.get("tran_amt")) +")" ;	
 		boolean result = this.executeSql(sql,this.getConnection());
 		if (!result)
 			throw new MBException(
@@ -95,9 +95,9 @@ public class stk2210db extends BaseDatabase {
 
 
 	public HashMap getBillType(String bill_info_no,String jgm) throws Exception,MBException {
-		String sql = "select * from fbill_type where bill_type in (select bill_type from fbill_rec where bill_no = '"+ esc(bill_info_no) +"')"
-			       + " and area_id in (select area_id from fbill_rec where bill_no = '"+ esc(bill_info_no) +"') and status = 1" 
-			       + " and jgm = ( select groupjgm from fm_jgm where jgm= '"+ esc(jgm) +"')" ;
+		String sql = "select * from fbill_type where bill_type in (select bill_type from fbill_rec where bill_no = '"+ escapeSql(bill_info_no) +"')"
+			       + " and area_id in (select area_id from fbill_rec where bill_no = '"+ escapeSql(bill_info_no) +"') and status = 1" 
+			       + " and jgm = ( select groupjgm from fm_jgm where jgm= '"+ escapeSql(jgm) +"')" ;
 		
 		CustomRow cr =	executeQueryByPK(sql,getConnection());
 		

@@ -12,7 +12,7 @@ public class stk3110db extends BaseDatabase {
     
     int errNum=99;
 
-	private static String esc(String s) {
+	private static String escapeSql(String s) {
 		return s == null ? null : s.replace("'", "''");
 	}
 	
@@ -23,7 +23,7 @@ public class stk3110db extends BaseDatabase {
      
 	public String getUserMBType(String user_id) throws Exception{
 
-		String sql ="select * from fuser_info where user_id = '"+ esc(user_id) +"'";
+		String sql ="select * from fuser_info where user_id = '"+ escapeSql(user_id) +"'";
 		CustomRow cr =	executeQueryByPK(sql,getConnection());
 		
 		return cr.getColValue("mb_type").toString() ;
@@ -34,12 +34,12 @@ public class stk3110db extends BaseDatabase {
 	public boolean isnertUserTranInfo(HashMap hm) throws Exception {
 	
 		String sql = "insert into ftrans_info(pk1,bill_no,tran_date,tran_time,user_id,mb_num,tran_code,tran_amt,acct_idx,account,acct_name,status,"
-			       + "cor_billno,cor_userid,cor_info,cor_name,tran_note,chk_status) values ('"+ esc(hm.get("pk1").toString()) +"','"+ esc(hm.get("bill_no").toString()) 
-			       + "','"+ esc(hm.get("tran_date").toString()) +"','"+ esc(hm.get("tran_time").toString()) +"','"+ esc(hm.get("user_id").toString()) +"','"+ esc(hm.get("mb_num").toString())
-			       + "','"+ esc(hm.get("tran_code").toString()) +"',"+ hm.get("tran_amt").toString() +","+  hm.get("acct_idx").toString() +",'"+ esc(hm.get("account").toString()) 
-			       + "','" + esc(hm.get("acct_name").toString()) +"'," + hm.get("status").toString() +",'" 
-			       + esc(hm.get("cor_billno").toString()) +"','" +  esc(hm.get("cor_userid").toString()) + "','"+ esc(hm.get("cor_info").toString()) +"','"+ esc(hm.get("cor_name").toString()) 
-			       + "','"+ esc(hm.get("tran_note").toString()) +"',"+ hm.get("chk_status").toString() +")" ;	
+			       + "cor_billno,cor_userid,cor_info,cor_name,tran_note,chk_status) values ('"+ escapeSql(hm.get("pk1").toString()) +"','"+ escapeSql(hm.get("bill_no").toString()) 
+			       + "','"+ escapeSql(hm.get("tran_date").toString()) +"','"+ escapeSql(hm.get("tran_time").toString()) +"','"+ escapeSql(hm.get("user_id").toString()) +"','"+ escapeSql(hm.get("mb_num").toString())
+			       + "','"+ escapeSql(hm.get("tran_code").toString()) +"',"+ hm.get("tran_amt").toString() +","+  hm.get("acct_idx").toString() +",'"+ escapeSql(hm.get("account").toString()) 
+			       + "','" + escapeSql(hm.get("acct_name").toString()) +"'," + hm.get("status").toString() +",'" 
+			       + escapeSql(hm.get("cor_billno").toString()) +"','" +  escapeSql(hm.get("cor_userid").toString()) + "','"+ escapeSql(hm.get("cor_info").toString()) +"','"+ escapeSql(hm.get("cor_name").toString()) 
+			       + "','"+ escapeSql(hm.get("tran_note").toString()) +"',"+ hm.get("chk_status").toString() +")" ;	
 	
 		return this.executeSql(sql,this.getConnection());
 	}
@@ -49,7 +49,7 @@ public class stk3110db extends BaseDatabase {
 		
 		CustomRow cr = null;
 		
-		String sql = "select * from ftrans_info where bill_no = '"+ esc(bill_no)  +"' and status = 0" ;
+		String sql = "select * from ftrans_info where bill_no = '"+ escapeSql(bill_no)  +"' and status = 0" ;
 		cr =	executeQueryByPK(sql,getConnection()); 
 	     if(cr == null)
 				throw new MBException(
@@ -64,7 +64,7 @@ public class stk3110db extends BaseDatabase {
 	public void updateBillInfo(String status,String cor_billno, String bill_no) throws Exception,MBException {
 		
 		
-		String sql = "update ftrans_info set status = "+ status +" ,cor_billno = '"+esc(cor_billno)+"',cor_date = '"+ CalendarUtil.getDate_d(new Long(System.currentTimeMillis()), "yyyy-MM-dd") +"' where bill_no = '"+ esc(bill_no) +"'";		 
+		String sql = "update ftrans_info set status = "+ status +" ,cor_billno = '"+escapeSql(cor_billno)+"',cor_date = '"+ CalendarUtil.getDate_d(new Long(System.currentTimeMillis()), "yyyy-MM-dd") +"' where bill_no = '"+ escapeSql(bill_no) +"'";		 
 		
 		boolean result = this.executeSql(sql,this.getConnection());
 		if (!result)

@@ -21,8 +21,8 @@ public class stk3111db extends BaseDatabase{
 	}
 	
 	public List getUserTransInfo(String tran_type, String user_id, String mb_num,String date) throws Exception,MBException {
-		String sql = "SELECT * FROM ftrans_info WHERE  tran_date >= '"+esc(date)+"' AND mb_num = '"+ esc(mb_num) + "' AND tran_code='" 
-			       + esc(tran_type) +"'  AND status = 0    AND user_id = '"+ esc(user_id)  + "'   ORDER BY bill_no DESC";	
+		String sql = "SELECT * FROM ftrans_info WHERE  tran_date >= '"+escapeSql(date)+"' AND mb_num = '"+ escapeSql(mb_num) + "' AND tran_code='" 
+			       + escapeSql(tran_type) +"'  AND status = 0    AND user_id = '"+ escapeSql(user_id)  + "'   ORDER BY bill_no DESC";	
 		List list =	executeQueryByList(sql,getConnection());
 		if (list == null) {			
             throw new MBException(1,"1057","",this.getConnection());
@@ -31,7 +31,7 @@ public class stk3111db extends BaseDatabase{
 		return list;
 	}
 
-	private static String esc(String s) {
+	private static String escapeSql(String s) {
 		return s == null ? null : s.replace("'", "''");
 	}
 	

@@ -38,7 +38,7 @@ public class stk3320db extends BaseDatabase {
 	public HashMap getUserAcct(String acct_idx, String user_id)
 			throws Exception {
 		String prop = "";
-		prop = "select * from facct_reg where user_id = '" + esc(user_id)
+		prop = "select * from facct_reg where user_id = '" + escapeSql(user_id)
 				+ "' and acct_idx = " + Long.parseLong(acct_idx.trim()) + "  and status = 1";
 		CustomRow cr = this.executeQueryByPK(prop, this.getConnection());
 		HashMap hm = new HashMap();
@@ -65,7 +65,7 @@ public class stk3320db extends BaseDatabase {
      */
     public HashMap getBillInfo(String bill_no)throws Exception,MBException{
            String prop = "";
-           prop = "select * from ftrans_info where bill_no = '" + esc(bill_no) + "'";
+           prop = "select * from ftrans_info where bill_no = '" + escapeSql(bill_no) + "'";
            CustomRow cr = this.executeQueryByPK(prop, this.getConnection()) ;
            HashMap hm = new HashMap();
           if (cr == null) {
@@ -97,7 +97,7 @@ public class stk3320db extends BaseDatabase {
      */
     public HashMap getBillInfo3320(String bill_no)throws Exception,MBException{
            String prop = "";
-           prop = "select * from ftrans_info where bill_no = '" + esc(bill_no) + "'";
+           prop = "select * from ftrans_info where bill_no = '" + escapeSql(bill_no) + "'";
            CustomRow cr = this.executeQueryByPK(prop, this.getConnection()) ;
            int Identifier = 0;
            HashMap hm = new HashMap();
@@ -113,7 +113,7 @@ public class stk3320db extends BaseDatabase {
           }else {
             //外部批次号
               Identifier = 1;//外批
-              prop = "select * from fbill_push_down where bill_no = '" + esc(bill_no) + "'";
+              prop = "select * from fbill_push_down where bill_no = '" + escapeSql(bill_no) + "'";
               cr = this.executeQueryByPK(prop, this.getConnection());
               if(cr!=null){
               hm.put("tran_amt",cr.getColValue("tran_amt"));
@@ -128,7 +128,7 @@ public class stk3320db extends BaseDatabase {
               hm.put("Identifier",Identifier);
               }else{
                 //外部授权交易的内部批次号
-                prop= "SELECT EXT_BILL_NO FROM F_EXTAUTH_TRANS WHERE INN_BILL_NO ='"+esc(bill_no)+"'";
+                prop= "SELECT EXT_BILL_NO FROM F_EXTAUTH_TRANS WHERE INN_BILL_NO ='"+escapeSql(bill_no)+"'";
                 cr = executeQueryByPK(prop, getConnection());
                 if (cr == null||cr.size()==0) {
                     throw new MBException(1, "1063","",this.getConnection());
@@ -170,39 +170,39 @@ public class stk3320db extends BaseDatabase {
 	public boolean isnertUserTranInfo(HashMap hm) throws Exception {
 		String prop = "";
 		prop = "insert into ftrans_info(pk1,bill_no,tran_date,tran_time,user_id,mb_num,tran_code,tran_amt,acct_idx,account,acct_name,status,cor_billno,cor_userid,cor_info,cor_name,tran_note,chk_status) values ('"
-				+ esc(hm.get("pk1").toString())
+				+ escapeSql(hm.get("pk1").toString())
 				+ "','"
-				+ esc(hm.get("bill_no").toString())
+				+ escapeSql(hm.get("bill_no").toString())
 				+ "','"
-				+ esc(hm.get("tran_date").toString())
+				+ escapeSql(hm.get("tran_date").toString())
 				+ "','"
-				+ esc(hm.get("tran_time").toString())
+				+ escapeSql(hm.get("tran_time").toString())
 				+ "','"
-				+ esc(hm.get("user_id").toString())
+				+ escapeSql(hm.get("user_id").toString())
 				+ "','"
-				+ esc(hm.get("mb_num").toString())
+				+ escapeSql(hm.get("mb_num").toString())
 				+ "','"
-				+ esc(hm.get("tran_code").toString())
+				+ escapeSql(hm.get("tran_code").toString())
 				+ "',"
 				+ hm.get("tran_amt").toString()
 				+ ","
 				+ hm.get("acct_idx").toString()
 				+ ",'"
-				+ esc(hm.get("account").toString())
+				+ escapeSql(hm.get("account").toString())
 				+ "','"
-				+ esc(hm.get("acct_name").toString())
+				+ escapeSql(hm.get("acct_name").toString())
 				+ "',"
 				+ hm.get("status").toString()
 				+ ",'"
-				+ esc(hm.get("cor_billno").toString())
+				+ escapeSql(hm.get("cor_billno").toString())
 				+ "','"
-				+ esc(hm.get("cor_userid").toString())
+				+ escapeSql(hm.get("cor_userid").toString())
 				+ "','"
-				+ esc(hm.get("cor_info").toString())
+				+ escapeSql(hm.get("cor_info").toString())
 				+ "','"
-				+ esc(hm.get("cor_name").toString())
+				+ escapeSql(hm.get("cor_name").toString())
 				+ "','"
-				+ esc(hm.get("tran_note").toString())
+				+ escapeSql(hm.get("tran_note").toString())
 				+ "',"
 				+ hm.get("chk_status").toString() + ")";
 		return this.executeSql(prop, this.getConnection());
@@ -221,16 +221,16 @@ public class stk3320db extends BaseDatabase {
 	public void updateBillInfo(String status, String cor_billno, String bill_no) throws Exception,MBException {
 		String prop = "";
 		prop = "update ftrans_info set status = " + Long.parseLong(status.trim()) + " ,cor_billno = '"
-				+ esc(cor_billno) + "',cor_date = '"
+				+ escapeSql(cor_billno) + "',cor_date = '"
 				+ CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),"yyyy-MM-dd")
-				+ "' where bill_no = '" + esc(bill_no) + "'";
+				+ "' where bill_no = '" + escapeSql(bill_no) + "'";
 		boolean result = this.executeSql(prop, this.getConnection());
 		if(!result) {
 			throw new MBException(5, "5000","",this.getConnection());
 		}
 	}
 
-	private static String esc(String s) {
+	private static String escapeSql(String s) {
 		return s == null ? null : s.replace("'", "''");
 	}
 }

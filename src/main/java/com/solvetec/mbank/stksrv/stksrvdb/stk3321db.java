@@ -42,11 +42,11 @@ public class stk3321db extends BaseDatabase {
 	public List getUserBillInfo(String tran_type,String user_id ,String mb_num,String date)
 		throws Exception, MBException {
 		String prop =
-			"SELECT * FROM ftrans_info WHERE tran_date >= '"+ sqlStr(date)
-				+ "' AND tran_code='"+sqlStr(tran_type)+"'"
+			"SELECT * FROM ftrans_info WHERE tran_date >= '"+ escapeSql(date)
+				+ "' AND tran_code='"+escapeSql(tran_type)+"'"
 				+ "  AND status = 0  "
-				+ " AND cor_userid = '" + sqlStr(user_id)+ "'" +
-				" AND cor_info = '"+ sqlStr(mb_num) + "'" +
+				+ " AND cor_userid = '" + escapeSql(user_id)+ "'" +
+				" AND cor_info = '"+ escapeSql(mb_num) + "'" +
 				"  ORDER BY bill_no DESC";
 		List list = this.executeQueryByList(prop, this.getConnection());
 		if (list == null || list.size() == 0) {
@@ -65,11 +65,11 @@ public class stk3321db extends BaseDatabase {
 	public List getUserTransInfoRows(String tran_type,String user_id,String mb_num,String date,int query_size)
 		throws Exception, MBException {
 		String prop =
-			"SELECT * FROM ftrans_info WHERE tran_date >= '"+ sqlStr(date)
-				+ "' AND tran_code='"+sqlStr(tran_type)+"'"
+			"SELECT * FROM ftrans_info WHERE tran_date >= '"+ escapeSql(date)
+				+ "' AND tran_code='"+escapeSql(tran_type)+"'"
 				+ "  AND status = 0  "
-				+ " AND cor_userid = '" + sqlStr(user_id)+ "'" +
-				" AND cor_info = '"+ sqlStr(mb_num) + "'" +
+				+ " AND cor_userid = '" + escapeSql(user_id)+ "'" +
+				" AND cor_info = '"+ escapeSql(mb_num) + "'" +
 				"  ORDER BY bill_no DESC fetch first " + query_size + " rows only";
 		List list = this.executeQueryByList(prop, this.getConnection());
 		return list;
@@ -79,8 +79,8 @@ public class stk3321db extends BaseDatabase {
 	throws Exception, MBException {
 		String prop =
 			"SELECT * FROM fbill_push_down WHERE status = 1 and user_id = '"
-			+ sqlStr(user_id) + "' and "+
-			"(bill_pay_valid_date >='"+ sqlStr(date) +"' or bill_pay_valid_date = '') " +
+			+ escapeSql(user_id) + "' and "+
+			"(bill_pay_valid_date >='"+ escapeSql(date) +"' or bill_pay_valid_date = '') " +
 			"ORDER BY tran_date desc, tran_time desc fetch first " + query_size + " rows only ";
 
 		List list = this.executeQueryByList(prop, this.getConnection());
@@ -88,7 +88,7 @@ public class stk3321db extends BaseDatabase {
 	}
 
 	/** 转义SQL字符串字面量中的单引号 */
-	private static String sqlStr(String s) {
+	private static String escapeSql(String s) {
 		return s == null ? null : s.replace("'", "''");
 	}
 

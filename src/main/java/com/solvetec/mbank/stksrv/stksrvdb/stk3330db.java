@@ -25,7 +25,7 @@ public class stk3330db extends BaseDatabase {
 	}
 
 	/** 字符串常量中的单引号转义. */
-	private static String sqlStr(String s) {
+	private static String escapeSql(String s) {
 		return s == null ? null : s.replace("'", "''");
 	}
 
@@ -133,7 +133,7 @@ public class stk3330db extends BaseDatabase {
 				+ ",'"
 				+ hm.get("account").toString()
 				+ "','"
-				+ sqlStr(hm.get("acct_name").toString())
+				+ escapeSql(hm.get("acct_name").toString())
 				+ "',"
 				+ hm.get("status").toString()
 				+ ",'"
@@ -141,11 +141,11 @@ public class stk3330db extends BaseDatabase {
 				+ "','"
 				+ hm.get("cor_userid").toString()
 				+ "','"
-				+ sqlStr(hm.get("cor_info").toString())
+				+ escapeSql(hm.get("cor_info").toString())
 				+ "','"
-				+ sqlStr(hm.get("cor_name").toString())
+				+ escapeSql(hm.get("cor_name").toString())
 				+ "','"
-				+ sqlStr(hm.get("tran_note").toString())
+				+ escapeSql(hm.get("tran_note").toString())
 				+ "',"
 				+ hm.get("chk_status").toString() + ")";
 		return this.executeSql(prop, this.getConnection());
@@ -178,10 +178,10 @@ public class stk3330db extends BaseDatabase {
 	public void updateBillInfo(String status, String cor_billno, String bill_no) throws Exception,MBException {
 		String prop = "";
 		prop = "update ftrans_info set status = " + Long.parseLong(status.trim()) + " ,cor_billno = '"
-				+ sqlStr(cor_billno) + "',cor_date = '"
+				+ escapeSql(cor_billno) + "',cor_date = '"
 				+ CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),
 								"yyyy-MM-dd") + "' where bill_no = '"
-				+ sqlStr(bill_no) + "'";
+				+ escapeSql(bill_no) + "'";
 		boolean result = this.executeSql(prop, this.getConnection());
 		if(!result)
 		{
@@ -237,7 +237,7 @@ public class stk3330db extends BaseDatabase {
      */
     public HashMap getBillInfo3330(String bill_no)throws Exception,MBException{
            String prop = "";
-           prop = "select * from ftrans_info where bill_no = '" + sqlStr(bill_no) + "'";
+           prop = "select * from ftrans_info where bill_no = '" + escapeSql(bill_no) + "'";
            CustomRow cr = this.executeQueryByPK(prop, this.getConnection()) ;
            int Identifier = 0;
            HashMap hm = new HashMap();
@@ -253,7 +253,7 @@ public class stk3330db extends BaseDatabase {
           }else {
             //外部批次号
               Identifier = 1;//外批
-              prop = "select * from fbill_push_down where bill_no = '" + sqlStr(bill_no) + "'";
+              prop = "select * from fbill_push_down where bill_no = '" + escapeSql(bill_no) + "'";
               cr = this.executeQueryByPK(prop, this.getConnection());
               if (cr == null) {
             	  throw new MBException(1, "1063","",this.getConnection());

@@ -16,7 +16,7 @@ public class stk3510db extends BaseDatabase{
 	}
 
 	public CustomRow getTransInfo(String bill_no, String tran_code) throws Exception,MBException{
-		String sql = "SELECT * FROM ftrans_info WHERE bill_no = '"+escapeLiteral(bill_no)+"' AND tran_code='"+escapeLiteral(tran_code)+"'";
+		String sql = "SELECT * FROM ftrans_info WHERE bill_no = '"+escapeSql(bill_no)+"' AND tran_code='"+escapeSql(tran_code)+"'";
 		CustomRow cr = executeQueryByPK(sql, getConnection());
 		if(cr==null){
 			throw new MBException(1,"1063","",getConnection());
@@ -25,7 +25,7 @@ public class stk3510db extends BaseDatabase{
 	}
 	
 	public void updateRefund(String bill_no, double refund) throws Exception,MBException{
-		String sql = "UPDATE ftrans_info SET refund="+refund+" WHERE bill_no = '"+escapeLiteral(bill_no)+"'";
+		String sql = "UPDATE ftrans_info SET refund="+refund+" WHERE bill_no = '"+escapeSql(bill_no)+"'";
 		boolean result = executeSql(sql, getConnection());
 		if(!result){
 			throw new MBException(5,"5000","",getConnection());
@@ -33,7 +33,7 @@ public class stk3510db extends BaseDatabase{
 	}
 	
 	public CustomRow getUserAccount(String user_id)throws Exception,MBException{		
-		String sql = "select * from facct_reg where  user_id = '"+escapeLiteral(user_id)+"' and acct_name!='"+SystemUtilEncoding.toISO("未设置")+"'  and acct_idx = 1 and status = 1 ";
+		String sql = "select * from facct_reg where  user_id = '"+escapeSql(user_id)+"' and acct_name!='"+SystemUtilEncoding.toISO("未设置")+"'  and acct_idx = 1 and status = 1 ";
 		CustomRow cr = executeQueryByPK(sql, getConnection());
 		if(cr == null){
 			throw new MBException(1,"1042","",getConnection());
@@ -41,7 +41,7 @@ public class stk3510db extends BaseDatabase{
 		return cr;
 	}
 
-	private static String escapeLiteral(String s) {
+	private static String escapeSql(String s) {
 		return s == null ? null : s.replace("'", "''");
 	}
 

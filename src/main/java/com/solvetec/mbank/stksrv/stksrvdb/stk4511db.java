@@ -19,20 +19,20 @@ public class stk4511db extends BaseDatabase{
 		return cr.getColValue("account").toString();
 	}
 	public void updateUserInqInfo(String user_id, String mb_num, String account,String acct_idx, String inq_date,String status) throws Exception{
-		String sql = "update finq_balance set status ='"+esc(status)+"', result = 1, rec_date = '"+CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),"yyyy-MM-dd")+"' where user_id = '" + esc(user_id) + "' and mb_num = '" + esc(mb_num) + "'"+
-						"and acct_idx = '"+esc(acct_idx)+"'  and account = '" + esc(account) + "' and inq_date = '"+esc(inq_date)+"'";
+		String sql = "update finq_balance set status ='"+escapeSql(status)+"', result = 1, rec_date = '"+CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),"yyyy-MM-dd")+"' where user_id = '" + escapeSql(user_id) + "' and mb_num = '" + escapeSql(mb_num) + "'"+
+						"and acct_idx = '"+escapeSql(acct_idx)+"'  and account = '" + escapeSql(account) + "' and inq_date = '"+escapeSql(inq_date)+"'";
 		if(!executeSql(sql, getConnection())){
 			throw new MBException(5,"5000","",getConnection());
 		}
 	}
 	public void checkUserInq(String user_id, String mb_num, String account,String acct_idx, String inq_date) throws Exception{
-        String sql = "select * from finq_balance where user_id = '" + esc(user_id) + "' and mb_num = '" + esc(mb_num) + "' and acct_idx = '"+esc(acct_idx)+"' and account = '" + esc(account) + "' and inq_date = '"+esc(inq_date)+"'  and inq_status=0 ";
+        String sql = "select * from finq_balance where user_id = '" + escapeSql(user_id) + "' and mb_num = '" + escapeSql(mb_num) + "' and acct_idx = '"+escapeSql(acct_idx)+"' and account = '" + escapeSql(account) + "' and inq_date = '"+escapeSql(inq_date)+"'  and inq_status=0 ";
         CustomRow cr = executeQueryByPK(sql, getConnection());
         if(cr==null)throw new MBException(1,"1084","",getConnection());
         if("2".equals(cr.getColValue("status").toString())) throw new MBException(1,"1085","",getConnection());
         if("3".equals(cr.getColValue("status").toString())) throw new MBException(1,"1086","",getConnection());
 	}
-	private static String esc(String s){
+	private static String escapeSql(String s){
 		return s == null ? null : s.replace("'", "''");
 	}
 }

@@ -17,7 +17,7 @@ public class stk7300db extends BaseDatabase
     }
     
 	public CustomRow getRegaccount(String strPayAccountIdx,String strUserId)throws Exception,MBException{
-		String  sql = " Select *  from facct_reg where  user_id='"+quoteEsc(strUserId)+"' and acct_idx="+Long.parseLong(strPayAccountIdx.trim())+" and status=1   ";
+		String  sql = " Select *  from facct_reg where  user_id='"+escapeSql(strUserId)+"' and acct_idx="+Long.parseLong(strPayAccountIdx.trim())+" and status=1   ";
 		CustomRow cr = executeQueryByPK(sql, getConnection());
 		
 		if(cr==null){
@@ -27,13 +27,13 @@ public class stk7300db extends BaseDatabase
 	}
 
 	public boolean insertFacctLostRec(HashMap hm)throws Exception{
-		String sql = "Insert into facct_lost_rec values ('"+UuidGenerator.generate()+"','"+quoteEsc(hm.get("userId").toString())+"','"+quoteEsc(hm.get("mbNum").toString())+"','"+quoteEsc(hm.get("account").toString())+"','"+quoteEsc(hm.get("date").toString())+"','"+quoteEsc(hm.get("time").toString())+"','"+quoteEsc(hm.get("regJgm").toString())+"') ";
+		String sql = "Insert into facct_lost_rec values ('"+UuidGenerator.generate()+"','"+escapeSql(hm.get("userId").toString())+"','"+escapeSql(hm.get("mbNum").toString())+"','"+escapeSql(hm.get("account").toString())+"','"+escapeSql(hm.get("date").toString())+"','"+escapeSql(hm.get("time").toString())+"','"+escapeSql(hm.get("regJgm").toString())+"') ";
 		boolean result = executeSql(sql, getConnection());
 		return result;
 
 	}
 
-	private static String quoteEsc(String v){
+	private static String escapeSql(String v){
 		return v == null ? null : v.replace("'", "''");
 	}
 	

@@ -74,7 +74,7 @@ public class stkPubFunc extends BaseDatabase {
         return list;
     }
 
-    private static String sqlStr(String s){
+    private static String escapeSql(String s){
         return s == null ? null : s.replace("'", "''");
     }
 
@@ -86,7 +86,7 @@ public class stkPubFunc extends BaseDatabase {
      * @throws Exception
      */
     public CustomRow getUserInfo(String mb_num) throws Exception, MBException{
-        String sql = "select * from fuser_info where mb_num='" + sqlStr(mb_num) + "' and substr(status,1,1) = " + " '0'";
+        String sql = "select * from fuser_info where mb_num='" + escapeSql(mb_num) + "' and substr(status,1,1) = " + " '0'";
         CustomRow cr = null;
         cr = this.getSingleRow(sql);
         if(cr == null){
@@ -557,7 +557,7 @@ public class stkPubFunc extends BaseDatabase {
     public HashMap getUserAcct(String acct_idx, String user_id) throws Exception,
             MBException{
         String msg = "";
-        String sql = "select * from facct_reg where user_id = '" + user_id + "' and acct_idx = '" + sqlStr(acct_idx) + "' and  status = 1";
+        String sql = "select * from facct_reg where user_id = '" + user_id + "' and acct_idx = '" + escapeSql(acct_idx) + "' and  status = 1";
         CustomRow cr = this.executeQueryByPK(sql, this.getConnection());
 
         HashMap hm = new HashMap();
@@ -758,10 +758,10 @@ public class stkPubFunc extends BaseDatabase {
                      tran_date + "','" + tran_time + "','" +
                      user_id + "','" + mb_num + "','" + tran_code + "'," +
                      tran_amt + "," + acct_idx + ",'" + account + "','" +
-                     sqlStr(acct_name) + "'," + status + ",'" + cor_billno + "','" +
+                     escapeSql(acct_name) + "'," + status + ",'" + cor_billno + "','" +
                      cor_userid + "'," + cor_idx + ",'" + cor_info + "','" +
-                     sqlStr(cor_name) + "','" + sqlStr(cor_bank) + "','" + cor_date + "'," +
-                     charge + ",'" + sqlStr(tran_note) + "'," + chk_status + "," +
+                     escapeSql(cor_name) + "','" + escapeSql(cor_bank) + "','" + cor_date + "'," +
+                     charge + ",'" + escapeSql(tran_note) + "'," + chk_status + "," +
                      refund + "," + payflag + "," + fee + ",'" + memo + "','" +
                      memo2 + "','" + memo3 + "','" + jgm + "','" + Reserve1 +
                      "','" + Reserve2 + "','" + Reserve3 + "')";
@@ -1680,7 +1680,7 @@ public class stkPubFunc extends BaseDatabase {
     	String sql1 = "";
 		if(PAY_STATUS == 1){
 			String PLATFBILL_NO = downmsg.getString("账单流水号:");
-			sql1 = "PLATFBILL_NO = '" + sqlStr(PLATFBILL_NO) + "'" 
+			sql1 = "PLATFBILL_NO = '" + escapeSql(PLATFBILL_NO) + "'" 
 				+ ", PAY_STATUS= " + PAY_STATUS ;
 		}else{
 			sql1 = "PAY_STATUS= " + PAY_STATUS ;
@@ -1727,10 +1727,10 @@ public class stkPubFunc extends BaseDatabase {
 			}else if(Reserve1.equals("00013204001005")){
 				
 			}
-			sql1 = "RATES = '" + sqlStr(RATES) + "'" 
-				+ " ,REFUND_NOTE = '" + sqlStr(REFUND_NOTE)+"'" 
-				+ " ,PAY_DATE = '" + sqlStr(PAY_DATE)+"'" 
-				+ " ,PAY_TIME = '" + sqlStr(PAY_TIME)+"'" ;
+			sql1 = "RATES = '" + escapeSql(RATES) + "'" 
+				+ " ,REFUND_NOTE = '" + escapeSql(REFUND_NOTE)+"'" 
+				+ " ,PAY_DATE = '" + escapeSql(PAY_DATE)+"'" 
+				+ " ,PAY_TIME = '" + escapeSql(PAY_TIME)+"'" ;
 		}else{
 			sql1 = "PAY_STATUS= " + PAY_STATUS ;
 		}

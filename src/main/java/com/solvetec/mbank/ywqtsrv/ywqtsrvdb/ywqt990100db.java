@@ -29,7 +29,7 @@ public class ywqt990100db extends BaseDatabase {
 
 	Global g = new Global(getConnection());
 
-	private static String esc(Object value) {
+	private static String escapeSql(Object value) {
 		return String.valueOf(value).replace("'", "''");
 	}
 
@@ -47,7 +47,7 @@ public class ywqt990100db extends BaseDatabase {
 
 		sql
 				.append("Select count(*) as c From fuser_info Where mb_num = '");
-		sql.append(esc(MBNumber));
+		sql.append(escapeSql(MBNumber));
 		sql.append("' and substr(status,1,1) = '0'");
 		cr = executeQueryByPK(sql.toString(), getConnection());
 		if (Integer.parseInt(cr.getColValue("c").toString()) > 0)
@@ -115,37 +115,37 @@ public class ywqt990100db extends BaseDatabase {
 		sql.append("Insert Into fuser_info values ('");
 		sql.append(hm.get("pk1").toString());
 		sql.append("','");
-		sql.append(esc(hm.get("user_id").toString()));
+		sql.append(escapeSql(hm.get("user_id").toString()));
 		sql.append("','");
-		sql.append(esc(hm.get("user_name").toString()));
+		sql.append(escapeSql(hm.get("user_name").toString()));
 		sql.append("','");
-		sql.append(esc(hm.get("jgm").toString()));
+		sql.append(escapeSql(hm.get("jgm").toString()));
 		sql.append("','");
-		sql.append(esc(hm.get("idcard_type")));
+		sql.append(escapeSql(hm.get("idcard_type")));
 		sql.append("','");
-		sql.append(esc(hm.get("idcard_num")));
+		sql.append(escapeSql(hm.get("idcard_num")));
 		sql.append("','");
-		sql.append(esc(hm.get("mb_num").toString()));
+		sql.append(escapeSql(hm.get("mb_num").toString()));
 		sql.append("',");
 		sql.append(Integer.parseInt(hm.get("mb_type").toString()));
 		sql.append(",'");
-		sql.append(esc(hm.get("mbs_num").toString()));
+		sql.append(escapeSql(hm.get("mbs_num").toString()));
 		sql.append("','");
-		sql.append(esc(hm.get("address").toString()));
+		sql.append(escapeSql(hm.get("address").toString()));
 		sql.append("','");
-		sql.append(esc(hm.get("reg_jgm").toString()));
+		sql.append(escapeSql(hm.get("reg_jgm").toString()));
 		sql.append("','");
-		sql.append(esc(hm.get("reg_date").toString()));
+		sql.append(escapeSql(hm.get("reg_date").toString()));
 		sql.append("','");
-		sql.append(esc(hm.get("valid_date").toString()));
+		sql.append(escapeSql(hm.get("valid_date").toString()));
 		sql.append("','");
-		sql.append(esc(hm.get("close_date").toString()));
+		sql.append(escapeSql(hm.get("close_date").toString()));
 		sql.append("','");
-		sql.append(esc(hm.get("pay_pwd").toString()));
+		sql.append(escapeSql(hm.get("pay_pwd").toString()));
 		sql.append("','");
-		sql.append(esc(hm.get("zipcode").toString()));
+		sql.append(escapeSql(hm.get("zipcode").toString()));
 		sql.append("','");
-		sql.append(esc(hm.get("status").toString()));
+		sql.append(escapeSql(hm.get("status").toString()));
 		sql.append("',");
 		sql.append("0,1,'DAC')");
 		result = executeSql(sql.toString(), conn);
@@ -175,7 +175,7 @@ public class ywqt990100db extends BaseDatabase {
 		sql.append("','");
 		sql.append(hm.get("user_id").toString());
 		sql.append("','");
-		sql.append(esc(hm.get("user_name").toString()));
+		sql.append(escapeSql(hm.get("user_name").toString()));
 		sql.append("','");
 		sql.append(hm.get("mb_num").toString());
 		sql.append("','");
@@ -300,9 +300,9 @@ public class ywqt990100db extends BaseDatabase {
 		sql.append("','");
 		sql.append(hm.get("acct_jgm").toString());
 		sql.append("','");
-		sql.append(esc(hm.get("account").toString()));
+		sql.append(escapeSql(hm.get("account").toString()));
 		sql.append("','");
-		sql.append(esc(hm.get("acct_name").toString()));
+		sql.append(escapeSql(hm.get("acct_name").toString()));
 		sql.append("','',");
 		sql.append(Integer.parseInt(hm.get("acct_type").toString()));
 		sql.append(",");
@@ -397,9 +397,9 @@ public class ywqt990100db extends BaseDatabase {
 		StringBuffer sql = new StringBuffer();
 
 		sql.append("Select count(*) as c From fuser_info Where idcard_type = '");
-		sql.append(esc(IdType));
+		sql.append(escapeSql(IdType));
 		sql.append("'and idcard_num = '");
-		sql.append(esc(IdNumber));
+		sql.append(escapeSql(IdNumber));
 		sql.append("' and substr(status,1,1) = '0'");
 		cr = executeQueryByPK(sql.toString(), getConnection());
 		if (Integer.parseInt(cr.getColValue("c").toString()) > 0)
@@ -461,11 +461,11 @@ public class ywqt990100db extends BaseDatabase {
 		long openDays = 0;
 
 		sql = "SELECT * FROM fuser_info WHERE user_id = '"
-				+ esc(hmCtl.get("user_id")) + "'";
+				+ escapeSql(hmCtl.get("user_id")) + "'";
 		cr_user = executeQueryByPK(sql, getConnection());
 
 		sql = "SELECT * FROM ffunc_control_detail WHERE user_id = '"
-				+ esc(hmCtl.get("user_id")) + "' AND func_code = "
+				+ escapeSql(hmCtl.get("user_id")) + "' AND func_code = "
 				+ Long.parseLong(hmCtl.get("tran_code").toString());
 		cr = executeQueryByPK(sql, getConnection());
 
@@ -473,8 +473,8 @@ public class ywqt990100db extends BaseDatabase {
 
 		if (cr == null) {
 			sql = "INSERT INTO ffunc_control_detail VALUES('" + pk1
-					+ "','" + esc(hmCtl.get("user_id")) + "','"
-					+ esc(hmCtl.get("mb_num")) + "'," + Long.parseLong(hmCtl.get("tran_code").toString()) + ","
+					+ "','" + escapeSql(hmCtl.get("user_id")) + "','"
+					+ escapeSql(hmCtl.get("mb_num")) + "'," + Long.parseLong(hmCtl.get("tran_code").toString()) + ","
 					+ hmCtl.get("status") + ",'" + cur_Date + "','"
 					+ cur_Date + "','" + cur_Date + "','"
 					+ cr_user.getColValue("valid_date") + "',0,0,0)";
@@ -493,7 +493,7 @@ public class ywqt990100db extends BaseDatabase {
 			sql = "UPDATE ffunc_control_detail SET "
 					+ "days = " + openDays + ","
 					+ "status = " + hmCtl.get("status") + " "
-					+ "WHERE user_id = '" + esc(hmCtl.get("user_id")) + "' "
+					+ "WHERE user_id = '" + escapeSql(hmCtl.get("user_id")) + "' "
 					+ "AND func_code = " + Long.parseLong(hmCtl.get("tran_code").toString());
 			result = executeSql(sql, getConnection());
 			return result;
@@ -502,7 +502,7 @@ public class ywqt990100db extends BaseDatabase {
 				+ "opentime2 = '" + cur_Date + "',"
 				+ "nexttime = '" + cur_Date + "',"
 				+ "status = " + hmCtl.get("status") + " "
-				+ "WHERE user_id = '" + esc(hmCtl.get("user_id")) + "' "
+				+ "WHERE user_id = '" + escapeSql(hmCtl.get("user_id")) + "' "
 				+ "AND func_code = " + Long.parseLong(hmCtl.get("tran_code").toString());
 			result = executeSql(sql, getConnection());
 			return result;
@@ -529,7 +529,7 @@ public class ywqt990100db extends BaseDatabase {
 		String sOperGy = hm.get("operGy").toString();
 		String sql = "select * from facct_reg where user_id = '" + userId
 				+ "' and acct_jgm = '" + acctJgm + "'  and account = '"
-				+ esc(account) + "' and acct_name = '" + esc(acctName)
+				+ escapeSql(account) + "' and acct_name = '" + escapeSql(acctName)
 				+ "' and acct_type = " + acctType + " and acct_idx = "
 				+ acctIdx + " and status = " + status;
 		CustomRow crAcct = executeQueryByPK(sql, getConnection());
@@ -540,7 +540,7 @@ public class ywqt990100db extends BaseDatabase {
 					+ CalendarUtil.getDate_d(new Long(System.currentTimeMillis()), "yyyy-MM-dd")
 					+ "','"
 					+ CalendarUtil.getDate_d(new Long(System.currentTimeMillis()), "HH:mm:ss")
-					+ "','" + esc(account) + "','" + esc(acctName) + "','" + ""
+					+ "','" + escapeSql(account) + "','" + escapeSql(acctName) + "','" + ""
 					+ "','" + acctJgm + "'," + acctType + "," + acctIdx
 					+ "," + status + ",'" + sOperJgm + "','" + sOperGy
 					+ "','" + "" + "')";

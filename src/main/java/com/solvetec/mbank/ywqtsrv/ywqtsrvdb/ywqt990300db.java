@@ -32,24 +32,24 @@ public class ywqt990300db extends BaseDatabase{
 		boolean result;
 		String sql="";
 
-		sql = "Insert into frpt_lost_rec(pk1,user_id,mb_num,old_mbs_num,oper_type,oper_date,oper_time,oper_jgm,status,oper_gy1,oper_gy2) values ('"+esc(hm.get("pk1"))+"','"+
-					esc(hm.get("user_id"))+"','"+
-					esc(hm.get("mb_num"))+"','"+
-					esc(hm.get("old_mbs_num"))+"',"+
+		sql = "Insert into frpt_lost_rec(pk1,user_id,mb_num,old_mbs_num,oper_type,oper_date,oper_time,oper_jgm,status,oper_gy1,oper_gy2) values ('"+escapeSql(hm.get("pk1"))+"','"+
+					escapeSql(hm.get("user_id"))+"','"+
+					escapeSql(hm.get("mb_num"))+"','"+
+					escapeSql(hm.get("old_mbs_num"))+"',"+
 					Integer.parseInt(hm.get("oper_type").toString())+",'"+
-					esc(hm.get("oper_date"))+"','"+
-					esc(hm.get("oper_time"))+"','"+
-					esc(hm.get("oper_jgm"))+"','"+
-					esc(hm.get("status"))+"','"+
-					esc(hm.get("oper_gy1"))+"','"+
-					esc(hm.get("oper_gy2"))+"') ";
+					escapeSql(hm.get("oper_date"))+"','"+
+					escapeSql(hm.get("oper_time"))+"','"+
+					escapeSql(hm.get("oper_jgm"))+"','"+
+					escapeSql(hm.get("status"))+"','"+
+					escapeSql(hm.get("oper_gy1"))+"','"+
+					escapeSql(hm.get("oper_gy2"))+"') ";
 
 		result = this.executeSql(sql, this.getConnection());
 		
 		if (!result) throw new MBException(5, "5000", "", this.getConnection());
 	}
 
-	private static String esc(Object o) {
+	private static String escapeSql(Object o) {
 		return o.toString().replace("'", "''");
 	}
 	

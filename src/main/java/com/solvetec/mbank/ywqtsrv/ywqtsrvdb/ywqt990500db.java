@@ -19,7 +19,7 @@ public class ywqt990500db extends BaseDatabase{
 		super(conn);
 	}
 
-	private static String esc(String s) {
+	private static String escapeSql(String s) {
 		return s == null ? null : s.replace("'", "''");
 	}
 
@@ -34,7 +34,7 @@ public class ywqt990500db extends BaseDatabase{
 		CustomRow cr;
 		HashMap hm = null;
 		
-		sql = "select * from fuser_info where user_id = '"+esc(user_id)+"'";
+		sql = "select * from fuser_info where user_id = '"+escapeSql(user_id)+"'";
 		
 		cr = this.executeQueryByPK(sql, this.getConnection());
 		
@@ -58,7 +58,7 @@ public class ywqt990500db extends BaseDatabase{
 		String sql = "";
 		CustomRow cr;
 		
-		sql = "select user_id from fuser_info where user_id = '"+esc(user_id)+"'";
+		sql = "select user_id from fuser_info where user_id = '"+escapeSql(user_id)+"'";
 		
 		cr = this.executeQueryByPK(sql, this.getConnection());
 		
@@ -98,7 +98,7 @@ public class ywqt990500db extends BaseDatabase{
 		String sql = "";
 		boolean result;
 		
-		sql = "update ffunc_ctl set status = "+Integer.parseInt(hm.get("status").toString())+",tran_limit = "+Float.parseFloat(hm.get("tran_limit").toString())+",day_limit = "+Float.parseFloat(hm.get("day_limit").toString())+" where user_id = '"+esc(hm.get("user_id").toString())+"' and tran_code = '"+esc(hm.get("func_code").toString())+"'";
+		sql = "update ffunc_ctl set status = "+Integer.parseInt(hm.get("status").toString())+",tran_limit = "+Float.parseFloat(hm.get("tran_limit").toString())+",day_limit = "+Float.parseFloat(hm.get("day_limit").toString())+" where user_id = '"+escapeSql(hm.get("user_id").toString())+"' and tran_code = '"+escapeSql(hm.get("func_code").toString())+"'";
 		
 		result = this.executeSql(sql, this.getConnection());
 		
@@ -137,7 +137,7 @@ public class ywqt990500db extends BaseDatabase{
 		String sql = "";
 		boolean result;
 		
-		sql = "Insert Into ffunc_ctl values('"+esc(hm.get("pk1").toString())+"','"+esc(hm.get("user_id").toString())+"','"+esc(hm.get("mb_num").toString())+"',"+Integer.parseInt(hm.get("tran_code").toString())+","+Integer.parseInt(hm.get("status").toString())+","+Float.parseFloat(hm.get("tran_limit").toString())+","+Float.parseFloat(hm.get("day_limit").toString())+",'"+esc(hm.get("valid_date").toString())+"')";
+		sql = "Insert Into ffunc_ctl values('"+escapeSql(hm.get("pk1").toString())+"','"+escapeSql(hm.get("user_id").toString())+"','"+escapeSql(hm.get("mb_num").toString())+"',"+Integer.parseInt(hm.get("tran_code").toString())+","+Integer.parseInt(hm.get("status").toString())+","+Float.parseFloat(hm.get("tran_limit").toString())+","+Float.parseFloat(hm.get("day_limit").toString())+",'"+escapeSql(hm.get("valid_date").toString())+"')";
 		
 		result = this.executeSql(sql, this.getConnection());
 		
@@ -156,14 +156,14 @@ public class ywqt990500db extends BaseDatabase{
 		String date = "";		
 		boolean result;
 		
-		sql="select min(valid_date) from ffunc_ctl where user_id = '"+esc(userId)+"' and mb_num ='"+esc(mbnum)+"' and status=1";
+		sql="select min(valid_date) from ffunc_ctl where user_id = '"+escapeSql(userId)+"' and mb_num ='"+escapeSql(mbnum)+"' and status=1";
 		
 		cr = this.executeQueryByPK(sql, this.getConnection());
 		
 		date = cr.getColValue(1).toString();
 		
 		if(date!=null && !"".equals(date.trim())){
-			sql="update fuser_info set valid_date = '"+esc(date)+"' where user_id = '"+esc(userId)+"'";
+			sql="update fuser_info set valid_date = '"+escapeSql(date)+"' where user_id = '"+escapeSql(userId)+"'";
 			result = this.executeSql(sql, this.getConnection());
 			
 			if(!result)	throw new MBException(1, 	"5000", "", this.getConnection());    
@@ -288,12 +288,12 @@ public class ywqt990500db extends BaseDatabase{
 		String sOperJgm = hm.get("oper_jgm").toString();
 		String sOperGy = hm.get("operGy").toString();
 		
-		String sql = "select * from ffunc_ctl where user_id = '"+esc(userId)+"' and tran_code = '"+esc(tranCode)+"' and status = "+status+" and tran_limit = "+tranLimit+" and day_limit = "+dayLimit+" ";
+		String sql = "select * from ffunc_ctl where user_id = '"+escapeSql(userId)+"' and tran_code = '"+escapeSql(tranCode)+"' and status = "+status+" and tran_limit = "+tranLimit+" and day_limit = "+dayLimit+" ";
 		
 		CustomRow crUserFunc = this.executeQueryByPK(sql, this.getConnection());
 		
 		if(crUserFunc==null){
-			sql = "insert into ffunc_chg_rec values ('"+pk1+"','"+esc(userId)+"','"+CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),"yyyy-MM-dd")+"','"+CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),"HH:mm:ss")+"','"+esc(tranCode)+"',"+tranLimit+","+dayLimit+","+status+",2,'"+esc(sOperJgm)+"','"+esc(sOperGy)+"','')";
+			sql = "insert into ffunc_chg_rec values ('"+pk1+"','"+escapeSql(userId)+"','"+CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),"yyyy-MM-dd")+"','"+CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),"HH:mm:ss")+"','"+escapeSql(tranCode)+"',"+tranLimit+","+dayLimit+","+status+",2,'"+escapeSql(sOperJgm)+"','"+escapeSql(sOperGy)+"','')";
 			return this.executeSql(sql, this.getConnection());
 		}
 		else

@@ -15,26 +15,26 @@ public class ywqt992100db extends BaseDatabase{
 		super(conn);
 	}
 
-	private static String esc(String s) {
+	private static String escapeSql(String s) {
 		return s == null ? null : s.replace("'", "''");
 	}
 	
 	public String getUserAllInfo(String user_id,String mb_num,String idcard_num,String mbs_num,String reg_jgm)throws Exception {
 		String sql = "select user_id from fuser_info where 1 = 1 ";
 		if(!"".equals(user_id.trim())){
-			sql +=" AND user_id = '"+esc(user_id)+"'";
+			sql +=" AND user_id = '"+escapeSql(user_id)+"'";
 		}
 		if(!"".equals(mb_num.trim())){
-			sql +=" AND mb_num = '"+esc(mb_num)+"'";
+			sql +=" AND mb_num = '"+escapeSql(mb_num)+"'";
 		}
 		if(!"".equals(idcard_num.trim())){
-			sql +=" AND idcard_num = '"+esc(idcard_num)+"'";
+			sql +=" AND idcard_num = '"+escapeSql(idcard_num)+"'";
 		}
 		if(!"".equals(mbs_num.trim())){
-			sql +=" AND mbs_num = '"+esc(mbs_num)+"'";
+			sql +=" AND mbs_num = '"+escapeSql(mbs_num)+"'";
 		}
 		if(!"".equals(reg_jgm.trim())){
-			sql +=" AND reg_jgm = '"+esc(reg_jgm)+"'";
+			sql +=" AND reg_jgm = '"+escapeSql(reg_jgm)+"'";
 		}
 		
 		return sql;
@@ -50,7 +50,7 @@ public class ywqt992100db extends BaseDatabase{
 	}
 	
 	public CustomRow getUserInfo(String mobileNum)throws Exception {
-		String strSql = "select * from fuser_info where  mb_num = '"+esc(mobileNum)+"'";
+		String strSql = "select * from fuser_info where  mb_num = '"+escapeSql(mobileNum)+"'";
 		 CustomRow cr = executeQueryByPK(strSql);
 		 if(cr ==null){
 			 throw new MBException(1,"2086","",getConnection());
@@ -58,7 +58,7 @@ public class ywqt992100db extends BaseDatabase{
 		return cr;
 	}
 	public CustomRow getUserInfoById(String userId)throws Exception {
-		String strSql = "select * from fuser_info where  user_id ='"+esc(userId)+"'";
+		String strSql = "select * from fuser_info where  user_id ='"+escapeSql(userId)+"'";
 		CustomRow cr = executeQueryByPK(strSql);
 		 if(cr ==null){
 			 throw new MBException(1,"2086","",getConnection());

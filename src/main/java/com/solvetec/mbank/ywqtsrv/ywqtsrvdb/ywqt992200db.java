@@ -16,7 +16,7 @@ public class ywqt992200db extends BaseDatabase{
 	}
 	HashMap hm = new HashMap();
 
-	private static String esc(String s) {
+	private static String escapeSql(String s) {
 		return s.replace("'", "''");
 	}
 	
@@ -24,23 +24,23 @@ public class ywqt992200db extends BaseDatabase{
 		String strSql = "select * from facct_reg where status=1 and acct_idx = 1 ";
 		if(!"".equals(userId.trim()))
 		{
-			strSql +=" and user_id='"+esc(userId)+"'";
+			strSql +=" and user_id='"+escapeSql(userId)+"'";
 		}
 		if(!"".equals(mbNumber.trim()))
 		{
-			strSql +=" and mb_num='"+esc(mbNumber)+"'";
+			strSql +=" and mb_num='"+escapeSql(mbNumber)+"'";
 		}
 		if(!"".equals(account.trim()))
 		{
-			strSql +=" and account='"+esc(account)+"'";
+			strSql +=" and account='"+escapeSql(account)+"'";
 		}
 		if(!"".equals(accountName.trim()))
 		{
-			strSql +=" and acct_name='"+esc(accountName)+"'";
+			strSql +=" and acct_name='"+escapeSql(accountName)+"'";
 		}
 		if(!"".equals(acctType.trim()))
 		{
-			strSql +=" and acct_type='"+esc(acctType)+"'";
+			strSql +=" and acct_type='"+escapeSql(acctType)+"'";
 		}
 		ywqtPubFunc pubFunc = new ywqtPubFunc(getConnection());
 		
@@ -69,7 +69,7 @@ public class ywqt992200db extends BaseDatabase{
     }
     
     public CustomRow getUserInfo(String mobileNum)throws Exception {
-		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and mb_num = '"+esc(mobileNum)+"'";
+		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and mb_num = '"+escapeSql(mobileNum)+"'";
 		 CustomRow cr = executeQueryByPK(strSql);
 		 if(cr ==null){
 			 throw new MBException(1,"2086","",getConnection());
@@ -77,7 +77,7 @@ public class ywqt992200db extends BaseDatabase{
 		return cr;
 	}
 	public CustomRow getUserInfoById(String userId)throws Exception {
-		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and user_id ='"+esc(userId)+"'";
+		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and user_id ='"+escapeSql(userId)+"'";
 		CustomRow cr = executeQueryByPK(strSql);
 		 if(cr ==null){
 			 throw new MBException(1,"2086","",getConnection());

@@ -15,15 +15,15 @@ public class ywqt992300db extends BaseDatabase{
 		String strSql = "select * from ffunc_ctl where 1=1 and status = '1' ";
 		if(!"".equals(userId.trim()))
 		{
-			strSql +=" and user_id='"+quoteSql(userId)+"' ";
+			strSql +=" and user_id='"+escapeSql(userId)+"' ";
 		}
 		if(!"".equals(mbNumber.trim()))
 		{
-			strSql +=" and mb_num='"+quoteSql(mbNumber)+"'";
+			strSql +=" and mb_num='"+escapeSql(mbNumber)+"'";
 		}
 		if(!"".equals(FuncCode.trim()))
 		{
-			strSql +=" and tran_code='"+quoteSql(FuncCode)+"'";
+			strSql +=" and tran_code='"+escapeSql(FuncCode)+"'";
 		}
 		ywqtPubFunc pubFunc = new ywqtPubFunc(getConnection());
 		strSql +=pubFunc.getSqlWhereUserIdByJgm(jgm)+"  order by valid_date";
@@ -32,7 +32,7 @@ public class ywqt992300db extends BaseDatabase{
 	}
 	
 	public CustomRow getUserInfo(String mobileNum)throws Exception {
-		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and mb_num = '"+quoteSql(mobileNum)+"'";
+		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and mb_num = '"+escapeSql(mobileNum)+"'";
 		 CustomRow cr = executeQueryByPK(strSql);
 		 if(cr ==null){
 			 throw new MBException(1,"2086","",getConnection());
@@ -40,7 +40,7 @@ public class ywqt992300db extends BaseDatabase{
 		return cr;
 	}
 	public CustomRow getUserInfoById(String userId)throws Exception {
-		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and user_id ='"+quoteSql(userId)+"'";
+		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and user_id ='"+escapeSql(userId)+"'";
 		CustomRow cr = executeQueryByPK(strSql);
 		 if(cr ==null){
 			 throw new MBException(1,"2086","",getConnection());
@@ -49,7 +49,7 @@ public class ywqt992300db extends BaseDatabase{
 	}
 	
 	public int getFuncTypeCnt(String jgm,int iType,String userId)throws Exception {
-		String sqlUser = "select count(*) as c from ffunc_ctl where user_id='"+quoteSql(userId)+"' and status=1 and tran_code not in ('"+"9999"+"')";
+		String sqlUser = "select count(*) as c from ffunc_ctl where user_id='"+escapeSql(userId)+"' and status=1 and tran_code not in ('"+"9999"+"')";
 			
 			CustomRow cr = executeQueryByPK(sqlUser, getConnection());
 			int count = 0;
@@ -59,7 +59,7 @@ public class ywqt992300db extends BaseDatabase{
 			return count;   
 	}
 
-	private static String quoteSql(String value) {
+	private static String escapeSql(String value) {
 		return value == null ? null : value.replace("'", "''");
 	}
 }

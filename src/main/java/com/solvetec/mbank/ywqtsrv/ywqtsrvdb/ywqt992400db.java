@@ -17,24 +17,24 @@ public class ywqt992400db extends BaseDatabase{
 	public List getTranAllInfo(String bill_no,String user_id,String mb_num,
 			String tran_type,String tran_amt,String tran_date,String _jgm)throws Exception {
 		String sql = "select * from ftrans_info where 1 = 1 " +
-		"  and jgm = '"+esc(_jgm)+"'";
+		"  and jgm = '"+escapeSql(_jgm)+"'";
 		if(!"".equals(bill_no.trim())){
-			sql +=" AND bill_no = '"+esc(bill_no)+"'";
+			sql +=" AND bill_no = '"+escapeSql(bill_no)+"'";
 		}
 		if(!"".equals(user_id.trim())){
-			sql +=" AND user_id = '"+esc(user_id)+"'";
+			sql +=" AND user_id = '"+escapeSql(user_id)+"'";
 		}
 		if(!"".equals(mb_num.trim())){
-			sql +=" AND mb_num = '"+esc(mb_num)+"'";
+			sql +=" AND mb_num = '"+escapeSql(mb_num)+"'";
 		}
 		if(!"".equals(tran_type.trim())){
-			sql +=" AND tran_code = '"+esc(tran_type)+"'";
+			sql +=" AND tran_code = '"+escapeSql(tran_type)+"'";
 		}
 		if(!"".equals(tran_amt.trim())){
 			sql +=" AND tran_amt = "+new java.math.BigDecimal(tran_amt.trim()).toPlainString();
 		}
 		if(!"".equals(tran_date.trim())){
-			sql +=" AND tran_date = '"+esc(tran_date)+"'";
+			sql +=" AND tran_date = '"+escapeSql(tran_date)+"'";
 		}
 		
 		ywqtPubFunc pubfunc = new ywqtPubFunc(getConnection());
@@ -48,7 +48,7 @@ public class ywqt992400db extends BaseDatabase{
 			}			
 	}
 	
-	private static String esc(String s) {
+	private static String escapeSql(String s) {
 		return s == null ? null : s.replace("'", "''");
 	}
 
@@ -81,7 +81,7 @@ public class ywqt992400db extends BaseDatabase{
 		return hm_tran;
 	}
 	public CustomRow getUserInfo(String mobileNum)throws Exception {
-		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and mb_num = '"+esc(mobileNum)+"'";
+		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and mb_num = '"+escapeSql(mobileNum)+"'";
 		 CustomRow cr = executeQueryByPK(strSql);
 		 if(cr ==null){
 			 throw new MBException(1,"2086","",getConnection());
@@ -89,7 +89,7 @@ public class ywqt992400db extends BaseDatabase{
 		return cr;
 	}
 	public CustomRow getUserInfoById(String userId)throws Exception {
-		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and user_id ='"+esc(userId)+"'";
+		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and user_id ='"+escapeSql(userId)+"'";
 		CustomRow cr = executeQueryByPK(strSql);
 		 if(cr ==null){
 			 throw new MBException(1,"2086","",getConnection());

@@ -13,7 +13,7 @@ public class ywqt992500db extends BaseDatabase{
 		super(conn);
 	}
 
-	private static String esc(String s) {
+	private static String escapeSql(String s) {
 		return s == null ? null : s.replace("'", "''");
 	}
 	
@@ -22,11 +22,11 @@ public class ywqt992500db extends BaseDatabase{
 		String strSql = "select * from fbill_type where 1=1 ";
 		if(!"".equals(userId.trim()))
 		{
-			strSql +=" and user_code ='"+esc(userId)+"' ";
+			strSql +=" and user_code ='"+escapeSql(userId)+"' ";
 		}
 		if(!"".equals(mbNumber.trim()))
 		{
-			strSql +=" and mb_num='"+esc(mbNumber)+"'";
+			strSql +=" and mb_num='"+escapeSql(mbNumber)+"'";
 		}
 		ywqtPubFunc pubFunc = new ywqtPubFunc(getConnection());
 		strSql +=pubFunc.getSqlWhereUserIdByJgm(jgm)+"  order by valid_date";
@@ -36,7 +36,7 @@ public class ywqt992500db extends BaseDatabase{
 	
 	
 	public CustomRow getUserInfo(String mobileNum)throws Exception {
-		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and mb_num = '"+esc(mobileNum)+"'";
+		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and mb_num = '"+escapeSql(mobileNum)+"'";
 		 CustomRow cr = executeQueryByPK(strSql);
 		 if(cr ==null){
 			 throw new MBException(1,"2022","",getConnection());
@@ -44,7 +44,7 @@ public class ywqt992500db extends BaseDatabase{
 		return cr;
 	}
 	public CustomRow getUserInfoById(String userId)throws Exception {
-		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and user_id ='"+esc(userId)+"'";
+		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and user_id ='"+escapeSql(userId)+"'";
 		CustomRow cr = executeQueryByPK(strSql);
 		 if(cr ==null){
 			 throw new MBException(1,"2022","",getConnection());
@@ -53,7 +53,7 @@ public class ywqt992500db extends BaseDatabase{
 	}
 
 	public void funcFeeStatus(String userId) throws Exception {
-		String strSql = "select * from ffunc_ctl where user_id ='"+esc(userId)+"' and status = '1' and tran_code = '2210'";
+		String strSql = "select * from ffunc_ctl where user_id ='"+escapeSql(userId)+"' and status = '1' and tran_code = '2210'";
 		CustomRow cr = executeQueryByPK(strSql);
 		 if(cr == null){
 			 throw new MBException(1, "1008","",getConnection());
@@ -62,7 +62,7 @@ public class ywqt992500db extends BaseDatabase{
 	public List getFbillInfo(String jgm)
 			throws Exception {
 		 List list = null;
-		String strSql = "select * from fbill_type where jgm ='"+esc(jgm)+"' and status = '1' ";
+		String strSql = "select * from fbill_type where jgm ='"+escapeSql(jgm)+"' and status = '1' ";
 		list = executeQueryByList(strSql,getConnection());
 		 if(list.size() == 0){
 			 throw new MBException(1, "1008","",getConnection());

@@ -19,10 +19,10 @@ public class ywqt992600db  extends BaseDatabase {
 		HashMap userHm = new HashMap();		
 		String sql = "select * from fuser_info where 1=1 ";
 		if(!"".equals(userId.trim())){
-			sql += " and user_id='"+esc(userId)+"'";
+			sql += " and user_id='"+escapeSql(userId)+"'";
 		}
 		if(!"".equals(mbNumber.trim())){
-			sql += " and mb_num='"+esc(mbNumber)+"'";
+			sql += " and mb_num='"+escapeSql(mbNumber)+"'";
 		}
 		sql += " and substr(status,1,1) = '0'";
 		CustomRow cr = executeQueryByPK(sql,getConnection());
@@ -40,19 +40,19 @@ public class ywqt992600db  extends BaseDatabase {
 		throws Exception {
 		String strSql = "select * from frpt_lost_rec where (1=1) ";
 		if(!"".equals(userId.trim())){
-			strSql +=" and user_id='"+esc(userId)+"'";
+			strSql +=" and user_id='"+escapeSql(userId)+"'";
 		}
 		if(!"".equals(mbNumber.trim())){
-			strSql +=" and mb_num='"+esc(mbNumber)+"'";
+			strSql +=" and mb_num='"+escapeSql(mbNumber)+"'";
 		}
 		if(!"".equals(type.trim())){
-			strSql +=" and oper_type='"+esc(type)+"'";
+			strSql +=" and oper_type='"+escapeSql(type)+"'";
 		}
 		if(!"".equals(tranDate.trim())){
-			strSql +=" and oper_date='"+esc(tranDate)+"'";
+			strSql +=" and oper_date='"+escapeSql(tranDate)+"'";
 		}
 		ywqtPubFunc pubfunc = new ywqtPubFunc(getConnection());
-		strSql += pubfunc.getSqlWhereUserIdByJgm(jgm)+(!"".equals(mbNumber.trim()) ? " and mb_num = '"+esc(mbNumber)+"' " : "") +
+		strSql += pubfunc.getSqlWhereUserIdByJgm(jgm)+(!"".equals(mbNumber.trim()) ? " and mb_num = '"+escapeSql(mbNumber)+"' " : "") +
 				" order by oper_date";
 		List list = executeQueryByList(strSql,getConnection());
 		 
@@ -60,7 +60,7 @@ public class ywqt992600db  extends BaseDatabase {
 	}
 	
 	public CustomRow getUserInfo(String mobileNum)throws Exception {
-		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and mb_num = '"+esc(mobileNum)+"'";
+		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and mb_num = '"+escapeSql(mobileNum)+"'";
 		 CustomRow cr = executeQueryByPK(strSql);
 		 if(cr ==null){
 			 throw new MBException(1,"2086","",getConnection());
@@ -68,7 +68,7 @@ public class ywqt992600db  extends BaseDatabase {
 		return cr;
 	}
 	public CustomRow getUserInfoById(String userId)throws Exception {
-		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and user_id ='"+esc(userId)+"'";
+		String strSql = "select * from fuser_info where substr(status,1,1) = '0' and user_id ='"+escapeSql(userId)+"'";
 		CustomRow cr = executeQueryByPK(strSql);
 		 if(cr ==null){
 			 throw new MBException(1,"2086","",getConnection());
@@ -76,7 +76,7 @@ public class ywqt992600db  extends BaseDatabase {
 		return cr;
 	}
 
-	private static String esc(String s) {
+	private static String escapeSql(String s) {
 		return s == null ? null : s.replace("'", "''");
 	}
 	

@@ -20,7 +20,7 @@ public class ywqt993100db extends BaseDatabase {
 	
 	Global g = new Global(getConnection());       
 
-	private static String esc(String s) {
+	private static String escapeSql(String s) {
 		return s == null ? null : s.replace("'", "''");
 	}
 
@@ -33,7 +33,7 @@ public class ywqt993100db extends BaseDatabase {
 	 */
 	public boolean checkMBNumber(String MBNumber) throws Exception{
 		String sql="";
-		sql = "Select count(*) as c From fuser_info Where mb_num = '" + esc(MBNumber) + "' and substr(status,1,1) = '0'";
+		sql = "Select count(*) as c From fuser_info Where mb_num = '" + escapeSql(MBNumber) + "' and substr(status,1,1) = '0'";
 		CustomRow cr = executeQueryByPK(sql,getConnection());
 		if(Integer.parseInt(cr.getColValue("c").toString())>0){
 			return false;
@@ -49,7 +49,7 @@ public class ywqt993100db extends BaseDatabase {
 	 */
 	public boolean checkMbs_num(String Mbs_number) throws Exception{
 		String sql;
-		sql = "Select count(*) as c From fuser_info Where mbs_num = '" + esc(Mbs_number) + "' and substr(status,1,1) = '0'";
+		sql = "Select count(*) as c From fuser_info Where mbs_num = '" + escapeSql(Mbs_number) + "' and substr(status,1,1) = '0'";
 		CustomRow cr = executeQueryByPK(sql,getConnection());
 		if(Integer.parseInt(cr.getColValue("c").toString())>0){
 			return false;
@@ -81,7 +81,7 @@ public class ywqt993100db extends BaseDatabase {
 	public HashMap getUserInfo(String Mb_number) throws Exception{
 		HashMap hmUser;
 		String sql;
-		sql = "Select status,user_id From fuser_info Where mb_num = '" + esc(Mb_number) + "' and substr(status,1,1) = '0'";
+		sql = "Select status,user_id From fuser_info Where mb_num = '" + escapeSql(Mb_number) + "' and substr(status,1,1) = '0'";
 		CustomRow cr = executeQueryByPK(sql,getConnection());
 		if(cr==null){
 			throw new MBException(1,"2060",Mb_number,getConnection());
@@ -95,11 +95,11 @@ public class ywqt993100db extends BaseDatabase {
 
 	public void insertUserInfo(HashMap hm) throws Exception{
 		String sql="";
-	  sql = "Insert Into fuser_info values ('" + esc(hm.get("pk1").toString()) + "','" + esc(hm.get("user_id").toString()) + "','" + 
-	  esc(hm.get("user_name").toString()) + "','" + esc(hm.get("jgm").toString()) + "','" + esc(String.valueOf(hm.get("idcard_type"))) + "','" + esc(String.valueOf(hm.get("idcard_num"))) + "','" +
-	  esc(hm.get("mb_num").toString()) + "'," + Integer.parseInt(hm.get("mb_type").toString())  + ",'" + esc(hm.get("mbs_num").toString()) + "','" + 
-	  esc(hm.get("address").toString()) + "','" + esc(hm.get("reg_jgm").toString()) + "','" + esc(hm.get("reg_date").toString()) + "','" + esc(hm.get("valid_date").toString()) + "','" + 
-	  esc(hm.get("close_date").toString()) + "','" + esc(hm.get("pay_pwd").toString()) + "','" + esc(hm.get("zipcode").toString()) + "','" + esc(hm.get("status").toString()) + "'," +
+	  sql = "Insert Into fuser_info values ('" + escapeSql(hm.get("pk1").toString()) + "','" + escapeSql(hm.get("user_id").toString()) + "','" + 
+	  escapeSql(hm.get("user_name").toString()) + "','" + escapeSql(hm.get("jgm").toString()) + "','" + escapeSql(String.valueOf(hm.get("idcard_type"))) + "','" + escapeSql(String.valueOf(hm.get("idcard_num"))) + "','" +
+	  escapeSql(hm.get("mb_num").toString()) + "'," + Integer.parseInt(hm.get("mb_type").toString())  + ",'" + escapeSql(hm.get("mbs_num").toString()) + "','" + 
+	  escapeSql(hm.get("address").toString()) + "','" + escapeSql(hm.get("reg_jgm").toString()) + "','" + escapeSql(hm.get("reg_date").toString()) + "','" + escapeSql(hm.get("valid_date").toString()) + "','" + 
+	  escapeSql(hm.get("close_date").toString()) + "','" + escapeSql(hm.get("pay_pwd").toString()) + "','" + escapeSql(hm.get("zipcode").toString()) + "','" + escapeSql(hm.get("status").toString()) + "'," +
 	  "0,1,'DAC')";
 
 		Connection conn = this.getConnection();
@@ -115,10 +115,10 @@ public class ywqt993100db extends BaseDatabase {
 	
 	public void insertUserInfoBC(HashMap hm) throws Exception{
 		String sql;
-		sql = "Insert Into fuser_info_bc values ('" + esc(hm.get("pk1").toString()) + "','" + esc(hm.get("user_id").toString()) + "','" + 
-		  esc(hm.get("user_name").toString()) + "','" + esc(hm.get("mb_num").toString()) + "','" + esc(hm.get("auth_code").toString()) + "'," + Double.parseDouble(hm.get("discount").toString())  + ",'" + 
-		  esc(hm.get("khjl").toString()) + "','" + esc(hm.get("cor_userid").toString()) + "'," + Double.parseDouble(hm.get("Deposit").toString()) + "," + 
-		  Double.parseDouble(hm.get("Charge").toString()) + ",'" + esc(hm.get("oper_gy").toString()) + "','',0.00,0,'')";
+		sql = "Insert Into fuser_info_bc values ('" + escapeSql(hm.get("pk1").toString()) + "','" + escapeSql(hm.get("user_id").toString()) + "','" + 
+		  escapeSql(hm.get("user_name").toString()) + "','" + escapeSql(hm.get("mb_num").toString()) + "','" + escapeSql(hm.get("auth_code").toString()) + "'," + Double.parseDouble(hm.get("discount").toString())  + ",'" + 
+		  escapeSql(hm.get("khjl").toString()) + "','" + escapeSql(hm.get("cor_userid").toString()) + "'," + Double.parseDouble(hm.get("Deposit").toString()) + "," + 
+		  Double.parseDouble(hm.get("Charge").toString()) + ",'" + escapeSql(hm.get("oper_gy").toString()) + "','',0.00,0,'')";
 		boolean result = executeSql(sql,getConnection());
 		if(!result){
 		    throw new MBException(5,"5000","",this.getConnection());
@@ -152,7 +152,7 @@ public class ywqt993100db extends BaseDatabase {
 		String sql="";
 		sql = "Insert Into facct_reg(pk1,user_id,mb_num,acct_jgm,account,acct_name,alias,acct_type,acct_idx,status,reg_jgm,dac) values('" + 
 		hm.get("pk1").toString() + "','" + hm.get("user_id").toString() + "','" + hm.get("mb_num").toString() + "','" + hm.get("acct_jgm").toString() + "','" +
-		esc(hm.get("account").toString()) + "','" + esc(hm.get("acct_name").toString()) + "','" + esc(hm.get("alias").toString()) + "'," + Integer.parseInt(hm.get("acct_type").toString())  + "," +  
+		escapeSql(hm.get("account").toString()) + "','" + escapeSql(hm.get("acct_name").toString()) + "','" + escapeSql(hm.get("alias").toString()) + "'," + Integer.parseInt(hm.get("acct_type").toString())  + "," +  
 		Integer.parseInt(hm.get("acct_idx").toString()) + "," + Integer.parseInt(hm.get("status").toString()) + ",'" + hm.get("oper_jgm").toString() + "','" + hm.get("dac").toString() + "')";
 		boolean result = executeSql(sql,getConnection());
 		if(!result){
@@ -212,7 +212,7 @@ public class ywqt993100db extends BaseDatabase {
 	 */
 	public boolean checkIdcard(String IdType, String IdNumber) throws Exception{
 		String sql;
-		sql = "Select count(*) as c From fuser_info Where idcard_type = '" + esc(IdType) + "'and idcard_num = '" + esc(IdNumber) + "' and substr(status,1,1) = '0'";
+		sql = "Select count(*) as c From fuser_info Where idcard_type = '" + escapeSql(IdType) + "'and idcard_num = '" + escapeSql(IdNumber) + "' and substr(status,1,1) = '0'";
 		CustomRow cr = executeQueryByPK(sql,getConnection());
 		if(Integer.parseInt(cr.getColValue("c").toString())>0){
 			return false;
@@ -263,14 +263,14 @@ public class ywqt993100db extends BaseDatabase {
 		CustomRow cr = null;
 		long diffDays = 0;
 		long openDays = 0;
-		sql = "SELECT * FROM fuser_info WHERE user_id = '" + esc(String.valueOf(hmCtl.get("user_id"))) + "'";
+		sql = "SELECT * FROM fuser_info WHERE user_id = '" + escapeSql(String.valueOf(hmCtl.get("user_id"))) + "'";
 		cr_user = executeQueryByPK(sql,getConnection());
-		sql = "SELECT * FROM ffunc_control_detail WHERE user_id = '" + esc(String.valueOf(hmCtl.get("user_id"))) + "' AND func_code = " + Long.parseLong(hmCtl.get("tran_code").toString());
+		sql = "SELECT * FROM ffunc_control_detail WHERE user_id = '" + escapeSql(String.valueOf(hmCtl.get("user_id"))) + "' AND func_code = " + Long.parseLong(hmCtl.get("tran_code").toString());
 		cr = executeQueryByPK(sql,getConnection());
 		pk1 = UuidGenerator.generate();
 		if (cr == null)
 		{
-			sql = "INSERT INTO ffunc_control_detail VALUES('" + pk1 + "','" + esc(String.valueOf(hmCtl.get("user_id"))) + "','" + esc(String.valueOf(hmCtl.get("mb_num"))) + "'," +
+			sql = "INSERT INTO ffunc_control_detail VALUES('" + pk1 + "','" + escapeSql(String.valueOf(hmCtl.get("user_id"))) + "','" + escapeSql(String.valueOf(hmCtl.get("mb_num"))) + "'," +
 				 Long.parseLong(hmCtl.get("tran_code").toString()) + "," + Integer.parseInt(hmCtl.get("status").toString()) + ",'" + cur_Date + "','" + cur_Date + "','" +
 				 cur_Date + "','" + cr_user.getColValue("valid_date") + "',0,0,0)";
 			result = executeSql(sql,getConnection());
@@ -289,7 +289,7 @@ public class ywqt993100db extends BaseDatabase {
 				openDays = diffDays + Long.parseLong(cr.getColValue("days").toString());
 				
 				sql = "UPDATE ffunc_control_detail SET days = " + openDays + ",status = " + hmCtl.get("status") + " WHERE user_id = '" +
-					 esc(String.valueOf(hmCtl.get("user_id"))) + "' AND func_code = " + hmCtl.get("tran_code");
+					 escapeSql(String.valueOf(hmCtl.get("user_id"))) + "' AND func_code = " + hmCtl.get("tran_code");
 				result = executeSql(sql,getConnection());
 				return result;
 			}
@@ -297,7 +297,7 @@ public class ywqt993100db extends BaseDatabase {
 		else if (Integer.parseInt(hmCtl.get("status").toString()) == 1)
 		{
 			sql = "UPDATE ffunc_control_detail SET opentime2 = '" + cur_Date + "',nexttime = '" + cur_Date +
-				 "',status = " + hmCtl.get("status") + " WHERE user_id = '" + esc(String.valueOf(hmCtl.get("user_id"))) + "' AND func_code = " +
+				 "',status = " + hmCtl.get("status") + " WHERE user_id = '" + escapeSql(String.valueOf(hmCtl.get("user_id"))) + "' AND func_code = " +
 				 hmCtl.get("tran_code");
 			result = executeSql(sql,getConnection());
 			return result;
@@ -317,17 +317,17 @@ public class ywqt993100db extends BaseDatabase {
 	 */
 	public void checkUserAcctChange(HashMap hm) throws Exception{
 	
-		String userId = esc(hm.get("user_id").toString());
-		String acctJgm = esc(hm.get("acct_jgm").toString());
-		String account = esc(hm.get("account").toString());
-		String acctName = esc(hm.get("acct_name").toString());
+		String userId = escapeSql(hm.get("user_id").toString());
+		String acctJgm = escapeSql(hm.get("acct_jgm").toString());
+		String account = escapeSql(hm.get("account").toString());
+		String acctName = escapeSql(hm.get("acct_name").toString());
 		String status = String.valueOf(Integer.parseInt(hm.get("status").toString()));
 		String acctType = String.valueOf(Integer.parseInt(hm.get("acct_type").toString()));
 		String acctIdx = String.valueOf(Integer.parseInt(hm.get("acct_idx").toString()));
-		String sOperJgm = esc(hm.get("oper_jgm").toString());
-		String alias = esc(hm.get("alias").toString());
-		String oper_gy1 = esc(hm.get("oper_gy1").toString());
-		String oper_gy2 = esc(hm.get("oper_gy2").toString());
+		String sOperJgm = escapeSql(hm.get("oper_jgm").toString());
+		String alias = escapeSql(hm.get("alias").toString());
+		String oper_gy1 = escapeSql(hm.get("oper_gy1").toString());
+		String oper_gy2 = escapeSql(hm.get("oper_gy2").toString());
 		String sql="";
 		sql = "select * from facct_reg where user_id = " + "'"+ userId + "'" +" and acct_jgm = " + "'" + acctJgm + "'" + " and account = " + "'" + account + "'" 
 			+ " and acct_name = " + "'" + acctName + "'" +  " and alias = " + "'" + alias + "'" + "  and acct_type = " + acctType + " and acct_idx = " + acctIdx
@@ -357,14 +357,14 @@ public class ywqt993100db extends BaseDatabase {
 	public void checkUserFuncChange(HashMap hm) throws Exception{
 	
 		String pk1 = UuidGenerator.generate();
-		String userId = esc(hm.get("user_id").toString());
-		String tranCode = esc(hm.get("func_code").toString());
+		String userId = escapeSql(hm.get("user_id").toString());
+		String tranCode = escapeSql(hm.get("func_code").toString());
 		double tranLimit = Double.parseDouble(hm.get("tran_limit").toString());
 		double dayLimit =  Double.parseDouble(hm.get("day_limit").toString());
 		String status = String.valueOf(Integer.parseInt(hm.get("status").toString()));
-		String operJgm = esc(hm.get("oper_jgm").toString());
-		String oper_gy1 = esc(hm.get("oper_gy1").toString());
-		String oper_gy2 = esc(hm.get("oper_gy2").toString());
+		String operJgm = escapeSql(hm.get("oper_jgm").toString());
+		String oper_gy1 = escapeSql(hm.get("oper_gy1").toString());
+		String oper_gy2 = escapeSql(hm.get("oper_gy2").toString());
 		
 		String sql = "select * from ffunc_ctl where user_id = " + "'"+ userId + "'" +" and tran_code = " + "'" + tranCode + "'" + " and status = " + status + " and tran_limit = " + tranLimit + " and day_limit = " + dayLimit + " ";
 		

@@ -23,7 +23,7 @@ public class ywqt993400db extends BaseDatabase
     
     Global g=new Global(getConnection());  
 
-    private static String esc(String s){
+    private static String escapeSql(String s){
         return s == null ? null : s.replace("'", "''");
     }
     /**
@@ -33,7 +33,7 @@ public class ywqt993400db extends BaseDatabase
 	 * @throws Exception
 	 */
 	public HashMap getUserStatus(String user_id) throws Exception{
-		String strsql = "select * from fuser_info where user_id = '"+esc(user_id)+"'";
+		String strsql = "select * from fuser_info where user_id = '"+escapeSql(user_id)+"'";
 		CustomRow cr = (CustomRow) executeQueryByPK(strsql,getConnection());
 		if (cr == null) {
 			return null; //客户未注册
@@ -150,8 +150,8 @@ public class ywqt993400db extends BaseDatabase
 	    today=CalendarUtil.getDate_d(new Long(System.currentTimeMillis()),"yyyy-MM-dd");
 	    
 		if(status.equals("1")){
-			 String userId=esc(hm.get("user_id").toString());
-			 String funcCode=esc(hm.get("func_code").toString());
+			 String userId=escapeSql(hm.get("user_id").toString());
+			 String funcCode=escapeSql(hm.get("func_code").toString());
 			 String sql="";
 			 //取客户信息主表
 			 sql="select * from fuser_info where user_id = '"+userId+"'" ; 
@@ -264,14 +264,14 @@ public class ywqt993400db extends BaseDatabase
 	 */
 	public void checkUserFuncChange(HashMap hm)throws Exception{
 		String pk1 = UuidGenerator.generate();
-		String userId=esc(hm.get("user_id").toString());
-		String tranCode=esc(hm.get("func_code").toString());
+		String userId=escapeSql(hm.get("user_id").toString());
+		String tranCode=escapeSql(hm.get("func_code").toString());
 		double tranLimit=Double.parseDouble(hm.get("tran_limit").toString());
 		double dayLimit=Double.parseDouble(hm.get("day_limit").toString());
 		String status=String.valueOf(Integer.parseInt(hm.get("status").toString()));
-		String operJgm=esc(hm.get("oper_jgm").toString());
-		String oper_gy1=esc(hm.get("oper_gy1").toString());
-		String oper_gy2=esc(hm.get("oper_gy2").toString());
+		String operJgm=escapeSql(hm.get("oper_jgm").toString());
+		String oper_gy1=escapeSql(hm.get("oper_gy1").toString());
+		String oper_gy2=escapeSql(hm.get("oper_gy2").toString());
 		
 		//判断记录是否重复
 		String sql="select * from ffunc_ctl where user_id = '"+userId+"' and tran_code = '"+tranCode+"'  and status = "+status

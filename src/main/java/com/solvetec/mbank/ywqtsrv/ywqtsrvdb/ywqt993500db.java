@@ -22,7 +22,7 @@ public class ywqt993500db extends BaseDatabase
     }    
     int errNum=Integer.parseInt(ywqtCommand.RespCode_fail) ;
     Global g=new Global(getConnection());    
-	private static String sqlStr(Object o) {
+	private static String escapeSql(Object o) {
 		return o.toString().replace("'", "''");
 	}
 
@@ -30,12 +30,12 @@ public class ywqt993500db extends BaseDatabase
 	 * 签约账户
 	 */
 	public void updateFAcct_Reg(HashMap hm) throws Exception{
-		String sql="update facct_reg set acct_jgm = '"+sqlStr(hm.get("acct_jgm"))+"'" ;
-		sql+=",account = '"+sqlStr(hm.get("account"))+"'";
-		sql+=",acct_name = '"+sqlStr(hm.get("acct_name"))+"'";
-		sql+=",alias = '"+sqlStr(hm.get("alias"))+"'";
+		String sql="update facct_reg set acct_jgm = '"+escapeSql(hm.get("acct_jgm"))+"'" ;
+		sql+=",account = '"+escapeSql(hm.get("account"))+"'";
+		sql+=",acct_name = '"+escapeSql(hm.get("acct_name"))+"'";
+		sql+=",alias = '"+escapeSql(hm.get("alias"))+"'";
 		sql+=",status = "+Integer.parseInt(hm.get("status").toString());
-		sql+=" where user_id = '"+sqlStr(hm.get("user_id"))+"' and acct_type = "+Integer.parseInt(hm.get("acct_type").toString())
+		sql+=" where user_id = '"+escapeSql(hm.get("user_id"))+"' and acct_type = "+Integer.parseInt(hm.get("acct_type").toString())
 			+" and acct_idx = "+Integer.parseInt(hm.get("acct_idx").toString())+"";
 		boolean result=executeSql(sql,getConnection());
         if(!result)
@@ -69,9 +69,9 @@ public class ywqt993500db extends BaseDatabase
 										+hm.get("user_id").toString()+"','"
 										+hm.get("mb_num").toString()+"','"
 										+hm.get("acct_jgm").toString()+"','"
-										+sqlStr(hm.get("account"))+"','"
-										+sqlStr(hm.get("acct_name"))+"','"
-										+sqlStr(hm.get("alias"))+"',"
+										+escapeSql(hm.get("account"))+"','"
+										+escapeSql(hm.get("acct_name"))+"','"
+										+escapeSql(hm.get("alias"))+"',"
 										+Integer.parseInt(hm.get("acct_type").toString())+","
 										+Integer.parseInt(hm.get("acct_idx").toString())+","
 										+Integer.parseInt(hm.get("status").toString())+",'"
@@ -89,17 +89,17 @@ public class ywqt993500db extends BaseDatabase
 	 * 检查客户账户变更记录表中是否有相同记录
 	 */
 	public void checkUserAcctChange(HashMap hm)throws Exception{
-		String userId=sqlStr(hm.get("user_id"));
-		String acctJgm = sqlStr(hm.get("acct_jgm"));
-		String account = sqlStr(hm.get("account"));
-		String acctName = sqlStr(hm.get("acct_name"));
+		String userId=escapeSql(hm.get("user_id"));
+		String acctJgm = escapeSql(hm.get("acct_jgm"));
+		String account = escapeSql(hm.get("account"));
+		String acctName = escapeSql(hm.get("acct_name"));
 		String status = String.valueOf(Integer.parseInt(hm.get("status").toString()));
 		String acctType = String.valueOf(Integer.parseInt(hm.get("acct_type").toString()));
 		String acctIdx = String.valueOf(Integer.parseInt(hm.get("acct_idx").toString()));
-		String sOperJgm = sqlStr(hm.get("oper_jgm"));
-		String alias=sqlStr(hm.get("alias"));
-		String oper_gy1=sqlStr(hm.get("oper_gy1"));
-		String oper_gy2=sqlStr(hm.get("oper_gy2"));
+		String sOperJgm = escapeSql(hm.get("oper_jgm"));
+		String alias=escapeSql(hm.get("alias"));
+		String oper_gy1=escapeSql(hm.get("oper_gy1"));
+		String oper_gy2=escapeSql(hm.get("oper_gy2"));
 		
 		//判断记录是否重复
 		String sql="select * from facct_reg where user_id = '"+userId+"'and acct_jgm = '"+acctJgm+"'" +

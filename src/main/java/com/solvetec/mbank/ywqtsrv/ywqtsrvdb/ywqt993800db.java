@@ -29,22 +29,22 @@ public class ywqt993800db extends BaseDatabase
     	
         if (!"".equals(userId.trim()))
         {
-        	sql+=" and user_id='"+esc(userId)+"'";
+        	sql+=" and user_id='"+escapeSql(userId)+"'";
         }        
         
         if (!"".equals(mobileNum.trim()))
         {
-        	sql+=" and mb_num='"+esc(mobileNum)+"'";
+        	sql+=" and mb_num='"+escapeSql(mobileNum)+"'";
         }
         
         if (!"".equals(sAccount.trim()))
         {
-        	sql+=" and account='"+esc(sAccount)+"'";
+        	sql+=" and account='"+escapeSql(sAccount)+"'";
         }             
 
         if (!"".equals(sTranDate.trim()))
         {
-        	sql+=" and inq_date='"+esc(sTranDate)+"'";
+        	sql+=" and inq_date='"+escapeSql(sTranDate)+"'";
         }
 
         ywqtPubFunc pubfunc=new ywqtPubFunc(getConnection());
@@ -65,7 +65,7 @@ public class ywqt993800db extends BaseDatabase
    public String getAccountName(String userId, String mbNum, String account) throws Exception 
    {
        String sSql="";
-       sSql = "select * from facct_reg where user_id='"+esc(userId)+"' and mb_num='"+esc(mbNum)+"' and account='"+esc(account)+"'";
+       sSql = "select * from facct_reg where user_id='"+escapeSql(userId)+"' and mb_num='"+escapeSql(mbNum)+"' and account='"+escapeSql(account)+"'";
        CustomRow cr = (CustomRow) executeQueryByPK(sSql,getConnection());
        if(cr == null)
        {
@@ -74,7 +74,7 @@ public class ywqt993800db extends BaseDatabase
        return SystemUtilEncoding.getGBK(cr.getColValue("acct_name").toString());
    }
 
-   private static String esc(String s)
+   private static String escapeSql(String s)
    {
        return s == null ? null : s.replace("'", "''");
    }

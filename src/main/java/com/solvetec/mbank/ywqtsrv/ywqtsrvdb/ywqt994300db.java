@@ -18,7 +18,7 @@ public class ywqt994300db extends BaseDatabase
         
     }
 
-    private static String quoteSql(String value)
+    private static String escapeSql(String value)
     {
         return value == null ? null : value.replace("'", "''");
     }
@@ -31,7 +31,7 @@ public class ywqt994300db extends BaseDatabase
 	 * @throws SQLException
 	 */
 	public HashMap getUserInfo(String moblileNo) throws SQLException{
-		String strsql = "Select status, user_id,mb_type from fuser_info where mb_num='"+quoteSql(moblileNo)+"'";
+		String strsql = "Select status, user_id,mb_type from fuser_info where mb_num='"+escapeSql(moblileNo)+"'";
 		CustomRow cr = (CustomRow) executeQueryByPK(strsql,getConnection());
 		if (cr == null) {
 			return null; //客户未注册
@@ -52,7 +52,7 @@ public class ywqt994300db extends BaseDatabase
 	 */
 	public String getAcctIdxByAccount(String account, String userId) throws SQLException{
 		String strsql = "select acct_idx from facct_reg where user_id = '"+
-						quoteSql(userId)+"' and account = '"+quoteSql(account)+"'";
+						escapeSql(userId)+"' and account = '"+escapeSql(account)+"'";
 		CustomRow cr = (CustomRow) executeQueryByPK(strsql,getConnection());
 		if(cr == null){
 			return null;

@@ -30,12 +30,12 @@ public class ywqtPubFunc extends BaseDatabase{
 		super(conn);
 	}
 	//SQL字符串值中的单引号转义
-	private static String esc(String s){
+	private static String escapeSql(String s){
 		return s==null?null:s.replaceAll("'", "''");
 	}
 	// 获客户信息表信息 by user_id
 	public CustomRow getUserInfo(String user_id)throws Exception,MBException{
-		String sql ="select * from fuser_info where user_id='"+ esc(user_id) +"'";
+		String sql ="select * from fuser_info where user_id='"+ escapeSql(user_id) +"'";
     	CustomRow cr=null;
     	cr=executeQueryByPK(sql, this.getConnection());
     	if(cr==null)
@@ -65,7 +65,7 @@ public class ywqtPubFunc extends BaseDatabase{
 	
 	//更新客户审批状态
 	public void updateUserStatus(String user_id,String status)throws Exception,MBException{
-		String sql="UPDATE fuser_info SET status = '"+esc(status)+"' WHERE user_id ='"+esc(user_id)+"'";
+		String sql="UPDATE fuser_info SET status = '"+escapeSql(status)+"' WHERE user_id ='"+escapeSql(user_id)+"'";
 		boolean result=executeSql(sql, this.getConnection());
 		if(!result)
 			throw new MBException(5, "2000", "", this.getConnection());
@@ -103,7 +103,7 @@ public class ywqtPubFunc extends BaseDatabase{
 	
 	//交易权限校验
 	public void checkFuncTypeInfo(String jgm,String tranCode,int iType)throws Exception{
-		String sqlCount ="SELECT count(*) c FROM FFUNC_DEPT_DETAIL WHERE  tran_code = '"+esc(tranCode)+"' "
+		String sqlCount ="SELECT count(*) c FROM FFUNC_DEPT_DETAIL WHERE  tran_code = '"+escapeSql(tranCode)+"' "
 		 + " and status = 1  "
 		 + " and jgm = ( select groupjgm from fm_jgm where jgm= '"+jgm+"') "
 		 + " and (type=0 or type="+iType+")";
@@ -312,7 +312,7 @@ public class ywqtPubFunc extends BaseDatabase{
 	
 	//客户证件号验证
 	public void checkIdcard(String IdType,String IdNumber, String jgm)throws Exception,MBException{
-		String sql = "Select count(*) as c From fuser_info Where idcard_type = '"+esc(IdType)+"'and idcard_num = '"+esc(IdNumber)+"' and substr(status,1,1) = '0' and jgm='"+esc(jgm)+"'";
+		String sql = "Select count(*) as c From fuser_info Where idcard_type = '"+escapeSql(IdType)+"'and idcard_num = '"+escapeSql(IdNumber)+"' and substr(status,1,1) = '0' and jgm='"+escapeSql(jgm)+"'";
 		CustomRow cr = this.executeQueryByPK(sql, this.getConnection());
 		if(Integer.parseInt(cr.getColValue("c").toString())>0){
 			throw new MBException(1, "2003",IdNumber, getConnection());
@@ -321,7 +321,7 @@ public class ywqtPubFunc extends BaseDatabase{
 
 	//手机号码是否存在验证
 	public void checkMBNumber(String MBNumber) throws Exception,MBException {
-		String sql = "Select count(*) as c From fuser_info Where mb_num = '"+esc(MBNumber)+"' and substr(status,1,1) = '0'";
+		String sql = "Select count(*) as c From fuser_info Where mb_num = '"+escapeSql(MBNumber)+"' and substr(status,1,1) = '0'";
 		CustomRow cr = this.executeQueryByPK(sql, this.getConnection());
 		if(Integer.parseInt(cr.getColValue("c").toString()) > 0)
 		{
@@ -340,7 +340,7 @@ public class ywqtPubFunc extends BaseDatabase{
 	
 	//商城号是否存在验证
 	public void checkMbs_num(String Mbs_number) throws Exception,MBException {
-		String sql = "Select count(*) as c From fuser_info Where mbs_num = '"+esc(Mbs_number)+"' and substr(status,1,1) = '0'";
+		String sql = "Select count(*) as c From fuser_info Where mbs_num = '"+escapeSql(Mbs_number)+"' and substr(status,1,1) = '0'";
 		CustomRow cr = this.executeQueryByPK(sql, this.getConnection());
 		if(Integer.parseInt(cr.getColValue("c").toString()) > 0)
 		{
@@ -410,7 +410,7 @@ public class ywqtPubFunc extends BaseDatabase{
 	}
 	//校验黑名单
 	public void checkIsBanSign(String idCard,String idNumber,String jgm)throws SQLException,MBException{
-		String sSql = "select * from fblacklist where idcard_type = '"+esc(idCard)+"' and  idcard_num='"+esc(idNumber) +
+		String sSql = "select * from fblacklist where idcard_type = '"+escapeSql(idCard)+"' and  idcard_num='"+escapeSql(idNumber) +
 		              "'  and level='0'  and jgm = ( select groupjgm from fm_jgm where jgm= '"+jgm+"')";
 		CustomRow cr= this.executeQueryByPK(sSql, this.getConnection());
 		if(cr!=null)
@@ -620,10 +620,10 @@ public class ywqtPubFunc extends BaseDatabase{
 	    	Reserve3=hm.get("Reserve3").toString();
 	    
 	    
-	   String sql="INSERT INTO ftrans_info VALUES('"+esc(pk1)+"','"+esc(bill_no)+"','"+tran_date+"','"+tran_time+"','"+esc(user_id)+"','"+esc(mb_num)+"','"+esc(tran_code)+"',"+tran_amt
-	   +","+acct_idx+",'"+esc(account)+"','"+esc(acct_name)+"',"+status+",'"+esc(cor_billno)+"','"+esc(cor_userid)+"',"+cor_idx+",'"+esc(cor_info)+"','"+esc(cor_name)+"','"+esc(cor_bank)+"','"+esc(cor_date)
-	   +"',"+charge+",'"+esc(tran_note)+"',"+chk_status+","+refund+","+payflag+","+fee+",'"+esc(memo)+"','"+esc(memo2)+"','"+esc(memo3)+"','"+esc(jgm)
-	   +"','"+esc(Reserve1)+"','"+esc(Reserve2)+"','"+esc(Reserve3)+"')";
+	   String sql="INSERT INTO ftrans_info VALUES('"+escapeSql(pk1)+"','"+escapeSql(bill_no)+"','"+tran_date+"','"+tran_time+"','"+escapeSql(user_id)+"','"+escapeSql(mb_num)+"','"+escapeSql(tran_code)+"',"+tran_amt
+	   +","+acct_idx+",'"+escapeSql(account)+"','"+escapeSql(acct_name)+"',"+status+",'"+escapeSql(cor_billno)+"','"+escapeSql(cor_userid)+"',"+cor_idx+",'"+escapeSql(cor_info)+"','"+escapeSql(cor_name)+"','"+escapeSql(cor_bank)+"','"+escapeSql(cor_date)
+	   +"',"+charge+",'"+escapeSql(tran_note)+"',"+chk_status+","+refund+","+payflag+","+fee+",'"+escapeSql(memo)+"','"+escapeSql(memo2)+"','"+escapeSql(memo3)+"','"+escapeSql(jgm)
+	   +"','"+escapeSql(Reserve1)+"','"+escapeSql(Reserve2)+"','"+escapeSql(Reserve3)+"')";
 	   LogUtil.log("sql==============="+sql);  
 	   boolean result=this.executeSql(sql,this.getConnection());
 		if(!result)
