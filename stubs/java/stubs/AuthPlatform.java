@@ -44,7 +44,7 @@ public class AuthPlatform extends StubServer {
 		up.setValueByXml(req);
 		Map<String, String> push = new LinkedHashMap<String, String>();
 		for (String k : FIELDS) {
-			push.put(k, BankCore.f(up, k));
+			push.put(k, BankCore.field(up, k));
 		}
 		BankDownMsg down = new BankDownMsg();
 		if (push.get("BILLNO").equals("")) {

@@ -58,7 +58,7 @@ public class BankCore extends StubServer {
 
 	private final Map<String, Acct> accounts = new HashMap<String, Acct>();
 
-	private final Map<String, Jrnl> journal = new HashMap<String, Jrnl>();
+	private final Map<String, Journal> journal = new HashMap<String, Journal>();
 
 	private final List<Loan> loans = new ArrayList<Loan>();
 
@@ -80,7 +80,7 @@ public class BankCore extends StubServer {
 		List<String[]> detail = new ArrayList<String[]>();
 	}
 
-	static class Jrnl {
+	static class Journal {
 		BigDecimal amt;
 		boolean ok;
 	}
@@ -130,7 +130,7 @@ public class BankCore extends StubServer {
 		down.setString("RespCode", "0");
 		try {
 			synchronized (this) {
-				answer(f(up, "_jym"), up, down);
+				answer(field(up, "_jym"), up, down);
 			}
 			if (down.getString("RespMsg") == null) {
 				down.setString("RespMsg", "交易成功");
@@ -147,41 +147,41 @@ public class BankCore extends StubServer {
 
 	private void answer(String jym, BankUpMsg up, BankDownMsg d) throws Refused {
 		if (jym.equals("880100")) {
-			unpaidBills(f(up, "CustId"), d);
+			unpaidBills(field(up, "CustId"), d);
 		} else if (jym.equals("880300")) {
-			Acct a = acct(f(up, "Account"));
+			Acct a = acct(field(up, "Account"));
 			d.setString("Balance", a.bal.toPlainString());
 			d.setString("ValidBalance", a.lostMobile == null ? a.bal.toPlainString() : "0.00");
 			d.setString("PreBanlance", a.pre.toPlainString());
 			d.setString("AccountStat", a.lostMobile == null ? "00" : "01");
 			d.setString("RegDate", a.reg);
 		} else if (jym.equals("880400") || jym.equals("881600")) {
-			Acct acpt = acct(f(up, "AcptAcct"));
-			pay(f(up, "BillNo"), acct(f(up, "PayAcct")), amount(f(up, "TranAmt")), acpt, acpt.no, null);
+			Acct acpt = acct(field(up, "AcptAcct"));
+			pay(field(up, "BillNo"), acct(field(up, "PayAcct")), amount(field(up, "TranAmt")), acpt, acpt.no, null);
 			d.setString("Charge", "0.00");
 		} else if (jym.equals("881500")) {
-			pay(f(up, "BillNo"), acct(f(up, "PayAcct")), amount(f(up, "TranAmt")), null, f(up, "AcptAcct"), REMIT_FEE);
+			pay(field(up, "BillNo"), acct(field(up, "PayAcct")), amount(field(up, "TranAmt")), null, field(up, "AcptAcct"), REMIT_FEE);
 			d.setString("Charge", REMIT_FEE.toPlainString());
 		} else if (jym.equals("881700")) {
-			BigDecimal amt = amount(f(up, "TranAmt"));
-			if (amt.compareTo(amount(f(up, "PayLimitAmt"))) > 0) {
+			BigDecimal amt = amount(field(up, "TranAmt"));
+			if (amt.compareTo(amount(field(up, "PayLimitAmt"))) > 0) {
 				throw new Refused("交易金额超过支付限额");
 			}
-			Acct acpt = acct(f(up, "AcptAcct"));
-			pay(f(up, "BillNo"), acct(f(up, "PayAcct")), amt, acpt, acpt.no, null);
+			Acct acpt = acct(field(up, "AcptAcct"));
+			pay(field(up, "BillNo"), acct(field(up, "PayAcct")), amt, acpt, acpt.no, null);
 		} else if (jym.equals("882100")) {
-			if (!PASSWORD.equals(f(up, "PayAcctPwd"))) {
+			if (!PASSWORD.equals(field(up, "PayAcctPwd"))) {
 				throw new Refused("证券账户密码错误");
 			}
-			Acct acpt = acct(f(up, "AcptAcct"));
-			String sec = f(up, "PayAcct").equals("") ? "ZQ" + f(up, "IdType") + f(up, "IdNumber") : f(up, "PayAcct");
-			pay(f(up, "BillNo"), acct(sec), amount(f(up, "TranAmt")), acpt, acpt.no, null);
+			Acct acpt = acct(field(up, "AcptAcct"));
+			String sec = field(up, "PayAcct").equals("") ? "ZQ" + field(up, "IdType") + field(up, "IdNumber") : field(up, "PayAcct");
+			pay(field(up, "BillNo"), acct(sec), amount(field(up, "TranAmt")), acpt, acpt.no, null);
 			d.setString("Charge", "0.00");
 		} else if (jym.equals("880600")) {
-			pay(f(up, "BillNo"), acct(f(up, "PayAcct")), amount(f(up, "SrvCharges")), null, "", null);
+			pay(field(up, "BillNo"), acct(field(up, "PayAcct")), amount(field(up, "SrvCharges")), null, "", null);
 		} else if (jym.equals("880700")) {
-			Jrnl j = journal.get(f(up, "BillNo"));
-			if (j != null && j.amt.compareTo(amount(f(up, "TranAmt"))) != 0) {
+			Journal j = journal.get(field(up, "BillNo"));
+			if (j != null && j.amt.compareTo(amount(field(up, "TranAmt"))) != 0) {
 				throw new Refused("交易金额与流水不符");
 			}
 			d.setString("TranFlag", j != null && j.ok ? "1" : "0");
@@ -190,36 +190,36 @@ public class BankCore extends StubServer {
 		} else if (jym.equals("880900") || jym.equals("881100") || jym.equals("881200")) {
 			loanList(jym, up, d);
 		} else if (jym.equals("881000")) {
-			Loan l = loan(f(up, "CreditAcct"));
-			BigDecimal amt = amount(f(up, "Interest"));
+			Loan l = loan(field(up, "CreditAcct"));
+			BigDecimal amt = amount(field(up, "Interest"));
 			if (amt.compareTo(interest(l)) > 0) {
 				throw new Refused("还息金额超过应还利息" + interest(l).toPlainString() + "元");
 			}
 			Acct settle = acct(l.settle);
-			pay(f(up, "BillNo"), settle, amt, null, l.acct, null);
+			pay(field(up, "BillNo"), settle, amt, null, l.acct, null);
 			l.paid = l.paid.add(amt);
 		} else if (jym.equals("882500")) {
-			d.setString("Interest", interest(loan(f(up, "CreditAcct"))).toPlainString());
+			d.setString("Interest", interest(loan(field(up, "CreditAcct"))).toPlainString());
 		} else if (jym.equals("881300")) {
-			acct(f(up, "Account"));
-			if (!PASSWORD.equals(f(up, "AcctPwd"))) {
+			acct(field(up, "Account"));
+			if (!PASSWORD.equals(field(up, "AcctPwd"))) {
 				throw new Refused("账户密码错误");
 			}
 		} else if (jym.equals("881400")) {
 			detail(up, d);
 		} else if (jym.equals("882400")) {
-			Acct a = acct(f(up, "Account"));
+			Acct a = acct(field(up, "Account"));
 			if (a.lostMobile != null) {
 				throw new Refused("账户已挂失");
 			}
-			a.lostMobile = f(up, "MobileNo");
+			a.lostMobile = field(up, "MobileNo");
 		} else if (jym.equals("882200")) {
-			if (!f(up, "operType").equals("2")) {
+			if (!field(up, "operType").equals("2")) {
 				throw new Refused("操作类型错误");
 			}
 			int n = 0;
 			for (Acct a : accounts.values()) {
-				if (f(up, "mb_num").equals(a.lostMobile)) {
+				if (field(up, "mb_num").equals(a.lostMobile)) {
 					a.lostMobile = null;
 					n++;
 				}
@@ -228,7 +228,7 @@ public class BankCore extends StubServer {
 				throw new Refused("该手机号下没有口头挂失的账户");
 			}
 		} else if (jym.equals("882600")) {
-			batchFee(f(up, "FileName"), f(up, "Num"), d);
+			batchFee(field(up, "FileName"), field(up, "Num"), d);
 		} else {
 			throw new Refused("不支持的交易码[" + jym + "]");
 		}
@@ -245,7 +245,7 @@ public class BankCore extends StubServer {
 		if (journal.containsKey(billNo)) {
 			throw new Refused("流水号重复");
 		}
-		Jrnl j = new Jrnl();
+		Journal j = new Journal();
 		j.amt = amt;
 		journal.put(billNo, j);
 		if (from != null) {
@@ -322,34 +322,34 @@ public class BankCore extends StubServer {
 	}
 
 	private void lend(BankUpMsg up) throws Refused {
-		BigDecimal amt = amount(f(up, "Amount"));
+		BigDecimal amt = amount(field(up, "Amount"));
 		LocalDate due;
 		try {
-			due = LocalDate.parse(f(up, "EndDate"), DAY);
+			due = LocalDate.parse(field(up, "EndDate"), DAY);
 		} catch (Exception e) {
 			throw new Refused("贷款到期日错误");
 		}
 		if (!due.isAfter(LocalDate.now())) {
 			throw new Refused("贷款到期日错误");
 		}
-		if (f(up, "IdNumber").equals("")) {
+		if (field(up, "IdNumber").equals("")) {
 			throw new Refused("证件号码不能为空");
 		}
-		Acct to = acct(f(up, "AcptAcct"));
+		Acct to = acct(field(up, "AcptAcct"));
 		String no = "9" + LocalDate.now().format(DAY) + String.format("%06d", ++seq);
-		pay(f(up, "BillNo"), null, amt, to, no, null);
-		addLoan(f(up, "IdType") + "/" + f(up, "IdNumber"), no, f(up, "AcptAcctName"), to.no, amt.toPlainString(), LocalDate.now(), due);
+		pay(field(up, "BillNo"), null, amt, to, no, null);
+		addLoan(field(up, "IdType") + "/" + field(up, "IdNumber"), no, field(up, "AcptAcctName"), to.no, amt.toPlainString(), LocalDate.now(), due);
 	}
 
 	private void loanList(String jym, BankUpMsg up, BankDownMsg d) throws Refused {
-		String id = f(up, "IdType") + "/" + f(up, "IdNumber");
-		BigDecimal least = jym.equals("881200") ? amount(f(up, "Amount")) : null;
+		String id = field(up, "IdType") + "/" + field(up, "IdNumber");
+		BigDecimal least = jym.equals("881200") ? amount(field(up, "Amount")) : null;
 		Vector list = new Vector();
 		for (Loan l : loans) {
 			if (!l.id.equals(id)) {
 				continue;
 			}
-			if (jym.equals("881100") && (l.reg.format(DAY).compareTo(f(up, "BegDate")) < 0 || l.reg.format(DAY).compareTo(f(up, "EndDate")) > 0)) {
+			if (jym.equals("881100") && (l.reg.format(DAY).compareTo(field(up, "BegDate")) < 0 || l.reg.format(DAY).compareTo(field(up, "EndDate")) > 0)) {
 				continue;
 			}
 			if (least != null && l.amount.compareTo(least) < 0) {
@@ -392,19 +392,19 @@ public class BankCore extends StubServer {
 	}
 
 	private void detail(BankUpMsg up, BankDownMsg d) throws Refused {
-		Acct a = acct(f(up, "Account"));
+		Acct a = acct(field(up, "Account"));
 		BigDecimal upper;
 		BigDecimal lower;
 		try {
-			upper = f(up, "UpperLimit").equals("") ? null : new BigDecimal(f(up, "UpperLimit"));
-			lower = f(up, "DownLimit").equals("") ? null : new BigDecimal(f(up, "DownLimit"));
+			upper = field(up, "UpperLimit").equals("") ? null : new BigDecimal(field(up, "UpperLimit"));
+			lower = field(up, "DownLimit").equals("") ? null : new BigDecimal(field(up, "DownLimit"));
 		} catch (NumberFormatException e) {
 			throw new Refused("金额上下限错误");
 		}
 		Vector list = new Vector();
 		for (String[] r : a.detail) {
 			BigDecimal amt = new BigDecimal(r[3]);
-			if (r[0].compareTo(f(up, "BegDate")) < 0 || r[0].compareTo(f(up, "EndDate")) > 0
+			if (r[0].compareTo(field(up, "BegDate")) < 0 || r[0].compareTo(field(up, "EndDate")) > 0
 					|| (upper != null && amt.compareTo(upper) > 0) || (lower != null && amt.compareTo(lower) < 0)) {
 				continue;
 			}
@@ -487,7 +487,7 @@ public class BankCore extends StubServer {
 	/**
 	 * 取请求域(重复的域取第一个), 没有时为""
 	 */
-	static String f(BankUpMsg up, String key) {
+	static String field(BankUpMsg up, String key) {
 		String v;
 		try {
 			v = up.getString(key);

@@ -50,15 +50,15 @@ public class BillPlatform extends StubServer {
 		up.setValueByString(req);
 		DownMsg down = new DownMsg();
 		down.setValue("signMethod", "RSA");
-		down.setValue("from", v(up, "to"));
-		down.setValue("to", v(up, "from"));
+		down.setValue("from", value(up, "to"));
+		down.setValue("to", value(up, "from"));
 		down.setValue("type", "response");
-		down.setValue("id", v(up, "id"));
+		down.setValue("id", value(up, "id"));
 		down.setValue("contentType", "keyvalue");
 		down.setValue("keepliver", "null");
 		down.setValue("contentCharset", "gb2312");
 		down.setValue("content:", "");
-		down.setValue("回应:", v(up, "命令:"));
+		down.setValue("回应:", value(up, "命令:"));
 		try {
 			if (!verify(req, keys.getProperty("mbankPublicKey"))) {
 				throw new Exception("验证签名失败");
@@ -76,24 +76,24 @@ public class BillPlatform extends StubServer {
 	}
 
 	private void answer(UpMsg up, DownMsg down) throws Exception {
-		String cmd = v(up, "命令:");
+		String cmd = value(up, "命令:");
 		if (cmd.equals("账单/1创建")) {
-			amount(v(up, "金额:"));
-			if (v(up, "创建方流水:").equals("") || !bills.add(v(up, "创建方流水:"))) {
+			amount(value(up, "金额:"));
+			if (value(up, "创建方流水:").equals("") || !bills.add(value(up, "创建方流水:"))) {
 				throw new Exception("创建方流水为空或重复");
 			}
 			ok(down);
 			down.setValue("账单流水号:", "P" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%06d", ++seq));
 		} else if (cmd.equals("支付宝/查询费率")) {
-			String type = v(up, "业务类型:");
+			String type = value(up, "业务类型:");
 			if (!type.equals("13204") && !type.equals("14204")) {
 				throw new Exception("业务类型[" + type + "]错误");
 			}
-			String rule = v(up, "费率规则编号:");
+			String rule = value(up, "费率规则编号:");
 			if (!rule.equals("1") && !rule.equals("2")) {
 				throw new Exception("费率规则编号[" + rule + "]不存在");
 			}
-			BigDecimal amt = amount(v(up, "金额:"));
+			BigDecimal amt = amount(value(up, "金额:"));
 			BigDecimal rate = new BigDecimal(rule.equals("1") ? "0.015" : "0.010");
 			BigDecimal fee = amt.multiply(rate).setScale(2, RoundingMode.HALF_UP);
 			BigDecimal total = rule.equals("1") ? amt.add(fee) : amt;
@@ -103,15 +103,15 @@ public class BillPlatform extends StubServer {
 					+ rate.toPlainString() + "|类型:" + rule + "|本金:" + amt.toPlainString());
 			down.setValue("费率规则:", "000" + type + "001" + (rule.equals("1") ? "004" : "005"));
 		} else if (cmd.equals("账单/24交易确认")) {
-			if (v(up, "请求流水号:").equals("") || v(up, "关联流水号:").equals("")) {
+			if (value(up, "请求流水号:").equals("") || value(up, "关联流水号:").equals("")) {
 				throw new Exception("请求流水号或关联流水号为空");
 			}
-			if (!confirms.add(v(up, "请求流水号:"))) {
-				throw new Exception("交易[" + v(up, "请求流水号:") + "]已确认");
+			if (!confirms.add(value(up, "请求流水号:"))) {
+				throw new Exception("交易[" + value(up, "请求流水号:") + "]已确认");
 			}
 			record("bill_platform.txt", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " 交易确认 请求流水号 "
-					+ v(up, "请求流水号:") + " 关联流水号 " + v(up, "关联流水号:") + " 操作结果 " + v(up, "操作结果:") + " "
-					+ v(up, "错误描述:") + "\n");
+					+ value(up, "请求流水号:") + " 关联流水号 " + value(up, "关联流水号:") + " 操作结果 " + value(up, "操作结果:") + " "
+					+ value(up, "错误描述:") + "\n");
 			ok(down);
 		} else {
 			throw new Exception("不支持的命令[" + cmd + "]");
@@ -134,7 +134,7 @@ public class BillPlatform extends StubServer {
 		throw new Exception("金额[" + s + "]错误");
 	}
 
-	static String v(UpMsg up, String key) {
+	static String value(UpMsg up, String key) {
 		String s = up.getValueByKey(key);
 		return s == null ? "" : s;
 	}
@@ -159,7 +159,7 @@ public class BillPlatform extends StubServer {
 		UpMsg m = new UpMsg();
 		m.setValueByString(text);
 		String content = new StringBuffer(text).delete(i, j).toString();
-		return zfbEncryption.verifyPublicKey(content, v(m, "sign"), publicKey);
+		return zfbEncryption.verifyPublicKey(content, value(m, "sign"), publicKey);
 	}
 
 	/**
