@@ -25,11 +25,11 @@ public class MQMessageProcessor implements Runnable {
 	}
 
 	/**
-	 * 放入一条消息, 队列满时最多等待 executeTimes 毫秒
+	 * 放入一条消息, 队列满时最多等待 waitMillis 毫秒
 	 */
-	public void addMqMessage(Map<String, Object> content, int executeTimes) {
+	public void addMqMessage(Map<String, Object> content, int waitMillis) {
 		try {
-			if (!queue.offer(content, executeTimes, TimeUnit.MILLISECONDS)) {
+			if (!queue.offer(content, waitMillis, TimeUnit.MILLISECONDS)) {
 				LogUtil.log("消息队列已满, 丢弃消息" + content, "err");
 			}
 		} catch (InterruptedException e) {
