@@ -121,9 +121,9 @@ public class BankCore extends StubServer {
 		BankUpMsg up = new BankUpMsg();
 		up.setValueByXml(req);
 		// 同名域重复出现(stk1102 第二次 881300 沿用了第一次的报文)时 setValueByXml 把它们并进一个共用的 Vector, 按原文各取一值
-		for (Object o : DocumentHelper.parseText(req.trim()).getRootElement().elements()) {
-			if (((Element) o).elements().isEmpty()) {
-				up.setString(((Element) o).getName(), ((Element) o).getTextTrim());
+		for (Element e : DocumentHelper.parseText(req.trim()).getRootElement().elements()) {
+			if (e.elements().isEmpty()) {
+				up.setString(e.getName(), e.getTextTrim());
 			}
 		}
 		BankDownMsg down = new BankDownMsg();

@@ -25,8 +25,7 @@ public class ParseSmsTest {
 		up.setMobileNumber(root.elementTextTrim("mobile"));
 		up.setMobileType(Integer.parseInt(root.elementTextTrim("mobiletype")));
 		up.setTranCode(root.elementTextTrim("trancode"));
-		for (Iterator it = root.elementIterator(); it.hasNext();) {
-			Element e = (Element) it.next();
+		for (Element e : root.elements()) {
 			if (e.getName().startsWith("tag")) {
 				FieldItem item = new FieldItem();
 				item.setFieldTag(Integer.parseInt(e.getName().substring(3)));

@@ -77,8 +77,8 @@ public class SystemConfigUtil {
 		List list = new ArrayList();
 		Element e = getElement("SystemConfig." + name);
 		if (e != null) {
-			for (Object o : e.elements()) {
-				list.add(((Element) o).getName());
+			for (Element child : e.elements()) {
+				list.add(child.getName());
 			}
 		}
 		return list;
