@@ -257,7 +257,7 @@ create table fsn_sequence (
 
 -- ---------------------------------------------------------------- customers
 
--- status: 16 flag chars, see notes; sessionid/counterid: SIM message counters
+-- status: 16 flag chars, one per state, read with substr(status, n, 1); sessionid/counterid: SIM message counters
 create table fuser_info (
 	pk1 varchar(64),
 	user_id varchar(20),
