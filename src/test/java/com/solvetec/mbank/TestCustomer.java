@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.solvetec.mbank.bankfunc.BankDownMsg;
 import com.solvetec.mbank.bankfunc.BankUpMsg;
 import com.solvetec.mbank.bankfunc.ConnectToBank;
+import com.solvetec.mbank.pubfunc.tags;
 import com.solvetec.mbank.ywqtfunc.ywqtDownMsg;
 
 import java.math.BigDecimal;
@@ -47,7 +48,7 @@ public class TestCustomer {
 	public static Card registered(String mobile, String card, String account, String... funcs) throws Exception {
 		signUp(mobile, card, account, funcs);
 		Card c = new Card(mobile, card);
-		Card.Mt mt = c.call("1100", 0x1A, card);
+		Card.Mt mt = c.call("1100", tags.TAG_SIMSERIAL, card);
 		assertEquals(mt.toString(), 0, mt.respCode);
 		return c;
 	}

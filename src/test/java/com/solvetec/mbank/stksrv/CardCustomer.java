@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.solvetec.mbank.TestCustomer;
 import com.solvetec.mbank.TestDb;
+import com.solvetec.mbank.pubfunc.tags;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -45,12 +46,12 @@ class CardCustomer {
 	}
 
 	/**
-	 * 附加信息(0x1E), 先核对响应码
+	 * 附加信息(TAG_APPENDMSG), 先核对响应码
 	 */
 	String msg(int respCode, String code, Object... tlv) throws Exception {
 		Card.Mt mt = call(code, tlv);
 		assertEquals(mt.toString(), respCode, mt.respCode);
-		return mt.get(0x1E);
+		return mt.get(tags.TAG_APPENDMSG);
 	}
 
 	/**
