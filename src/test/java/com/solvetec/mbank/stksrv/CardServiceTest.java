@@ -6,6 +6,7 @@ import com.solvetec.mbank.TestCustomer;
 import com.solvetec.mbank.TestDb;
 import com.solvetec.mbank.TestProgram;
 import com.solvetec.mbank.pubfunc.Global;
+import com.solvetec.mbank.pubfunc.tags;
 import com.solvetec.platform.database.connection.DBConnection;
 
 import java.sql.Connection;
@@ -78,21 +79,21 @@ public class CardServiceTest {
 	public void stk1100RegistersTheCardAndPushesMenuAndAccounts() throws Exception {
 		Card c = customer(false, "2310", "7300");
 		assertEquals("0000", status(c).substring(0, 4));
-		Card.Mt mt = call(c, "1100", 0x1A, c.cardNo);
+		Card.Mt mt = call(c, "1100", tags.TAG_SIMSERIAL, c.cardNo);
 		assertEquals(0, mt.respCode);
-		assertEquals("手机银行卡注册成功，请按“确认”键修改登录密码", mt.get(0x1E));
+		assertEquals("手机银行卡注册成功，请按“确认”键修改登录密码", mt.get(tags.TAG_APPENDMSG));
 		assertEquals("0010", status(c).substring(0, 4));
 		assertEquals("1500", c.mts().get(0).code);
-		assertEquals(Integer.toHexString(Integer.parseInt(para("MENU0"), 2)).toUpperCase(), c.mts().get(0).get(0x18));
+		assertEquals(Integer.toHexString(Integer.parseInt(para("MENU0"), 2)).toUpperCase(), c.mts().get(0).get(tags.TAG_MENU));
 		assertEquals("1700", c.mts().get(1).code);
-		assertEquals("62170009000" + c.mobile.substring(6), c.mts().get(1).get(0x31));
+		assertEquals("62170009000" + c.mobile.substring(6), c.mts().get(1).get(tags.TAG_ACCOUNT));
 	}
 
 	@Test
 	public void stk1102VerifiesBothAccountsAtTheBank() throws Exception {
-		Card.Mt mt = call(card, "1102", 0x3B, TestCustomer.idNumber(card.mobile), 0xBD, "123456", 0xBE, "123456");
+		Card.Mt mt = call(card, "1102", tags.TAG_IDNUMBER, TestCustomer.idNumber(card.mobile), 0x80 | tags.TAG_ONEBANKPWD, "123456", 0x80 | tags.TAG_TWOBANKPWD, "123456");
 		assertEquals(mt.toString(), 0, mt.respCode);
-		assertEquals("账户密码验证成功，请及时修改支付密码!", mt.get(0x1E));
+		assertEquals("账户密码验证成功，请及时修改支付密码!", mt.get(tags.TAG_APPENDMSG));
 		assertEquals("2", TestDb.value("select count(*) from facct_verify where mb_num='" + card.mobile + "' and result=1 and v_date='"
 				+ new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "'"));
 		assertEquals('2', status(card).charAt(7));
@@ -101,8 +102,8 @@ public class CardServiceTest {
 	@Test
 	public void stk1200ChangesThePaymentPassword() throws Exception {
 		Card c = customer(true, "2310", "7300");
-		Card.Mt mt = call(c, "1200", 0x82, "123456", 0x83, "135790");
-		assertEquals("支付密码修改成功!", mt.get(0x1E));
+		Card.Mt mt = call(c, "1200", 0x80 | tags.TAG_OLDPAYPWD, "123456", 0x80 | tags.TAG_NEWPAYPWD, "135790");
+		assertEquals("支付密码修改成功!", mt.get(tags.TAG_APPENDMSG));
 		assertEquals(Global.getUserPayPwd("135790", uid(c)), TestDb.value("select pay_pwd from fuser_info where mb_num='" + c.mobile + "'"));
 		assertEquals('1', status(c).charAt(3));
 		assertEquals("1", TestDb.value("select count(*) from fpwd_chg_rec where user_id='" + uid(c) + "'"));
@@ -110,29 +111,29 @@ public class CardServiceTest {
 
 	@Test
 	public void stk1300ListsBillTypes() throws Exception {
-		Card.Mt mt = call(card, "1300", 0x21, "0");
+		Card.Mt mt = call(card, "1300", tags.TAG_SYSVERSION, "0");
 		assertEquals(0, mt.respCode);
-		assertEquals(TestDb.value("select bill_name from fbill_type where jgm='110000' and status=1 order by bill_type"), mt.records.get(1).get(0x20));
+		assertEquals(TestDb.value("select bill_name from fbill_type where jgm='110000' and status=1 order by bill_type"), mt.records.get(1).get(tags.TAG_BILLNAME));
 	}
 
 	@Test
 	public void stk1310ListsBankTypes() throws Exception {
 		Card.Mt mt = call(card, "1310");
 		assertEquals(0, mt.respCode);
-		assertEquals("工商银行", mt.get(0x69));
+		assertEquals("工商银行", mt.get(tags.TAG_HBNAME));
 	}
 
 	@Test
 	public void stk1500SendsTheMainMenu() throws Exception {
 		Card.Mt mt = call(card, "1500");
-		assertEquals(Integer.toHexString(Integer.parseInt(para("MENU0"), 2)).toUpperCase(), mt.get(0x18));
+		assertEquals(Integer.toHexString(Integer.parseInt(para("MENU0"), 2)).toUpperCase(), mt.get(tags.TAG_MENU));
 	}
 
 	@Test
 	public void stk1610OpensAFunction() throws Exception {
-		Card.Mt mt = call(card, "1610", 0x55, "3410", 0x56, "行内汇款", 0x57, "1", 0x8B, "123456", 0x58, "300000", 0x59, "1000000");
+		Card.Mt mt = call(card, "1610", tags.TAG_FUNCCODE, "3410", tags.TAG_FUNCNAME, "行内汇款", tags.TAG_FUNCSTATUS, "1", 0x80 | tags.TAG_PAYPWD, "123456", tags.TAG_TRANLIMIT, "300000", tags.TAG_DAYLIMIT, "1000000");
 		assertEquals(mt.toString(), 0, mt.respCode);
-		assertEquals("开通行内汇款功能处理成功", mt.get(0x1E));
+		assertEquals("开通行内汇款功能处理成功", mt.get(tags.TAG_APPENDMSG));
 		assertEquals("1 3000.00 10000.00", TestDb.value("select concat(status,' ',tran_limit,' ',day_limit) from ffunc_ctl where user_id='"
 				+ uid(card) + "' and tran_code='3410'"));
 	}
@@ -148,9 +149,9 @@ public class CardServiceTest {
 		} finally {
 			DBConnection.closeConnection(conn);
 		}
-		Card.Mt mt = call(c, "1620", 0x53, "1");
+		Card.Mt mt = call(c, "1620", tags.TAG_PAYCHARGENO, "1");
 		assertEquals(mt.toString(), 0, mt.respCode);
-		assertEquals("设置缴服务费方式：按月收费成功", mt.get(0x1E));
+		assertEquals("设置缴服务费方式：按月收费成功", mt.get(tags.TAG_APPENDMSG));
 		assertEquals('1', status(c).charAt(5));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), TestDb.value("select valid_date from fuser_info where mb_num='" + c.mobile + "'"));
 		assertEquals("1", TestDb.value("select count(*) from finfo_chg_rec where user_id='" + uid(c) + "' and type=1"));
@@ -159,14 +160,14 @@ public class CardServiceTest {
 	@Test
 	public void stk1630TellsTheFeeMode() throws Exception {
 		// 签约时免费(第6位为0), 没有收费方式可说
-		assertEquals("您目前缴纳服务费方式是[", call(card, "1630").get(0x1E));
+		assertEquals("您目前缴纳服务费方式是[", call(card, "1630").get(tags.TAG_APPENDMSG));
 	}
 
 	@Test
 	public void stk1640SendsThreeExplanationSms() throws Exception {
 		int before = card.notes().size();
 		Card.Mt mt = call(card, "1640");
-		assertEquals("系统将以普通短信的形式发送收费模式的详情介绍，请稍后到您手机的收件箱查阅", mt.get(0x1E));
+		assertEquals("系统将以普通短信的形式发送收费模式的详情介绍，请稍后到您手机的收件箱查阅", mt.get(tags.TAG_APPENDMSG));
 		assertEquals(before + 3, card.notes().size());
 		assertEquals(para("charge3"), card.notes().get(before + 2));
 	}
@@ -174,47 +175,47 @@ public class CardServiceTest {
 	@Test
 	public void stk1650ListsTheFunctions() throws Exception {
 		Card.Mt mt = call(card, "1650");
-		assertEquals("1100", mt.records.get(0).get(0x55));
-		assertEquals(TestDb.value("select cnname from ffunc_type where tran_code='1100'"), mt.records.get(0).get(0x56));
+		assertEquals("1100", mt.records.get(0).get(tags.TAG_FUNCCODE));
+		assertEquals(TestDb.value("select cnname from ffunc_type where tran_code='1100'"), mt.records.get(0).get(tags.TAG_FUNCNAME));
 	}
 
 	@Test
 	public void stk1700ListsTheLinkedAccounts() throws Exception {
 		Card.Mt mt = call(card, "1700");
 		assertEquals(2, mt.records.size());
-		assertEquals("62170009000" + card.mobile.substring(6), mt.records.get(0).get(0x31));
-		assertEquals("62170009100" + card.mobile.substring(6), mt.records.get(1).get(0x31));
-		assertEquals("张三", mt.records.get(1).get(0x30));
+		assertEquals("62170009000" + card.mobile.substring(6), mt.records.get(0).get(tags.TAG_ACCOUNT));
+		assertEquals("62170009100" + card.mobile.substring(6), mt.records.get(1).get(tags.TAG_ACCOUNT));
+		assertEquals("张三", mt.records.get(1).get(tags.TAG_ACTNAME));
 	}
 
 	@Test
 	public void stk1711ListsTransferOutTypes() throws Exception {
-		assertEquals("行内快捷汇款", call(card, "1711", 0x21, "0").records.get(1).get(0x2B));
+		assertEquals("行内快捷汇款", call(card, "1711", tags.TAG_SYSVERSION, "0").records.get(1).get(tags.TAG_RMPNAME));
 	}
 
 	@Test
 	public void stk1712ListsTransferInTypes() throws Exception {
-		assertEquals("证券转银行", call(card, "1712", 0x21, "0").records.get(1).get(0x2D));
+		assertEquals("证券转银行", call(card, "1712", tags.TAG_SYSVERSION, "0").records.get(1).get(tags.TAG_RMPNAME1));
 	}
 
 	@Test
 	public void stk1713SendsOtherParameters() throws Exception {
-		assertEquals(para("MMWRGCNT"), call(card, "1713").get(0x60));
+		assertEquals(para("MMWRGCNT"), call(card, "1713").get(tags.TAG_QTCSGX));
 	}
 
 	@Test
 	public void stk1714ListsPayeeMobileTypes() throws Exception {
 		Card.Mt mt = call(card, "1714");
 		assertEquals(TestDb.value("select count(*) from fm_dic where type='mbType' and flag='1'"), String.valueOf(mt.records.size()));
-		assertEquals("中国移动", mt.get(0x17));
+		assertEquals("中国移动", mt.get(tags.TAG_MBNAME));
 	}
 
 	@Test
 	public void stk1800ResetsTheCard() throws Exception {
 		Card c = customer(true, "2310", "7300");
 		assertEquals("1", TestDb.value("select count(*) from fuser_cnt where mb_num='" + c.mobile + "'"));
-		Card.Mt mt = call(c, "1800", 0x1A, c.cardNo);
-		assertEquals("恢复出厂设置成功!", mt.get(0x1E));
+		Card.Mt mt = call(c, "1800", tags.TAG_SIMSERIAL, c.cardNo);
+		assertEquals("恢复出厂设置成功!", mt.get(tags.TAG_APPENDMSG));
 		assertEquals("0", status(c).substring(2, 3));
 		assertEquals("1", status(c).substring(6, 7));
 		assertEquals("0", TestDb.value("select count(*) from fuser_cnt where mb_num='" + c.mobile + "'"));
@@ -223,7 +224,7 @@ public class CardServiceTest {
 	@Test
 	public void stk1901SendsTheServiceVerificationCode() throws Exception {
 		assertEquals("您在示例客服平台的验证码是:" + TestDb.value("select auth_code from fuser_info_bc where user_id='" + uid(card) + "'")
-				+ "，欢迎使用示例客服平台。", call(card, "1901").get(0x1E));
+				+ "，欢迎使用示例客服平台。", call(card, "1901").get(tags.TAG_APPENDMSG));
 	}
 
 	@Test
@@ -233,9 +234,9 @@ public class CardServiceTest {
 				+ uid(card) + "','" + card.mobile + "','3410','6217000988887777')");
 		Card payee = new Card("13809999998", "80999998");
 		int before = payee.notes().size();
-		Card.Mt mt = call(card, "2000", 0x01, bill, 0x16, payee.mobile, 0x15, "1");
+		Card.Mt mt = call(card, "2000", tags.TAG_BILLNO, bill, tags.TAG_GATMPNUM, payee.mobile, tags.TAG_MBTYPE, "1");
 		assertEquals(mt.toString(), 0, mt.respCode);
-		assertEquals("短信通知已发送！", mt.get(0x1E));
+		assertEquals("短信通知已发送！", mt.get(tags.TAG_APPENDMSG));
 		assertEquals("张三(" + card.mobile + ")在" + new SimpleDateFormat("yyyyMMdd").format(new Date())
 				+ "转账到您尾号为7777的账户，请查询余额确认是否到账。", payee.notes().get(before));
 	}
@@ -243,33 +244,33 @@ public class CardServiceTest {
 	@Test
 	public void stk7100SendsServiceNumbers() throws Exception {
 		Card.Mt mt = call(card, "7100");
-		assertEquals(para("KFTEL"), mt.get(0x29));
-		assertEquals(para("FFTKFTEL"), mt.get(0x52));
+		assertEquals(para("KFTEL"), mt.get(tags.TAG_CCTEL));
+		assertEquals(para("FFTKFTEL"), mt.get(tags.TAG_FFTCCTEL));
 	}
 
 	@Test
 	public void stk7300ReportsTheAccountLostAtTheBank() throws Exception {
 		String acct = "62170009100" + card.mobile.substring(6);
-		Card.Mt mt = call(card, "7300", 0x1C, "2", 0x8B, "123456");
-		assertEquals("备用支付账户[" + acct + "]口挂成功!", mt.get(0x1E));
+		Card.Mt mt = call(card, "7300", tags.TAG_PAYACTIDX, "2", 0x80 | tags.TAG_PAYPWD, "123456");
+		assertEquals("备用支付账户[" + acct + "]口挂成功!", mt.get(tags.TAG_APPENDMSG));
 		assertEquals("1", TestDb.value("select count(*) from facct_lost_rec where mb_num='" + card.mobile + "' and account='" + acct + "'"));
 		// 银行已记下挂失, 再挂失时拒绝
-		mt = call(card, "7300", 0x1C, "2", 0x8B, "123456");
+		mt = call(card, "7300", tags.TAG_PAYACTIDX, "2", 0x80 | tags.TAG_PAYPWD, "123456");
 		assertEquals(4, mt.respCode);
-		assertTrue(mt.get(0x1E), mt.get(0x1E).endsWith("[账户已挂失]"));
+		assertTrue(mt.get(tags.TAG_APPENDMSG), mt.get(tags.TAG_APPENDMSG).endsWith("[账户已挂失]"));
 	}
 
 	@Test
 	public void wrongPaymentPasswordIsCountedThenLocked() throws Exception {
 		Card c = customer(true, "2310", "7300");
 		for (int i = 1; i <= Integer.parseInt(para("MMWRGCNT")); i++) {
-			Card.Mt mt = call(c, "7300", 0x1C, "1", 0x8B, "999999");
-			assertEquals("口挂失败错误码[1048],支付密码错误[您已输入错误" + i + "次,上限" + para("MMWRGCNT") + "次!]", mt.get(0x1E));
+			Card.Mt mt = call(c, "7300", tags.TAG_PAYACTIDX, "1", 0x80 | tags.TAG_PAYPWD, "999999");
+			assertEquals("口挂失败错误码[1048],支付密码错误[您已输入错误" + i + "次,上限" + para("MMWRGCNT") + "次!]", mt.get(tags.TAG_APPENDMSG));
 		}
 		assertEquals(para("MMWRGCNT"), TestDb.value("select count(*) from fpwd_wrg_rec where user_id='" + uid(c) + "' and status=1"));
 		// 已达上限, 正确的密码也不受理
-		Card.Mt mt = call(c, "7300", 0x1C, "1", 0x8B, "123456");
-		assertTrue(mt.get(0x1E), mt.get(0x1E).startsWith("口挂失败错误码[1047]"));
+		Card.Mt mt = call(c, "7300", tags.TAG_PAYACTIDX, "1", 0x80 | tags.TAG_PAYPWD, "123456");
+		assertTrue(mt.get(tags.TAG_APPENDMSG), mt.get(tags.TAG_APPENDMSG).startsWith("口挂失败错误码[1047]"));
 		assertEquals("0", TestDb.value("select count(*) from facct_lost_rec where mb_num='" + c.mobile + "'"));
 	}
 
@@ -278,8 +279,8 @@ public class CardServiceTest {
 		Card c = customer(true, "2310", "7300");
 		assertTrue(TestProgram.ywqt("<SOLVETEC><_jym>980300</_jym><UserId>" + uid(c) + "</UserId><gyh>9999</gyh><_jgm>110000</_jgm></SOLVETEC>")
 				.contains("<RespCode>0</RespCode>"));
-		Card.Mt mt = call(c, "2310", 0x1C, "1");
+		Card.Mt mt = call(c, "2310", tags.TAG_PAYACTIDX, "1");
 		assertEquals(1, mt.respCode);
-		assertEquals("查询失败错误码[1002],手机银行已冻结(口头挂失)", mt.get(0x1E));
+		assertEquals("查询失败错误码[1002],手机银行已冻结(口头挂失)", mt.get(tags.TAG_APPENDMSG));
 	}
 }
