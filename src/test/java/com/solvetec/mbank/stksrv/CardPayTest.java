@@ -6,6 +6,7 @@ import com.solvetec.mbank.TestConfig;
 import com.solvetec.mbank.TestCustomer;
 import com.solvetec.mbank.TestDb;
 import com.solvetec.mbank.pubfunc.Global;
+import com.solvetec.mbank.pubfunc.tags;
 import com.solvetec.platform.database.connection.DBConnection;
 import com.solvetec.platform.utils.CalendarUtil;
 
@@ -41,7 +42,7 @@ public class CardPayTest {
 	 * 汇款转账 3510: 版本 1, 汇转种类, 金额(分), 第一关联账户, 支付密码, 其余域
 	 */
 	static Card.Mt remit(CardCustomer c, String kind, String fen, String pwd, Object... more) throws Exception {
-		Object[] tlv = Arrays.copyOf(new Object[] { 0x21, "1", 0x2A, kind, 0x0F, fen, 0x1C, "1", 0x5B, c.account, 0x8B, pwd }, 12 + more.length);
+		Object[] tlv = Arrays.copyOf(new Object[] { tags.TAG_SYSVERSION, "1", tags.TAG_RMPTYPE, kind, tags.TAG_TRANAMT, fen, tags.TAG_PAYACTIDX, "1", tags.TAG_ZFZH, c.account, 0x80 | tags.TAG_PAYPWD, pwd }, 12 + more.length);
 		System.arraycopy(more, 0, tlv, 12, more.length);
 		return c.call("3510", tlv);
 	}
@@ -55,7 +56,7 @@ public class CardPayTest {
 
 	static String billNo(Card.Mt mt) {
 		assertEquals(mt.toString(), 0, mt.respCode);
-		return mt.get(0x01);
+		return mt.get(tags.TAG_BILLNO);
 	}
 
 	static void assertMoved(BigDecimal before, String amount, BigDecimal after) {
@@ -64,20 +65,20 @@ public class CardPayTest {
 
 	@Test
 	public void unpaidBills2121() throws Exception {
-		Card.Mt mt = payer.call("2121", 0x07, "1", 0x10, "1", 0x08, "1000000001", 0x21, "1");
+		Card.Mt mt = payer.call("2121", tags.TAG_BILLTYPE, "1", tags.TAG_BILLAREANO, "1", tags.TAG_BILLCONTRACTNO, "1000000001", tags.TAG_SYSVERSION, "1");
 		assertEquals(0, mt.respCode);
 		assertEquals(2, mt.records.size());
-		assertEquals("8650", mt.get(0x38));
-		assertEquals("1000000001 86.50 0", TestDb.value("select concat_ws(' ', bill_id, bill_amt, status) from fbill_rec where bill_no = '" + mt.get(0x01) + "'"));
+		assertEquals("8650", mt.get(tags.TAG_PAYYE));
+		assertEquals("1000000001 86.50 0", TestDb.value("select concat_ws(' ', bill_id, bill_amt, status) from fbill_rec where bill_no = '" + mt.get(tags.TAG_BILLNO) + "'"));
 	}
 
 	@Test
 	public void alipayFee2122ThenBill2211() throws Exception {
-		Card.Mt mt = payer.call("2122", 0x07, "1", 0x10, "1", 0x08, "2026" + CardCustomer.RUN, 0x1C, "1", 0x0F, "10000", 0x21, "1");
+		Card.Mt mt = payer.call("2122", tags.TAG_BILLTYPE, "1", tags.TAG_BILLAREANO, "1", tags.TAG_BILLCONTRACTNO, "2026" + CardCustomer.RUN, tags.TAG_PAYACTIDX, "1", tags.TAG_TRANAMT, "10000", tags.TAG_SYSVERSION, "1");
 		String bill = billNo(mt);
-		assertTrue(mt.get(0x1E), mt.get(0x1E).endsWith("如果交易成功将收取手续费：1.50"));
+		assertTrue(mt.get(tags.TAG_APPENDMSG), mt.get(tags.TAG_APPENDMSG).endsWith("如果交易成功将收取手续费：1.50"));
 		assertEquals("0 1.5000 100.00 1.5 " + payer.account, TestDb.value("select concat_ws(' ', pay_status, rates, pay_date, pay_time, reserve2) from fbill_platf_info where bill_no = '" + bill + "'"));
-		assertTrue(payer.msg(0, "2211", 0x01, bill, 0x8B, "123456").contains("处理账单号" + bill));
+		assertTrue(payer.msg(0, "2211", tags.TAG_BILLNO, bill, 0x80 | tags.TAG_PAYPWD, "123456").contains("处理账单号" + bill));
 		assertTrue(TestDb.value("select concat_ws(' ', pay_status, platfbill_no) from fbill_platf_info where bill_no = '" + bill + "'").matches("1 P\\d+"));
 	}
 
@@ -92,7 +93,7 @@ public class CardPayTest {
 			DBConnection.closeConnection(conn);
 		}
 		BigDecimal before = authorizer.balance();
-		assertEquals("银行业务系统扣费成功", authorizer.msg(0, "2212", 0x07, "2", 0x10, "1", 0x08, "1", 0x1C, "1", 0x0F, "300", 0x8B, "123456", 0x21, "1"));
+		assertEquals("银行业务系统扣费成功", authorizer.msg(0, "2212", tags.TAG_BILLTYPE, "2", tags.TAG_BILLAREANO, "1", tags.TAG_BILLCONTRACTNO, "1", tags.TAG_PAYACTIDX, "1", tags.TAG_TRANAMT, "300", 0x80 | tags.TAG_PAYPWD, "123456", tags.TAG_SYSVERSION, "1"));
 		assertMoved(before, "-3.00", authorizer.balance());
 		String next = CalendarUtil.addMonth(TODAY, 1, "yyyy-MM-dd");
 		assertEquals("3.00 1 " + next, TestDb.value("select concat_ws(' ', paymoney, payresult, valid_date) from fcharge_rec where user_id = '" + authorizer.userId + "'"));
@@ -104,17 +105,17 @@ public class CardPayTest {
 		String payee = "6217001299" + CardCustomer.RUN + "1", card = "6217001298" + CardCustomer.RUN + "1";
 		BigDecimal from = payer.balance(), to = TestCustomer.balance(payee), repaid = TestCustomer.balance(card);
 		// 1 行内快捷汇款(880400)
-		String bill = billNo(remit(payer, "1", "12345", "123456", 0x24, payee, 0x25, "李四", 0x35, "房租"));
+		String bill = billNo(remit(payer, "1", "12345", "123456", tags.TAG_GATACCOUNT, payee, tags.TAG_GATACTNAME, "李四", tags.TAG_NOTE, "房租"));
 		assertEquals("3410 123.45 1 " + payee, payer.trans("tran_code, tran_amt, status, cor_info", "bill_no = '" + bill + "'"));
 		// 2 跨行汇款, 3 加急汇款(881500, 手续费 2.00)
-		bill = billNo(remit(payer, "2", "20000", "123456", 0x24, "6222000011112222", 0x25, "王五", 0x23, "工商银行南京分行", 0x27, "货款"));
+		bill = billNo(remit(payer, "2", "20000", "123456", tags.TAG_GATACCOUNT, "6222000011112222", tags.TAG_GATACTNAME, "王五", tags.TAG_GATBANK, "工商银行南京分行", tags.TAG_RMTPURPOSE, "货款"));
 		assertEquals("6100 200.00 1 2.00", payer.trans("tran_code, tran_amt, status, charge", "bill_no = '" + bill + "'"));
-		Card.Mt mt = remit(payer, "3", "30000", "123456", 0x24, "6222000011113333", 0x25, "赵六", 0x0A, "102301000019", 0x27, "货款");
-		assertTrue(mt.get(0x1E), mt.get(0x1E).startsWith("银行已受理!账单号:" + billNo(mt)));
-		assertEquals("6110 300.00 1 102301000019", payer.trans("tran_code, tran_amt, status, cor_bank", "bill_no = '" + mt.get(0x01) + "'"));
+		Card.Mt mt = remit(payer, "3", "30000", "123456", tags.TAG_GATACCOUNT, "6222000011113333", tags.TAG_GATACTNAME, "赵六", tags.TAG_BANKID, "102301000019", tags.TAG_RMTPURPOSE, "货款");
+		assertTrue(mt.get(tags.TAG_APPENDMSG), mt.get(tags.TAG_APPENDMSG).startsWith("银行已受理!账单号:" + billNo(mt)));
+		assertEquals("6110 300.00 1 102301000019", payer.trans("tran_code, tran_amt, status, cor_bank", "bill_no = '" + mt.get(tags.TAG_BILLNO) + "'"));
 		// 4 信用卡还款(881600)
-		mt = remit(payer, "4", "40000", "123456", 0x24, card, 0x25, "张三");
-		assertEquals("信用卡还款银行交易成功!账单号:" + billNo(mt), mt.get(0x1E));
+		mt = remit(payer, "4", "40000", "123456", tags.TAG_GATACCOUNT, card, tags.TAG_GATACTNAME, "张三");
+		assertEquals("信用卡还款银行交易成功!账单号:" + billNo(mt), mt.get(tags.TAG_APPENDMSG));
 		assertMoved(from, "-1027.45", payer.balance());
 		assertMoved(to, "123.45", TestCustomer.balance(payee));
 		assertMoved(repaid, "400.00", TestCustomer.balance(card));
@@ -125,14 +126,14 @@ public class CardPayTest {
 		String payee = "6217001296" + CardCustomer.RUN + "1";
 		BigDecimal from = payer.balance(), to = TestCustomer.balance(payee);
 		// 5 电汇申请: 不上银行, 等授权人授权
-		String bill = billNo(remit(payer, "5", "50000", "123456", 0x24, payee, 0x25, "孙七", 0x0A, "102301000019", 0x27, "设备款", 0x63, "88001", 0x64, "654321"));
+		String bill = billNo(remit(payer, "5", "50000", "123456", tags.TAG_GATACCOUNT, payee, tags.TAG_GATACTNAME, "孙七", tags.TAG_BANKID, "102301000019", tags.TAG_RMTPURPOSE, "设备款", tags.TAG_PAYNO, "88001", tags.TAG_BILLPWD, "654321"));
 		assertEquals("6130 500.00 0 " + authorizer.userId, payer.trans("tran_code, tran_amt, status, cor_userid", "bill_no = '" + bill + "'"));
 		assertTrue(authorizer.card.notes().toString().contains("发了一条电汇申请等待您处理,账单号:" + bill));
-		for (Card.Mt mt : new Card.Mt[] { payer.call("3111", 0x66, payer.mobile), payer.call("3112", 0x05, TODAY.replace("-", ""), 0x06, TODAY.replace("-", "")) }) {
+		for (Card.Mt mt : new Card.Mt[] { payer.call("3111", tags.TAG_MOBILENO, payer.mobile), payer.call("3112", tags.TAG_BEGDATE, TODAY.replace("-", ""), tags.TAG_ENDDATE, TODAY.replace("-", "")) }) {
 			assertEquals(0, mt.respCode);
-			assertEquals("50000 " + payee + " 孙七", mt.records.get(0).get(0x0F) + " " + mt.records.get(0).get(0x24) + " " + mt.records.get(0).get(0x25));
+			assertEquals("50000 " + payee + " 孙七", mt.records.get(0).get(tags.TAG_TRANAMT) + " " + mt.records.get(0).get(tags.TAG_GATACCOUNT) + " " + mt.records.get(0).get(tags.TAG_GATACTNAME));
 		}
-		assertEquals("账单[" + bill + "]授权支付交易成功!", authorizer.msg(0, "3110", 0x01, bill, 0x8B, "123456", 0x65, "1"));
+		assertEquals("账单[" + bill + "]授权支付交易成功!", authorizer.msg(0, "3110", tags.TAG_BILLNO, bill, 0x80 | tags.TAG_PAYPWD, "123456", tags.TAG_ACCREDIT, "1"));
 		String auth = authorizer.trans("bill_no", "tran_code = '6200' and cor_billno = '" + bill + "'");
 		assertEquals("1 " + auth, payer.trans("status, cor_billno", "bill_no = '" + bill + "'"));
 		assertEquals("1 " + payee, authorizer.trans("status, cor_info", "bill_no = '" + auth + "'"));
@@ -145,7 +146,7 @@ public class CardPayTest {
 	@Test
 	public void securitiesToBank3520() throws Exception {
 		BigDecimal before = payer.balance();
-		String m = payer.msg(0, "3520", 0x21, "1", 0x2C, "1", 0x89, "123456", 0x0F, "100000", 0x35, "转回", 0x1C, "1", 0x5B, payer.account);
+		String m = payer.msg(0, "3520", tags.TAG_SYSVERSION, "1", tags.TAG_RMPTYPE1, "1", 0x80 | tags.TAG_AACPWD, "123456", tags.TAG_TRANAMT, "100000", tags.TAG_NOTE, "转回", tags.TAG_PAYACTIDX, "1", tags.TAG_ZFZH, payer.account);
 		String bill = m.substring(m.indexOf("账单号:") + 4, m.indexOf(','));
 		assertEquals("6300 1000.00 1", payer.trans("tran_code, tran_amt, status", "bill_no = '" + bill + "'"));
 		assertMoved(before, "1000.00", payer.balance());
@@ -153,37 +154,37 @@ public class CardPayTest {
 
 	@Test
 	public void repeatedCardRepayment6120() throws Exception {
-		Object[] to = { 0x24, "6217001295" + CardCustomer.RUN + "1", 0x25, "李四" };
+		Object[] to = { tags.TAG_GATACCOUNT, "6217001295" + CardCustomer.RUN + "1", tags.TAG_GATACTNAME, "李四" };
 		billNo(remit(payer, "4", "1212", "123456", to));
-		assertTrue(remit(payer, "4", "1212", "123456", to).get(0x1E).contains("错误码[1041]"));
+		assertTrue(remit(payer, "4", "1212", "123456", to).get(tags.TAG_APPENDMSG).contains("错误码[1041]"));
 		assertEquals("1 5", payer.trans("group_concat(status order by status separator ' ')", "tran_code = '6120' and tran_amt = 12.12"));
 	}
 
 	@Test
 	public void limitsFunctionsRepeatsPasswordsAndBankFailures() throws Exception {
 		String payee = "6217001297" + CardCustomer.RUN + "1";
-		Object[] to = { 0x24, payee, 0x25, "李四" };
-		assertTrue(remit(payer, "1", "600000", "123456", to).get(0x1E).contains("错误码[1035]"));
+		Object[] to = { tags.TAG_GATACCOUNT, payee, tags.TAG_GATACTNAME, "李四" };
+		assertTrue(remit(payer, "1", "600000", "123456", to).get(tags.TAG_APPENDMSG).contains("错误码[1035]"));
 		// 日累计限额 100 元时汇 200 元
 		TestDb.exec("update ffunc_ctl set day_limit = 100.00 where user_id = '" + payer.userId + "' and tran_code = '6120'");
-		assertTrue(remit(payer, "4", "20000", "123456", to).get(0x1E).contains("错误码[1036]"));
+		assertTrue(remit(payer, "4", "20000", "123456", to).get(tags.TAG_APPENDMSG).contains("错误码[1036]"));
 		TestDb.exec("update ffunc_ctl set day_limit = 20000.00 where user_id = '" + payer.userId + "' and tran_code = '6120'");
-		assertTrue(remit(authorizer, "2", "1000", "123456", 0x24, payee, 0x25, "李四", 0x23, "工商银行", 0x27, "货款").get(0x1E).contains("错误码[1016]"));
+		assertTrue(remit(authorizer, "2", "1000", "123456", tags.TAG_GATACCOUNT, payee, tags.TAG_GATACTNAME, "李四", tags.TAG_GATBANK, "工商银行", tags.TAG_RMTPURPOSE, "货款").get(tags.TAG_APPENDMSG).contains("错误码[1016]"));
 		// 同一笔在 CheckTransTime 小时内再发: 记为状态 5
 		billNo(remit(payer, "1", "1111", "123456", to));
-		assertTrue(remit(payer, "1", "1111", "123456", to).get(0x1E).contains("错误码[1041]"));
+		assertTrue(remit(payer, "1", "1111", "123456", to).get(tags.TAG_APPENDMSG).contains("错误码[1041]"));
 		assertEquals("1 5", payer.trans("group_concat(status order by status separator ' ')", "tran_code = '3410' and tran_amt = 11.11"));
 		// 支付密码错: 记一次, 密码对时清掉
 		Card.Mt mt = remit(payer, "1", "2222", "654321", to);
 		assertEquals(1, mt.respCode);
-		assertEquals("错误码[1048],支付密码错误[您已输入错误1次,上限3次!]", mt.get(0x1E));
+		assertEquals("错误码[1048],支付密码错误[您已输入错误1次,上限3次!]", mt.get(tags.TAG_APPENDMSG));
 		assertEquals("1", TestDb.value("select count(*) from fpwd_wrg_rec where user_id = '" + payer.userId + "'"));
 		billNo(remit(payer, "1", "2222", "123456", to));
 		assertEquals("0", TestDb.value("select count(*) from fpwd_wrg_rec where user_id = '" + payer.userId + "'"));
 		// 银行拒绝: 4000 带银行的 RespMsg, 流水状态 8
-		mt = payer.call("3520", 0x21, "1", 0x2C, "1", 0x89, "111111", 0x0F, "7700", 0x35, "", 0x1C, "1", 0x5B, payer.account);
+		mt = payer.call("3520", tags.TAG_SYSVERSION, "1", tags.TAG_RMPTYPE1, "1", 0x80 | tags.TAG_AACPWD, "111111", tags.TAG_TRANAMT, "7700", tags.TAG_NOTE, "", tags.TAG_PAYACTIDX, "1", tags.TAG_ZFZH, payer.account);
 		assertEquals(4, mt.respCode);
-		assertEquals("错误码[4000],银行处理失败[证券账户密码错误]", mt.get(0x1E));
+		assertEquals("错误码[4000],银行处理失败[证券账户密码错误]", mt.get(tags.TAG_APPENDMSG));
 		assertEquals("8", payer.trans("status", "tran_code = '6300' and tran_amt = 77.00"));
 		// 银行收下报文不应答就断开(转账 3000, 流水留在状态 9; 查询 3001), 连不上(3002, 状态 8)
 		ServerSocket silent = new ServerSocket(0);
@@ -203,11 +204,11 @@ public class CardPayTest {
 			bankAt(silent.getLocalPort());
 			mt = remit(payer, "1", "3333", "123456", to);
 			assertEquals(3, mt.respCode);
-			assertTrue(mt.get(0x1E), mt.get(0x1E).contains("错误码[3000]"));
+			assertTrue(mt.get(tags.TAG_APPENDMSG), mt.get(tags.TAG_APPENDMSG).contains("错误码[3000]"));
 			assertEquals("9", payer.trans("status", "tran_code = '3410' and tran_amt = 33.33"));
-			assertTrue(payer.msg(3, "2310", 0x1C, "1").contains("错误码[3001]"));
+			assertTrue(payer.msg(3, "2310", tags.TAG_PAYACTIDX, "1").contains("错误码[3001]"));
 			bankAt(gone.getLocalPort());
-			assertTrue(remit(payer, "1", "4444", "123456", to).get(0x1E).contains("错误码[3002]"));
+			assertTrue(remit(payer, "1", "4444", "123456", to).get(tags.TAG_APPENDMSG).contains("错误码[3002]"));
 			assertEquals("8", payer.trans("status", "tran_code = '3410' and tran_amt = 44.44"));
 		} finally {
 			TestConfig.reset();
