@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.solvetec.mbank.TestCustomer;
 import com.solvetec.mbank.TestDb;
 import com.solvetec.mbank.TestProgram;
+import com.solvetec.mbank.pubfunc.tags;
 import com.solvetec.platform.utils.CalendarUtil;
 
 import java.io.File;
@@ -36,7 +37,7 @@ public class CardCollectTest {
 	}
 
 	static String ask(String fen, String reason) throws Exception {
-		String m = payee.msg(0, "3220", 0x0F, fen, 0x0C, payer.mobile, 0x3F, reason);
+		String m = payee.msg(0, "3220", tags.TAG_TRANAMT, fen, tags.TAG_PAYMPNUM, payer.mobile, tags.TAG_REASON, reason);
 		return m.substring(m.indexOf("账单号:") + 4, m.indexOf(",付款方"));
 	}
 
@@ -46,19 +47,19 @@ public class CardCollectTest {
 		String bill = ask("8800", "聚餐费");
 		assertEquals("3220 88.00 0 " + payer.userId, payee.trans("tran_code, tran_amt, status, cor_userid", "bill_no = '" + bill + "'"));
 		assertTrue(payer.card.notes().toString().contains("发了一条收款申请等待您处理,金额:88.0;账单号:" + bill));
-		Map<Integer, String> r = record(payer.call("3321"), 0x01, bill);
-		assertEquals("8800 " + payee.mobile + " 聚餐费", r.get(0x0F) + " " + r.get(0x16) + " " + r.get(0x3F));
-		assertTrue(payer.msg(0, "3320", 0x01, bill, 0x1C, "1", 0x8B, "123456").startsWith("付款确认交易成功!收款手机号:" + payee.mobile + ";交易金额:88.0"));
+		Map<Integer, String> r = record(payer.call("3321"), tags.TAG_BILLNO, bill);
+		assertEquals("8800 " + payee.mobile + " 聚餐费", r.get(tags.TAG_TRANAMT) + " " + r.get(tags.TAG_GATMPNUM) + " " + r.get(tags.TAG_REASON));
+		assertTrue(payer.msg(0, "3320", tags.TAG_BILLNO, bill, tags.TAG_PAYACTIDX, "1", 0x80 | tags.TAG_PAYPWD, "123456").startsWith("付款确认交易成功!收款手机号:" + payee.mobile + ";交易金额:88.0"));
 		assertEquals("1", payee.trans("status", "bill_no = '" + bill + "'"));
 		assertEquals("3320 1", payer.trans("tran_code, status", "cor_billno = '" + bill + "'"));
 		assertEquals(in.add(new BigDecimal("88.00")), payee.balance());
 		assertEquals(out.subtract(new BigDecimal("88.00")), payer.balance());
 		// 拒绝付款: 申请置 2, 之后不能再付
 		bill = ask("6600", "书费");
-		assertEquals("拒绝付款成功!收款方手机号:" + payee.mobile + ";收款申请账单号:" + bill, payer.msg(0, "3330", 0x01, bill, 0x40, "不认识"));
+		assertEquals("拒绝付款成功!收款方手机号:" + payee.mobile + ";收款申请账单号:" + bill, payer.msg(0, "3330", tags.TAG_BILLNO, bill, tags.TAG_REJECT, "不认识"));
 		assertEquals("2", payee.trans("status", "bill_no = '" + bill + "'"));
 		assertEquals("3330 不认识", payer.trans("tran_code, tran_note", "cor_billno = '" + bill + "'"));
-		assertTrue(payer.msg(1, "3320", 0x01, bill, 0x1C, "1", 0x8B, "123456").contains("错误码[1065]"));
+		assertTrue(payer.msg(1, "3320", tags.TAG_BILLNO, bill, tags.TAG_PAYACTIDX, "1", 0x80 | tags.TAG_PAYPWD, "123456").contains("错误码[1065]"));
 	}
 
 	@Test
@@ -76,10 +77,10 @@ public class CardCollectTest {
 				+ "status,reg_jgm) values ('" + bill + "','" + bill + "','" + payNo + "','15203商户','" + payer.mobile + "','" + payer.userId
 				+ "','张三','15203320000000000000001<示例商户>','320000000000000001','示例商户','','','人民币',25.50,'商城订单','','','"
 				+ CalendarUtil.getDate_d(System.currentTimeMillis(), "yyyy-MM-dd") + "','00:00:00',0,0,'',1,'110000')");
-		Map<Integer, String> r = record(payer.call("3321"), 0x01, bill);
-		assertEquals("2550 示例商户", r.get(0x0F) + " " + r.get(0x34));
+		Map<Integer, String> r = record(payer.call("3321"), tags.TAG_BILLNO, bill);
+		assertEquals("2550 示例商户", r.get(tags.TAG_TRANAMT) + " " + r.get(tags.TAG_GAINERNAME));
 		BigDecimal out = payer.balance();
-		assertEquals("账单下推交易成功,交易金额:25.5;账单流水号:" + bill, payer.msg(0, "3320", 0x01, bill, 0x1C, "1", 0x8B, "123456"));
+		assertEquals("账单下推交易成功,交易金额:25.5;账单流水号:" + bill, payer.msg(0, "3320", tags.TAG_BILLNO, bill, tags.TAG_PAYACTIDX, "1", 0x80 | tags.TAG_PAYPWD, "123456"));
 		assertEquals(out.subtract(new BigDecimal("25.50")), payer.balance());
 		String no = payer.trans("bill_no", "tran_code = '3320' and cor_billno = '" + bill + "'");
 		assertEquals("1 320000000000000001", payer.trans("status, cor_info", "bill_no = '" + no + "'"));
@@ -102,15 +103,15 @@ public class CardCollectTest {
 			order[i] = TestDb.value("select inn_bill_no from f_extauth_trans where ext_bill_no = '" + ext + "'");
 		}
 		assertEquals(3, payer.call("7630").records.size());
-		Map<Integer, String> r = record(payer.call("7633", 0x01, order[1]), 0x01, order[1]);
-		assertEquals("2 外卖", r.get(0x75) + " " + r.get(0x1E));
-		assertEquals(3, payer.call("7634", 0x05, TODAY, 0x06, TODAY).records.size());
-		record(payer.call("7635", 0x0F, "30"), 0x01, order[2]);
+		Map<Integer, String> r = record(payer.call("7633", tags.TAG_BILLNO, order[1]), tags.TAG_BILLNO, order[1]);
+		assertEquals("2 外卖", r.get(tags.TAG_CHANNEL) + " " + r.get(tags.TAG_APPENDMSG));
+		assertEquals(3, payer.call("7634", tags.TAG_BEGDATE, TODAY, tags.TAG_ENDDATE, TODAY).records.size());
+		record(payer.call("7635", tags.TAG_TRANAMT, "30"), tags.TAG_BILLNO, order[2]);
 		assertEquals(1, payer.call("7636").records.size());
 		// 确认(支付密码)推 03, 取消推 04, 3320 付渠道订单推 03
-		assertEquals("响应三方渠道认证信息成功", payer.msg(0, "7631", 0x75, "2", 0x01, order[0], 0x8B, "123456"));
-		assertEquals("响应三方渠道认证信息成功", payer.msg(0, "7632", 0x75, "2", 0x01, order[1]));
-		assertEquals("授权结果已接收", payer.msg(0, "3320", 0x01, order[2], 0x1C, "1", 0x8B, "123456"));
+		assertEquals("响应三方渠道认证信息成功", payer.msg(0, "7631", tags.TAG_CHANNEL, "2", tags.TAG_BILLNO, order[0], 0x80 | tags.TAG_PAYPWD, "123456"));
+		assertEquals("响应三方渠道认证信息成功", payer.msg(0, "7632", tags.TAG_CHANNEL, "2", tags.TAG_BILLNO, order[1]));
+		assertEquals("授权结果已接收", payer.msg(0, "3320", tags.TAG_BILLNO, order[2], tags.TAG_PAYACTIDX, "1", 0x80 | tags.TAG_PAYPWD, "123456"));
 		for (int i = 0; i < 3; i++) {
 			String state = i == 1 ? "04" : "03";
 			assertTrue(StandIns.app.pushes.toString().contains("BILLNO=E" + CardCustomer.RUN + i + ", TRANS_ID=MB00360003, TRANCHAN=2, AUTHSTATE=" + state));
