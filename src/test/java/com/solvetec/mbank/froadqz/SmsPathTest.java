@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.solvetec.mbank.TestDb;
 import com.solvetec.mbank.TestProgram;
+import com.solvetec.mbank.pubfunc.tags;
 import com.solvetec.mbank.stksrv.CardServiceTest;
 import com.solvetec.platform.config.SystemConfigUtil;
 import com.solvetec.platform.pubfunc.SocketManager;
@@ -53,7 +54,7 @@ public class SmsPathTest {
 
 	@Test
 	public void macThatDoesNotVerifyGetsAnSmsAndNoHandler() throws Exception {
-		String content = card.content("2310", 0x1C, "1");
+		String content = card.content("2310", tags.TAG_PAYACTIDX, "1");
 		// MAC 在 UDL VER 计数器 随机数 之后
 		String mac = content.substring(20, 28);
 		content = content.substring(0, 20) + (mac.startsWith("0") ? "1" : "0") + mac.substring(1) + content.substring(28);
@@ -66,7 +67,7 @@ public class SmsPathTest {
 
 	@Test
 	public void counterNotAboveTheStoredOneIsRefused() throws Exception {
-		String content = card.content("2310", 0x1C, "1");
+		String content = card.content("2310", tags.TAG_PAYACTIDX, "1");
 		int mts = card.mts().size();
 		card.sendContent(content, now());
 		await(card, true, mts);
@@ -85,7 +86,7 @@ public class SmsPathTest {
 	public void unregisteredMobileGetsTheSms() throws Exception {
 		Card stranger = new Card("13809999999", "80999999");
 		int notes = stranger.notes().size();
-		stranger.send("2310", 0x1C, "1");
+		stranger.send("2310", tags.TAG_PAYACTIDX, "1");
 		assertEquals("手机号[13809999999]未注册示例支付手机银行卡或已解约", await(stranger, false, notes).get(notes));
 		assertNull(TestDb.value("select pk1 from ftrans_log where pk1='" + stranger.respPk + "'"));
 	}
@@ -95,20 +96,20 @@ public class SmsPathTest {
 		assertEquals("yes", SystemConfigUtil.getConfigValue("SystemConfig.System.checkOverTime"));
 		int minutes = Integer.parseInt(SystemConfigUtil.getConfigValue("SystemConfig.System.overTime1")) + 1;
 		int mts = card.mts().size();
-		card.sendContent(card.content("2310", 0x1C, "1"), new SimpleDateFormat("MMddHHmmss").format(new Date(System.currentTimeMillis() - minutes * 60000L)));
+		card.sendContent(card.content("2310", tags.TAG_PAYACTIDX, "1"), new SimpleDateFormat("MMddHHmmss").format(new Date(System.currentTimeMillis() - minutes * 60000L)));
 		Card.Mt mt = (Card.Mt) await(card, true, mts).get(mts);
 		assertEquals("2310", mt.code);
 		assertEquals(1, mt.respCode);
-		assertEquals("交易超时，为了您的资金安全，本次交易不给予受理!", mt.get(0x1E));
+		assertEquals("交易超时，为了您的资金安全，本次交易不给予受理!", mt.get(tags.TAG_APPENDMSG));
 	}
 
 	@Test
 	public void secondMessageWhileOneIsInProgressIsRefused() throws Exception {
 		// 另一台前置正在处理这个手机的交易
 		assertEquals(1, new TranControl().checkIsSame(card.mobile));
-		Card.Mt mt = card.call("2310", 0x1C, "1");
+		Card.Mt mt = card.call("2310", tags.TAG_PAYACTIDX, "1");
 		assertEquals(1, mt.respCode);
-		assertEquals("交易正在处理，请稍后!", mt.get(0x1E));
+		assertEquals("交易正在处理，请稍后!", mt.get(tags.TAG_APPENDMSG));
 		// 应答后登记已清除
 		assertNull(TestDb.value("select mb_num from fuser_trans_record where mb_num='" + card.mobile + "'"));
 	}
