@@ -9,6 +9,7 @@ import com.solvetec.mbank.TestProgram;
 import com.solvetec.mbank.pubfunc.Global;
 import com.solvetec.mbank.pubfunc.SoftHsmAPI;
 import com.solvetec.mbank.pubfunc.subNode;
+import com.solvetec.mbank.pubfunc.tags;
 import com.solvetec.mbank.ywqtfunc.ywqtDownMsg;
 
 import java.text.SimpleDateFormat;
@@ -218,7 +219,7 @@ public class CounterJobsTest {
 		List<Card.Mt> mts = card.mts();
 		Card.Mt mt = mts.get(mts.size() - 1);
 		assertEquals("1700", mt.code);
-		assertEquals(a1 + " " + a2, mt.records.get(0).get(0x31) + " " + mt.records.get(1).get(0x31));
+		assertEquals(a1 + " " + a2, mt.records.get(0).get(tags.TAG_ACCOUNT) + " " + mt.records.get(1).get(tags.TAG_ACCOUNT));
 	}
 
 	@Test
@@ -274,7 +275,7 @@ public class CounterJobsTest {
 		assertEquals("0", row("select group_concat(distinct status) from ffunc_ctl where user_id = '" + uid + "'"));
 		assertEquals("0", row("select group_concat(distinct status) from facct_reg where user_id = '" + uid + "'"));
 		List<Card.Mt> mts = card.mts();
-		assertEquals("1800 恢复出厂设置成功!", mts.get(mts.size() - 1).code + " " + mts.get(mts.size() - 1).get(0x1E));
+		assertEquals("1800 恢复出厂设置成功!", mts.get(mts.size() - 1).code + " " + mts.get(mts.size() - 1).get(tags.TAG_APPENDMSG));
 	}
 
 	@Test
