@@ -53,7 +53,7 @@ public class CounterJobsTest {
 		return down;
 	}
 
-	static void ok(ywqtDownMsg down) {
+	static void assertOk(ywqtDownMsg down) {
 		assertEquals(down.getValueByKey("RespMsg"), "0", down.getValueByKey("RespCode"));
 	}
 
@@ -94,8 +94,8 @@ public class CounterJobsTest {
 	/** 对公客户: 标准卡(6200开) 和 挂在它下面的授权卡(3220、6130开, 一个账户), 返回两者的手机号 */
 	static String[] corporate() throws Exception {
 		String std = "13808000" + next(), auth = "13808000" + next();
-		ok(ywqt(corporateFields(std, "1", "") + funcs("5000", "6200", "1", "3220", "0", "6130", "0")));
-		ok(ywqt(corporateFields(auth, "2", std) + funcs("5000", "6200", "0", "3220", "1", "6130", "1") + "<AcctType01>2</AcctType01><PayAccount01>"
+		assertOk(ywqt(corporateFields(std, "1", "") + funcs("5000", "6200", "1", "3220", "0", "6130", "0")));
+		assertOk(ywqt(corporateFields(auth, "2", std) + funcs("5000", "6200", "0", "3220", "1", "6130", "1") + "<AcctType01>2</AcctType01><PayAccount01>"
 				+ "62170008" + auth.substring(3) + "</PayAccount01><PayActName01>测试08公司</PayActName01><PayActAlias01>基本户08</PayActAlias01>"));
 		return new String[] { std, auth };
 	}
@@ -162,7 +162,7 @@ public class CounterJobsTest {
 		// 姓名带撇号(如外籍客户): 客户、补充信息和账户照原样写下
 		String n = next(), m = "13808000" + n;
 		ywqtDownMsg down = signUp(m, "80800" + n, TestCustomer.idNumber(m), "D'Souza");
-		ok(down);
+		assertOk(down);
 		String uid = down.getValueByKey("UserId");
 		assertEquals("D'Souza D'Souza D'Souza", row("select concat_ws(' ', a.user_name, b.user_name, c.acct_name) from fuser_info a, fuser_info_bc b, "
 				+ "facct_reg c where a.user_id = '" + uid + "' and b.user_id = a.user_id and c.user_id = a.user_id"));
@@ -172,23 +172,23 @@ public class CounterJobsTest {
 	public void branchFunctionsAndCustomerQueries() throws Exception {
 		String m = signed(), uid = uid(m);
 		ywqtDownMsg down = ywqt("<_jym>990101</_jym><_jgm>110000</_jgm>");
-		ok(down);
+		assertOk(down);
 		Vector list = down.getVector("LIST");
 		assertEquals(down.getValueByKey("RecNum"), String.valueOf(list.size()));
 		assertEquals("2000 短信通知", ((subNode) list.lastElement()).getString("FuncCode") + " " + ((subNode) list.lastElement()).getString("FuncName"));
 
 		down = ywqt("<_jym>990201</_jym><_jgm>110000</_jgm><MBNumber>" + m + "</MBNumber>");
-		ok(down);
+		assertOk(down);
 		assertEquals(uid + " 张三 " + TestCustomer.idNumber(m) + " 80800" + m.substring(8) + " 8888", down.getValueByKey("UserId") + " " + down.getValueByKey("UserName")
 				+ " " + down.getValueByKey("IdNumber") + " " + down.getValueByKey("SIMNumber") + " " + down.getValueByKey("Khjl"));
 
 		down = ywqt("<_jym>990501</_jym><_jgm>110000</_jgm><MBNumber>" + m + "</MBNumber>");
-		ok(down);
+		assertOk(down);
 		subNode first = (subNode) down.getVector("LIST").get(0);
 		assertEquals("2310 1 5000.00", first.getString("FuncCode") + " " + first.getString("FuncStatus") + " " + first.getString("FuncTranLimit"));
 
 		down = ywqt("<_jym>990601</_jym><_jgm>110000</_jgm><MBNumber>" + m + "</MBNumber>");
-		ok(down);
+		assertOk(down);
 		assertEquals(uid + " 6217000800000" + m.substring(8) + " 张三", down.getValueByKey("UserId") + " " + down.getValueByKey("PayAccount01")
 				+ " " + down.getValueByKey("PayActName01"));
 	}
@@ -197,9 +197,9 @@ public class CounterJobsTest {
 	public void changeFunctionsOneOrSeveral() throws Exception {
 		String uid = uid(signed());
 		String head = "<_jym>990500</_jym><UserId>" + uid + "</UserId><gyh>9999</gyh><_jgm>110000</_jgm>";
-		ok(ywqt(head + "<FuncNum>1</FuncNum><LIST><FuncCode>3410</FuncCode><FuncStatus>0</FuncStatus><FuncTranLimit>0</FuncTranLimit>"
+		assertOk(ywqt(head + "<FuncNum>1</FuncNum><LIST><FuncCode>3410</FuncCode><FuncStatus>0</FuncStatus><FuncTranLimit>0</FuncTranLimit>"
 				+ "<FuncDayLimit>0</FuncDayLimit></LIST>"));
-		ok(ywqt(head + "<FuncNum>2</FuncNum><LIST><FuncCode>2310</FuncCode><FuncStatus>1</FuncStatus><FuncTranLimit>3000</FuncTranLimit>"
+		assertOk(ywqt(head + "<FuncNum>2</FuncNum><LIST><FuncCode>2310</FuncCode><FuncStatus>1</FuncStatus><FuncTranLimit>3000</FuncTranLimit>"
 				+ "<FuncDayLimit>10000</FuncDayLimit></LIST><LIST><FuncCode>2000</FuncCode><FuncStatus>1</FuncStatus></LIST>"));
 		assertEquals("2310:1:3000.00:10000.00,3410:0:0.00:0.00,9999:1:0.00:0.00", row("select group_concat(concat_ws(':', tran_code, status, "
 				+ "tran_limit, day_limit) order by tran_code) from ffunc_ctl where user_id = '" + uid + "'"));
@@ -212,7 +212,7 @@ public class CounterJobsTest {
 	public void rebindAccountsPushesAccountList() throws Exception {
 		Card card = customer();
 		String uid = uid(card.mobile), a1 = "6217000800001" + card.cardNo.substring(5), a2 = "6217000800002" + card.cardNo.substring(5);
-		ok(ywqt("<_jym>990600</_jym><UserId>" + uid + "</UserId><gyh>9999</gyh><_jgm>110000</_jgm><AcctType01>1</AcctType01><PayAccount01>" + a1
+		assertOk(ywqt("<_jym>990600</_jym><UserId>" + uid + "</UserId><gyh>9999</gyh><_jgm>110000</_jgm><AcctType01>1</AcctType01><PayAccount01>" + a1
 				+ "</PayAccount01><PayActName01>张三</PayActName01><AcctType02>1</AcctType02><PayAccount02>" + a2 + "</PayAccount02><PayActName02>张三</PayActName02>"));
 		assertEquals(a1 + ":1," + a2 + ":2", row("select group_concat(concat(account, ':', acct_idx) order by acct_idx) from facct_reg where user_id = '" + uid + "'"));
 		assertEquals("2", row("select count(*) from facct_chg_rec where user_id = '" + uid + "' and account in ('" + a1 + "', '" + a2 + "')"));
@@ -227,10 +227,10 @@ public class CounterJobsTest {
 		Card card = customer();
 		String uid = uid(card.mobile);
 		String block = pinBlock("246813");
-		ok(ywqt("<_jym>990700</_jym><UserId>" + uid + "</UserId><gyh>9999</gyh><_jgm>110000</_jgm><PassWord>" + block + "</PassWord>"));
+		assertOk(ywqt("<_jym>990700</_jym><UserId>" + uid + "</UserId><gyh>9999</gyh><_jgm>110000</_jgm><PassWord>" + block + "</PassWord>"));
 		assertEquals(Global.getUserPayPwd("246813", uid), row("select pay_pwd from fuser_info where user_id = '" + uid + "'"));
 		assertTrue(card.notes().get(card.notes().size() - 1).endsWith("您的手机银行卡支付密码重置成功!"));
-		ok(ywqt("<_jym>990800</_jym><UserId>" + uid + "</UserId><gyh>9999</gyh><_jgm>110000</_jgm>"));
+		assertOk(ywqt("<_jym>990800</_jym><UserId>" + uid + "</UserId><gyh>9999</gyh><_jgm>110000</_jgm>"));
 		List<Card.Mt> mts = card.mts();
 		assertEquals("1400 0", mts.get(mts.size() - 1).code + " " + mts.get(mts.size() - 1).respCode);
 		assertEquals("1:2,2:2", row("select group_concat(concat(pwd_type, ':', oper_type) order by pwd_type) from fpwd_chg_rec where user_id = '" + uid + "'"));
@@ -239,7 +239,7 @@ public class CounterJobsTest {
 	@Test
 	public void changeCustomerDataMovesTheMobile() throws Exception {
 		String old = signed(), uid = uid(old), m = "13808000" + next();
-		ok(ywqt("<_jym>991100</_jym><MBNumber>" + m + "</MBNumber><MBType>1</MBType><UserId>" + uid + "</UserId><Address>上海</Address><Emp>0</Emp>"
+		assertOk(ywqt("<_jym>991100</_jym><MBNumber>" + m + "</MBNumber><MBType>1</MBType><UserId>" + uid + "</UserId><Address>上海</Address><Emp>0</Emp>"
 				+ "<PayKind>0</PayKind><gyh>9999</gyh><Discount>0.8</Discount><khjl>7777</khjl><_jgm>110000</_jgm><DiscountMonth>3</DiscountMonth>"));
 		assertEquals(m + " 上海", row("select concat_ws(' ', mb_num, address) from fuser_info where user_id = '" + uid + "'"));
 		assertEquals(m + " 0.8000 7777 3", row("select concat_ws(' ', mb_num, discount, khjl, value2) from fuser_info_bc where user_id = '" + uid + "'"));
@@ -253,13 +253,13 @@ public class CounterJobsTest {
 	public void lossReleaseAndNewCard() throws Exception {
 		String uid = uid(signed()), card = "80800" + next();
 		String head = "<UserId>" + uid + "</UserId><gyh>9999</gyh><_jgm>110000</_jgm>";
-		ok(ywqt("<_jym>980300</_jym>" + head));
+		assertOk(ywqt("<_jym>980300</_jym>" + head));
 		assertEquals("1", row("select substr(status, 2, 1) from fuser_info where user_id = '" + uid + "'"));
-		ok(ywqt("<_jym>990300</_jym><OperCode>2</OperCode>" + head));
+		assertOk(ywqt("<_jym>990300</_jym><OperCode>2</OperCode>" + head));
 		assertEquals("0", row("select substr(status, 2, 1) from fuser_info where user_id = '" + uid + "'"));
-		ok(ywqt("<_jym>990300</_jym><OperCode>3</OperCode>" + head));
+		assertOk(ywqt("<_jym>990300</_jym><OperCode>3</OperCode>" + head));
 		assertEquals("2", row("select substr(status, 2, 1) from fuser_info where user_id = '" + uid + "'"));
-		ok(ywqt("<_jym>990400</_jym><OperType>1</OperType><SIMNumber>" + card + "</SIMNumber><Charge>10</Charge><Deposit>20</Deposit>" + head));
+		assertOk(ywqt("<_jym>990400</_jym><OperType>1</OperType><SIMNumber>" + card + "</SIMNumber><Charge>10</Charge><Deposit>20</Deposit>" + head));
 		assertEquals(card + " 0000000000000000", row("select concat_ws(' ', mbs_num, status) from fuser_info where user_id = '" + uid + "'"));
 		assertEquals("20.00 10.00", row("select concat_ws(' ', deposit, charge) from fuser_info_bc where user_id = '" + uid + "'"));
 		assertEquals("1:1:,2:0:,3:0:" + card + ",4:1:,5:0:", row("select group_concat(concat_ws(':', oper_type, status, new_mbs_num) order by oper_type) "
@@ -270,7 +270,7 @@ public class CounterJobsTest {
 	public void terminatePushesFactoryReset() throws Exception {
 		Card card = customer();
 		String uid = uid(card.mobile);
-		ok(ywqt("<_jym>990200</_jym><UserId>" + uid + "</UserId><_jgm>110000</_jgm><DepositFlag>1</DepositFlag>"));
+		assertOk(ywqt("<_jym>990200</_jym><UserId>" + uid + "</UserId><_jgm>110000</_jgm><DepositFlag>1</DepositFlag>"));
 		assertEquals("1 " + today(), row("select concat_ws(' ', substr(status, 1, 1), close_date) from fuser_info where user_id = '" + uid + "'"));
 		assertEquals("0", row("select group_concat(distinct status) from ffunc_ctl where user_id = '" + uid + "'"));
 		assertEquals("0", row("select group_concat(distinct status) from facct_reg where user_id = '" + uid + "'"));
@@ -299,7 +299,7 @@ public class CounterJobsTest {
 		ywqtDownMsg down = ywqt("<_jym>993200</_jym><MBNumber>" + m + "</MBNumber><MBType>1</MBType><UserId>" + auth + "</UserId><Address>上海08</Address>"
 				+ "<Emp>0</Emp><PayKind>0</PayKind><gyh>9999</gyh><Discount>0.9</Discount><khjl>0808</khjl><_jgm>110000</_jgm><CardType>2</CardType>"
 				+ "<CardNumber>" + c[0] + "</CardNumber>");
-		ok(down);
+		assertOk(down);
 		assertEquals("交易成功,请做对公功能设定交易和对公账户绑定交易完成客户资料修改", down.getValueByKey("RespMsg"));
 		assertEquals(m + " 上海08", row("select concat_ws(' ', mb_num, address) from fuser_info where user_id = '" + auth + "'"));
 		assertEquals(c[1] + " " + m, row("select concat_ws(' ', old_mbnum, new_mbnum) from fmb_chg_rec where user_id = '" + auth + "'"));
@@ -311,10 +311,10 @@ public class CounterJobsTest {
 	public void corporateFunctionsAndAccounts() throws Exception {
 		String m = corporate()[1], auth = uid(m), a2 = "621700089" + m.substring(4);
 		String head = "<UserId>" + auth + "</UserId><gyh>9999</gyh><_jgm>110000</_jgm>";
-		ok(ywqt("<_jym>993400</_jym>" + head + funcs("3000", "6200", "0", "3220", "1", "6130", "0")));
+		assertOk(ywqt("<_jym>993400</_jym>" + head + funcs("3000", "6200", "0", "3220", "1", "6130", "0")));
 		assertEquals("3220:1:3000.00:20000.00,6130:0:0.00:0.00,6200:0:0.00:0.00", row("select group_concat(concat_ws(':', tran_code, status, tran_limit, "
 				+ "day_limit) order by tran_code) from ffunc_ctl where user_id = '" + auth + "'"));
-		ok(ywqt("<_jym>993500</_jym>" + head + "<AcctType01>2</AcctType01><PayAccount01>62170008" + m.substring(3) + "</PayAccount01><PayActName01>"
+		assertOk(ywqt("<_jym>993500</_jym>" + head + "<AcctType01>2</AcctType01><PayAccount01>62170008" + m.substring(3) + "</PayAccount01><PayActName01>"
 				+ "测试08公司</PayActName01><PayActAlias01>基本户08</PayActAlias01><PayAccount02>" + a2 + "</PayAccount02><PayActName02>测试08公司"
 				+ "</PayActName02><PayActAlias02>一般户08</PayActAlias02>"));
 		assertEquals(a2 + " 一般户08", row("select concat_ws(' ', account, alias) from facct_reg where user_id = '" + auth + "' and acct_idx = 2"));
@@ -324,15 +324,15 @@ public class CounterJobsTest {
 	@Test
 	public void corporateNamesWithApostrophe() throws Exception {
 		String std = "13808000" + next(), auth = "13808000" + next(), acct = "62170008" + auth.substring(3);
-		ok(ywqt(corporateFields(std, "1", "") + funcs("5000", "6200", "1", "3220", "0", "6130", "0")));
-		ok(ywqt(corporateFields(auth, "2", std).replace("测试08公司", "O'Neill 08").replace("南京08", "St John's Road 08") + funcs("5000", "6200", "0",
+		assertOk(ywqt(corporateFields(std, "1", "") + funcs("5000", "6200", "1", "3220", "0", "6130", "0")));
+		assertOk(ywqt(corporateFields(auth, "2", std).replace("测试08公司", "O'Neill 08").replace("南京08", "St John's Road 08") + funcs("5000", "6200", "0",
 				"3220", "1", "6130", "1") + "<AcctType01>2</AcctType01><PayAccount01>" + acct + "</PayAccount01><PayActName01>O'Neill 08</PayActName01>"
 				+ "<PayActAlias01>O'Neill's 08</PayActAlias01>"));
 		String uid = uid(auth);
 		assertEquals("O'Neill 08|St John's Road 08|O'Neill 08", row("select concat_ws('|', a.user_name, a.address, b.user_name) from fuser_info a, "
 				+ "fuser_info_bc b where a.user_id = '" + uid + "' and b.user_id = a.user_id"));
 		assertEquals("O'Neill 08:O'Neill's 08", row("select concat(acct_name, ':', alias) from facct_reg where user_id = '" + uid + "' and acct_idx = 1"));
-		ok(ywqt("<_jym>993500</_jym><UserId>" + uid + "</UserId><gyh>9999</gyh><_jgm>110000</_jgm><AcctType01>2</AcctType01><PayAccount01>" + acct
+		assertOk(ywqt("<_jym>993500</_jym><UserId>" + uid + "</UserId><gyh>9999</gyh><_jgm>110000</_jgm><AcctType01>2</AcctType01><PayAccount01>" + acct
 				+ "</PayAccount01><PayActName01>O'Neill 08</PayActName01><PayActAlias01>O'Neill's main 08</PayActAlias01>"));
 		assertEquals("O'Neill's main 08", row("select alias from facct_reg where user_id = '" + uid + "' and acct_idx = 1"));
 	}
@@ -342,8 +342,8 @@ public class CounterJobsTest {
 		String[] c = corporate();
 		String std = uid(c[0]), auth = uid(c[1]);
 		refused("错误码[2069],尚有绑定的对公账户", ywqt("<_jym>993300</_jym><UserId>" + std + "</UserId><_jgm>110000</_jgm>"));
-		ok(ywqt("<_jym>993300</_jym><UserId>" + auth + "</UserId><_jgm>110000</_jgm>"));
-		ok(ywqt("<_jym>993300</_jym><UserId>" + std + "</UserId><_jgm>110000</_jgm>"));
+		assertOk(ywqt("<_jym>993300</_jym><UserId>" + auth + "</UserId><_jgm>110000</_jgm>"));
+		assertOk(ywqt("<_jym>993300</_jym><UserId>" + std + "</UserId><_jgm>110000</_jgm>"));
 		assertEquals("1 1", row("select concat_ws(' ', substr(a.status, 1, 1), substr(b.status, 1, 1)) from fuser_info a, fuser_info b "
 				+ "where a.user_id = '" + std + "' and b.user_id = '" + auth + "'"));
 		assertEquals("0", row("select group_concat(distinct status) from facct_reg where user_id = '" + auth + "'"));
@@ -355,7 +355,7 @@ public class CounterJobsTest {
 		ywqtDownMsg down = ywqt("<_jym>995100</_jym><GYH>9999</GYH><_JGM>110000</_JGM><USERNAME>李四</USERNAME><IDTYPE>1</IDTYPE><IDNUMBER>"
 				+ TestCustomer.idNumber(m) + "</IDNUMBER><MBTYPE>1</MBTYPE><MBNUMBER>" + m + "</MBNUMBER><SIMNUMBER>80800" + n + "</SIMNUMBER>"
 				+ "<ADDRESS>南京</ADDRESS><PAYPWD>123456</PAYPWD><KHJL>8888</KHJL>");
-		ok(down);
+		assertOk(down);
 		String uid = down.getValueByKey("UserId");
 		assertEquals("0000000001010000 2099-12-31", row("select concat_ws(' ', status, valid_date) from fuser_info where user_id = '" + uid + "'"));
 		assertEquals("1 1 1", row("select concat_ws(' ', user_type, status, channelflag) from fuser_auth where user_id = '" + uid + "'"));
@@ -394,15 +394,15 @@ public class CounterJobsTest {
 		refused("错误码[2035],本机构无权操作该客户", ywqt(funcs + head.replace("110000", "120000")));
 		refused("错误码[2024],客户未挂失,不能解挂", ywqt("<_jym>990300</_jym><OperCode>2</OperCode>" + head));
 		refused("错误码[2034],操作类型错误", ywqt("<_jym>990300</_jym><OperCode>5</OperCode>" + head));
-		ok(ywqt("<_jym>990300</_jym><OperCode>1</OperCode>" + head));
+		assertOk(ywqt("<_jym>990300</_jym><OperCode>1</OperCode>" + head));
 		refused("错误码[2038],客户已冻结", ywqt(funcs + head));
 		refused("错误码[2025],客户已口头挂失", ywqt("<_jym>990300</_jym><OperCode>1</OperCode>" + head));
 		refused("错误码[2041],客户未挂失,不能换卡", ywqt("<_jym>990400</_jym><OperType>1</OperType><SIMNumber>80800" + next() + "</SIMNumber><Charge>0</Charge><Deposit>0</Deposit>" + head));
-		ok(ywqt("<_jym>990300</_jym><OperCode>2</OperCode>" + head));
-		ok(ywqt("<_jym>990300</_jym><OperCode>3</OperCode>" + head));
+		assertOk(ywqt("<_jym>990300</_jym><OperCode>2</OperCode>" + head));
+		assertOk(ywqt("<_jym>990300</_jym><OperCode>3</OperCode>" + head));
 		refused("错误码[2039],客户已挂失", ywqt("<_jym>990800</_jym>" + head));
-		ok(ywqt("<_jym>990300</_jym><OperCode>4</OperCode>" + head));
-		ok(ywqt("<_jym>990200</_jym><DepositFlag>1</DepositFlag>" + head));
+		assertOk(ywqt("<_jym>990300</_jym><OperCode>4</OperCode>" + head));
+		assertOk(ywqt("<_jym>990200</_jym><DepositFlag>1</DepositFlag>" + head));
 		refused("错误码[2022],客户已解约", ywqt(funcs + head));
 		refused("错误码[2022],客户已解约", ywqt("<_jym>990200</_jym><DepositFlag>1</DepositFlag>" + head));
 		refused("错误码[2022],客户已解约", ywqt("<_jym>990300</_jym><OperCode>1</OperCode>" + head));
