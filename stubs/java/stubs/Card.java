@@ -261,7 +261,7 @@ public class Card {
 		default:
 			v = value.length() % 2 == 0 ? value : tags.getTagType(tag) == 5 ? value + "F" : "0" + value;
 		}
-		if (tag == 0x24 || tag == 0x31 || tag == 0x32) {
+		if (tag == tags.TAG_GATACCOUNT || tag == tags.TAG_ACCOUNT || tag == tags.TAG_PAYACCOUNT) {
 			v = v.replace('-', 'D').replace('*', 'A');
 		}
 		return v.length() % 2 == 0 ? v : "0" + v;
@@ -271,7 +271,7 @@ public class Card {
 	 * 按TAG类型把MT中的十六进制值还原(parseDownSms 的逆过程)
 	 */
 	private static String decodeValue(int tag, String v) throws Exception {
-		if (tag == 0x24 || tag == 0x31 || tag == 0x32) {
+		if (tag == tags.TAG_GATACCOUNT || tag == tags.TAG_ACCOUNT || tag == tags.TAG_PAYACCOUNT) {
 			v = v.replace('D', '-').replace('A', '*');
 		}
 		switch (tags.getTagType(tag)) {
