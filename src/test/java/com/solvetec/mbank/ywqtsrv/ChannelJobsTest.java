@@ -103,10 +103,12 @@ public class ChannelJobsTest {
 	public void smsThroughQueue882000() throws Exception {
 		assertEquals("交易成功", check("882000", "1", card.mobile).getValueByKey("RespMsg"));
 		// 消息队列的处理线程稍后下发 1900
-		for (int i = 0; i < 50 && !("验证码" + RUN).equals(card.mts().get(card.mts().size() - 1).get(tags.TAG_APPENDMSG)); i++) {
+		List<Card.Mt> mts = card.mts();
+		for (int i = 0; i < 50 && !("验证码" + RUN).equals(mts.get(mts.size() - 1).get(tags.TAG_APPENDMSG)); i++) {
 			Thread.sleep(100);
+			mts = card.mts();
 		}
-		Card.Mt mt = card.mts().get(card.mts().size() - 1);
+		Card.Mt mt = mts.get(mts.size() - 1);
 		assertEquals("1900", mt.code);
 		assertEquals("验证码" + RUN, mt.get(tags.TAG_APPENDMSG));
 	}
