@@ -163,6 +163,7 @@ public class SoftHsmAPI {
 	     
 	      try{
 	    	  
+	    	  if(!ProFlag){ String swapkey=lkey;lkey=rkey;rkey=swapkey;}
 	    	  String tmpstr=DESAlgo(lkey,DataByte.substring(0, 16),ProFlag).substring(0,16).toUpperCase();
 	    	        tmpstr=DESAlgo(mkey,tmpstr.substring(0,16),!ProFlag).substring(0,16).toUpperCase();
 	    	        tmpstr=DESAlgo(rkey,tmpstr.substring(0,16),ProFlag).substring(0,16).toUpperCase();
