@@ -303,7 +303,7 @@ public class BankDownMsg {
 		String[] values = StrMsg.split("\n");
 
 		for (int i = 0; i < values.length; i++) {
-			String[] keys = values[i].split(" ");
+			String[] keys = values[i].split(" ", 2);
 	
 			
 			if (keys.length==0)
