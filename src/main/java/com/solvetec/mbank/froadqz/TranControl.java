@@ -88,12 +88,7 @@ public class TranControl{
 				long diffTime = System.currentTimeMillis() - recTime;
 				//超过一定的时间(5分钟)，则重置当前的操作时间，并返回1
 				if(diffTime > Integer.parseInt(TranControl.userTimeOut)*60*1000){
-					String newDate = CalendarUtil.formatDateByFormat(new Date(),"yyyyMMddHHmmssSSS");
-					sql = " UPDATE FUSER_TRANS_RECORD SET OPT_TIME = ? WHERE MB_NUM = ? AND OPT_TIME = ? ";
-					String []upd = {newDate,mobile,date};
-					int n = com.solvetec.platform.database.jdbc.JBaseDao.executeUpdate(sql, upd, conn);
-					conn.commit();
-					return n > 0 ? 1 : -2;
+					return this.updateUserBusForTimeOut(mobile, date, conn) ? 1 : -2;
 				}else{
 					StringBuffer sb = new StringBuffer();
 					sb.append("客户号:").append(mobile).append(" ");
@@ -118,19 +113,21 @@ public class TranControl{
 	 * @param conn
 	 * @throws Exception
 	 */
-	public void updateUserBusForTimeOut(String mobile,Connection conn) throws Exception{
+	public boolean updateUserBusForTimeOut(String mobile,String optTime,Connection conn) throws Exception{
+		int n = 0;
 		try {
 			
 			String date = CalendarUtil.formatDateByFormat(new Date(),"yyyyMMddHHmmssSSS");
-			String sql = "UPDATE FUSER_TRANS_RECORD SET OPT_TIME = ? WHERE MB_NUM = ? ";
-			String[] arr = {date,mobile}; 
-			com.solvetec.platform.database.jdbc.JBaseDao.executeSql(sql, arr, conn);	
+			String sql = "UPDATE FUSER_TRANS_RECORD SET OPT_TIME = ? WHERE MB_NUM = ? AND OPT_TIME = ? ";
+			String[] arr = {date,mobile,optTime}; 
+			n = com.solvetec.platform.database.jdbc.JBaseDao.executeUpdate(sql, arr, conn);	
 			
 			conn.commit();
 		} catch (Exception ex) {
 			LogUtil.log(ex, ex.getMessage(), "err");
 			
 		}
+		return n > 0;
 	}
 	
 	/**
