@@ -9,6 +9,7 @@ import com.solvetec.platform.utils.CalendarUtil;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class Func  extends BaseDatabase
 {
@@ -332,10 +333,6 @@ public class Func  extends BaseDatabase
         double bankLimt = Double.parseDouble( global.getSysParaDeptByString("TranDayLimit",jgm) );
         if(Double.parseDouble(dayLimit) >= bankLimt)
             throw new MBException(1,errCode,"",getConnection());
-    }
-    private static String escapeSql(String value)
-    {
-        return value == null ? null : value.replace("'", "''");
     }
     public static void main(String[] args) throws MBException 
     {

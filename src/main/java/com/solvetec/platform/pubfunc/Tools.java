@@ -27,6 +27,13 @@ public class Tools {
 		return sb.toString();
 	}
 
+	/**
+	 * SQL 字符串常量中的单引号转义(null 原样返回)
+	 */
+	public static String escapeSql(Object value) {
+		return value == null ? null : value.toString().replace("'", "''");
+	}
+
 	public static String byteArrayToHexString(byte[] b) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < b.length; i++) {

@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class autoAddBcDb extends BaseDatabase{
 	 
@@ -54,7 +55,7 @@ public class autoAddBcDb extends BaseDatabase{
 	      String sql="Insert Into fuser_info_bc values ('"+
 	                  hm.get("pk1").toString()+"','"+
 				      hm.get("user_id").toString()+"','"+
-				      hm.get("user_name").toString().replace("'", "''")+"','"+
+				      escapeSql(hm.get("user_name").toString())+"','"+
 				      hm.get("mb_num").toString()+"','"+
 				      hm.get("auth_code").toString()+"',"+
 				      Double.parseDouble(hm.get("discount").toString())+",'"+				      

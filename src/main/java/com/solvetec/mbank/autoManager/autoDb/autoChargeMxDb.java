@@ -10,6 +10,7 @@ import com.solvetec.platform.utils.LogUtil;
 
 import java.util.HashMap;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class autoChargeMxDb extends BaseDatabase {
 	Global g = new Global(getConnection());
@@ -403,7 +404,7 @@ public class autoChargeMxDb extends BaseDatabase {
 				+ "'" + hm.get("reg_jgm").toString() + "'," + "'"
 				+ hm.get("jgm").toString() + "'," + "'"
 				+ hm.get("user_id").toString() + "'," + "'"
-				+ hm.get("user_name").toString().replace("'", "''") + "'," + "'"
+				+ escapeSql(hm.get("user_name").toString()) + "'," + "'"
 				+ hm.get("reg_date").toString() + "'," + "'"
 				+ hm.get("mb_num").toString() + "'," + "'"
 				+ hm.get("mbs_num").toString() + "',"

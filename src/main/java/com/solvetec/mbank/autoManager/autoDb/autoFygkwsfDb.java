@@ -10,6 +10,7 @@ import com.solvetec.platform.utils.LogUtil;
 
 import java.util.HashMap;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class autoFygkwsfDb extends BaseDatabase {
 	Global g = new Global(getConnection());
@@ -369,7 +370,7 @@ public class autoFygkwsfDb extends BaseDatabase {
 			sSQL.append("','");
 			sSQL.append(hm.get("user_id").toString()); //用户号
 			sSQL.append("','");
-			sSQL.append(hm.get("user_name").toString().replace("'", "''")); //用户名称
+			sSQL.append(escapeSql(hm.get("user_name").toString())); //用户名称
 			sSQL.append("','");
 			sSQL.append(hm.get("reg_date").toString()); //注册时间
 			sSQL.append("','");

@@ -10,6 +10,7 @@ import com.solvetec.platform.utils.LogUtil;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 /**
  * 自动任务:余额查询
@@ -170,9 +171,5 @@ public class autoInqBalanceDb extends BaseDatabase {
 	{
 		String sql="update FINQ_BALANCE set status=9 where status=0";
 		executeSql(sql,getConnection());
-	}
-
-	private static String escapeSql(String s) {
-		return s == null ? null : s.replace("'", "''");
 	}
 }

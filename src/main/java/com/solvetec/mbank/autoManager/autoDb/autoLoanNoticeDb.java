@@ -8,6 +8,7 @@ import com.solvetec.platform.utils.LogUtil;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class autoLoanNoticeDb  extends BaseDatabase{
 	
@@ -47,10 +48,6 @@ public class autoLoanNoticeDb  extends BaseDatabase{
 
 		return executeQueryByPK(sql,getConnection());	
 	}  
-
-	private static String escapeSql(String s){
-		return s == null ? null : s.replace("'", "''");
-	}
 	
 	/**
 	 * 获取任务

@@ -12,6 +12,7 @@ import com.solvetec.platform.utils.LogUtil;
 
 import java.util.HashMap;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 /**按规则更新用户有效期实现db部分*/
 public class chargeDb extends BaseDatabase
@@ -184,7 +185,7 @@ public class chargeDb extends BaseDatabase
 				  +userMoney+","
 				  +accIdx+",'"
 				  +userAcc+"','"
-				  +userInfo.getColValue("user_name").toString().replace("'", "''")+"',"
+				  +escapeSql(userInfo.getColValue("user_name").toString())+"',"
 				  +status+",'','',0,'','','','',0,'',0,0,0,0.00,'','','','"+sJgm+"','','','')";
 			try 
 			{

@@ -12,6 +12,7 @@ import com.solvetec.platform.utils.LogUtil;
 
 import java.util.HashMap;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class chargeNewDb extends BaseDatabase {
 
@@ -154,7 +155,7 @@ public class chargeNewDb extends BaseDatabase {
 			String pk1 = UuidGenerator.generate();
 			sql = "insert into ftrans_info values('" + pk1 + "','" + bill_no + "','" + tranDate + "','" + tranTime
 					+ "','" + userInfo.getColValue("user_id").toString() + "','" + userInfo.getColValue("mb_num").toString() + "','" + "8888"
-					+ "'," + userMoney + "," + accIdx + ",'" + userAcc + "','" + userInfo.getColValue("user_name").toString().replace("'", "''") + "',"
+					+ "'," + userMoney + "," + accIdx + ",'" + userAcc + "','" + escapeSql(userInfo.getColValue("user_name").toString()) + "',"
 					+ status + ",'','',0,'','','','',0,'',0,0,0,0.00,'','','','" + sJgm + "','','','')";
 			try {
 				this.executeSql(sql, this.getConnection());

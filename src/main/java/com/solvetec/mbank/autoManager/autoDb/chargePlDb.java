@@ -13,6 +13,7 @@ import com.solvetec.platform.utils.LogUtil;
 
 import java.util.HashMap;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class chargePlDb extends BaseDatabase {
 
@@ -120,7 +121,7 @@ public class chargePlDb extends BaseDatabase {
 				tranDate+"','"+tranTime+"','"+userInfo.getColValue("user_id").toString()+
 				"','"+userInfo.getColValue("mb_num").toString()+"','"+
 				"8888"+"',"+userMoney+","+accIdx+",'"+
-				userAcc+"','"+userInfo.getColValue("user_name").toString().replace("'", "''")+
+				userAcc+"','"+escapeSql(userInfo.getColValue("user_name").toString())+
 				"',"+status+","+"'','',"+"0,'','','','',0,'',0,0,0,0.00,'','','','"+sJgm+"','','','')";
 			
 			try

@@ -8,6 +8,7 @@ import com.solvetec.platform.database.custom.CustomRow;
 
 import java.sql.Connection;
 import java.util.HashMap;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class stk1102db extends BaseDatabase
 {
@@ -18,11 +19,6 @@ public class stk1102db extends BaseDatabase
 
 	int errNum = 99;
 	GlobalErr ge = new GlobalErr(getConnection());
-
-	private static String escapeSql(Object o)
-	{
-		return String.valueOf(o).replace("'", "''");
-	}
 	/**
      * 插入验证手机号和卡号关联记录
      * @param hm userId, mbNum, mbsNum, vDate, vTime, account, result

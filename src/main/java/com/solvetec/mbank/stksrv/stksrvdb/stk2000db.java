@@ -5,6 +5,7 @@ import com.solvetec.platform.base.BaseDatabase;
 import com.solvetec.platform.database.custom.CustomRow;
 
 import java.sql.Connection;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class stk2000db extends BaseDatabase
 {
@@ -21,7 +22,7 @@ public class stk2000db extends BaseDatabase
 	 */
 	public CustomRow getTransInfo(String billNo) throws Exception, MBException
 	{
-		String sql = "select * from ftrans_info where bill_no = '"+ String.valueOf(billNo).replace("'", "''")+"'";
+		String sql = "select * from ftrans_info where bill_no = '"+ escapeSql(billNo)+"'";
 		CustomRow cr= null;
 		cr = this.executeQueryByPK(sql,getConnection());
 		if (cr == null){

@@ -8,17 +8,13 @@ import com.solvetec.platform.utils.LogUtil;
 
 import java.sql.Connection;
 import java.util.HashMap;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class stk2122db extends BaseDatabase
 {	
 	public stk2122db(Connection conn)
 	{
 		super(conn);
-	}
-	
-	private static String escapeSql(String v)
-	{
-		return v == null ? v : v.replace("'", "''");
 	}
 	
     GlobalErr ge = new GlobalErr(getConnection());

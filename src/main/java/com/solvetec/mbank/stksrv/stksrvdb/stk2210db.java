@@ -6,15 +6,12 @@ import com.solvetec.platform.database.custom.CustomRow;
 
 import java.sql.Connection;
 import java.util.HashMap;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class stk2210db extends BaseDatabase {
 	
 	public stk2210db(Connection conn){
 		 super(conn);
-	}
-
-	private static String escapeSql(String v) {
-		return v == null ? null : v.replaceAll("'", "''");
 	}
 
 	private static String quotedSql(Object v) {

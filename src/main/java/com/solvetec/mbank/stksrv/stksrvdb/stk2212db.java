@@ -7,6 +7,7 @@ import com.solvetec.platform.utils.LogUtil;
 
 import java.sql.Connection;
 import java.util.HashMap;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class stk2212db extends BaseDatabase {
 
@@ -39,10 +40,6 @@ public class stk2212db extends BaseDatabase {
 		if(cr != null){
 	       	    throw new MBException(100,"1706","",getConnection());		
 		}		
-	}
-
-	private static String escapeSql(String s) {
-		return String.valueOf(s).replace("'", "''");
 	}
 
 	public void checkMyMobile(String strMobile, String billContractNO) throws Exception,MBException {

@@ -7,14 +7,11 @@ import com.solvetec.platform.utils.CalendarUtil;
 
 import java.sql.Connection;
 import java.util.HashMap;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class stk3110db extends BaseDatabase {
     
     int errNum=99;
-
-	private static String escapeSql(String s) {
-		return s == null ? null : s.replace("'", "''");
-	}
 	
 	public stk3110db(Connection conn){
 		super(conn);

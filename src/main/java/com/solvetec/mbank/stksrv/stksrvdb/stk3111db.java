@@ -11,6 +11,7 @@ import com.solvetec.platform.utils.Arith;
 
 import java.sql.Connection;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class stk3111db extends BaseDatabase{
     
@@ -29,10 +30,6 @@ public class stk3111db extends BaseDatabase{
 		}
 
 		return list;
-	}
-
-	private static String escapeSql(String s) {
-		return s == null ? null : s.replace("'", "''");
 	}
 	
 	public RecordItem getEachItem(Object obj) throws Exception {

@@ -7,6 +7,7 @@ import com.solvetec.platform.utils.CalendarUtil;
 
 import java.sql.Connection;
 import java.util.HashMap;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 /**
  * <p>Title: stk3320db</p>
@@ -228,9 +229,5 @@ public class stk3320db extends BaseDatabase {
 		if(!result) {
 			throw new MBException(5, "5000","",this.getConnection());
 		}
-	}
-
-	private static String escapeSql(String s) {
-		return s == null ? null : s.replace("'", "''");
 	}
 }

@@ -13,6 +13,7 @@ import com.solvetec.platform.utils.Arith;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 /**
  * <p>Title: stk3321db</p>
@@ -85,11 +86,6 @@ public class stk3321db extends BaseDatabase {
 
 		List list = this.executeQueryByList(prop, this.getConnection());
 		return list;
-	}
-
-	/** 转义SQL字符串字面量中的单引号 */
-	private static String escapeSql(String s) {
-		return s == null ? null : s.replace("'", "''");
 	}
 
 

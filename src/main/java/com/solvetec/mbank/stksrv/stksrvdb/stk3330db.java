@@ -7,6 +7,7 @@ import com.solvetec.platform.utils.CalendarUtil;
 
 import java.sql.Connection;
 import java.util.HashMap;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 /**
  * <p>Title: stk3330db</p>
@@ -22,11 +23,6 @@ public class stk3330db extends BaseDatabase {
 
 	public stk3330db(Connection conn) {
 		super(conn);
-	}
-
-	/** 字符串常量中的单引号转义. */
-	private static String escapeSql(String s) {
-		return s == null ? null : s.replace("'", "''");
 	}
 
     /**

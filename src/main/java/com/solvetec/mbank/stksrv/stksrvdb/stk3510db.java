@@ -8,6 +8,7 @@ import com.solvetec.platform.database.custom.CustomRow;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class stk3510db extends BaseDatabase{
 	int errNum =99;
@@ -39,10 +40,6 @@ public class stk3510db extends BaseDatabase{
 			throw new MBException(1,"1042","",getConnection());
 		}
 		return cr;
-	}
-
-	private static String escapeSql(String s) {
-		return s == null ? null : s.replace("'", "''");
 	}
 
 	public static void main(String[] args) {

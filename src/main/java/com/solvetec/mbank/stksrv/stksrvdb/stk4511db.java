@@ -6,6 +6,7 @@ import com.solvetec.platform.database.custom.CustomRow;
 import com.solvetec.platform.utils.CalendarUtil;
 
 import java.sql.Connection;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class stk4511db extends BaseDatabase{
 
@@ -31,8 +32,5 @@ public class stk4511db extends BaseDatabase{
         if(cr==null)throw new MBException(1,"1084","",getConnection());
         if("2".equals(cr.getColValue("status").toString())) throw new MBException(1,"1085","",getConnection());
         if("3".equals(cr.getColValue("status").toString())) throw new MBException(1,"1086","",getConnection());
-	}
-	private static String escapeSql(String s){
-		return s == null ? null : s.replace("'", "''");
 	}
 }

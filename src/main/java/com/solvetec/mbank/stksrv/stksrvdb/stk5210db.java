@@ -3,6 +3,7 @@ package com.solvetec.mbank.stksrv.stksrvdb;
 import com.solvetec.platform.base.BaseDatabase;
 
 import java.sql.Connection;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class stk5210db extends BaseDatabase {
 	public stk5210db(Connection conn) {
@@ -10,7 +11,7 @@ public class stk5210db extends BaseDatabase {
 	}
 	
 	public Object getLoanInfo(String loanId)throws Exception{
-		String sql = "select * from floan_rec where bill_no = '"+(loanId == null ? null : loanId.replace("'", "''"))+"'";
+		String sql = "select * from floan_rec where bill_no = '"+escapeSql(loanId)+"'";
 		return executeQueryByPK(sql, getConnection());
 	}
 

@@ -7,6 +7,7 @@ import com.solvetec.platform.database.custom.CustomRow;
 
 import java.sql.Connection;
 import java.util.HashMap;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class stk7300db extends BaseDatabase
 {
@@ -31,10 +32,6 @@ public class stk7300db extends BaseDatabase
 		boolean result = executeSql(sql, getConnection());
 		return result;
 
-	}
-
-	private static String escapeSql(String v){
-		return v == null ? null : v.replace("'", "''");
 	}
 	
 	

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class stkPubFunc extends BaseDatabase {
 	
@@ -72,10 +73,6 @@ public class stkPubFunc extends BaseDatabase {
         List list = null;
         list = this.executeQueryByList(sql, this.getConnection());
         return list;
-    }
-
-    private static String escapeSql(String s){
-        return s == null ? null : s.replace("'", "''");
     }
 
     /**

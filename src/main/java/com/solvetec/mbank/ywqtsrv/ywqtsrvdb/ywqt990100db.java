@@ -12,6 +12,7 @@ import com.solvetec.platform.utils.CalendarUtil;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 /**
  * 注册服务数据操作
@@ -28,10 +29,6 @@ public class ywqt990100db extends BaseDatabase {
 	}
 
 	Global g = new Global(getConnection());
-
-	private static String escapeSql(Object value) {
-		return String.valueOf(value).replace("'", "''");
-	}
 
 	/**
 	 * 检查移动账号number是否有效。

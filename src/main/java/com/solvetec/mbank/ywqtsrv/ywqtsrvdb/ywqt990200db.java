@@ -6,6 +6,7 @@ import com.solvetec.platform.base.BaseDatabase;
 
 import java.sql.Connection;
 import java.util.HashMap;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 /**
  * 销户服务数据操作
@@ -38,15 +39,15 @@ public class ywqt990200db extends BaseDatabase {
 		sql.append("Update fuser_info set ");
 		sql.append("close_date");
 		sql.append(" = '");
-		sql.append(hm.get("close_date").toString().replace("'", "''"));
+		sql.append(escapeSql(hm.get("close_date").toString()));
 		sql.append("' , ");
 		sql.append("status");
 		sql.append(" = '");
-		sql.append(hm.get("status").toString().replace("'", "''"));
+		sql.append(escapeSql(hm.get("status").toString()));
 		sql.append("' where ");
 		sql.append("user_id");
 		sql.append(" = '");
-		sql.append(String.valueOf(hm.get("user_id")).replace("'", "''"));
+		sql.append(escapeSql(hm.get("user_id")));
 		sql.append("'");
 
 		result = executeSql(sql.toString(), getConnection());

@@ -8,6 +8,7 @@ import com.solvetec.platform.database.custom.CustomRow;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 /**
  * 注册服务数据操作。
@@ -39,7 +40,7 @@ public class ywqt990201db extends BaseDatabase {
 		List result;
 		String status, userStatus = "";
 
-		sql = "Select * from fuser_info where mb_num = '" + String.valueOf(mb_num).replace("'", "''") +"' order by user_id desc";
+		sql = "Select * from fuser_info where mb_num = '" + escapeSql(mb_num) +"' order by user_id desc";
 		result = executeQueryByList(sql, getConnection());
 
 		if (result == null || result.size() == 0) {

@@ -9,6 +9,7 @@ import com.solvetec.platform.database.custom.CustomRow;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 /**
  * 其他查询方法
@@ -47,10 +48,6 @@ public class ywqt990300db extends BaseDatabase{
 		result = this.executeSql(sql, this.getConnection());
 		
 		if (!result) throw new MBException(5, "5000", "", this.getConnection());
-	}
-
-	private static String escapeSql(Object o) {
-		return o.toString().replace("'", "''");
 	}
 	
 	/**

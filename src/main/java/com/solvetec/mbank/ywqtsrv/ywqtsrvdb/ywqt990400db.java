@@ -10,6 +10,7 @@ import com.solvetec.platform.utils.CalendarUtil;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 /**
  * 该类描述的是：挂失解挂服务
@@ -22,11 +23,6 @@ public class ywqt990400db extends BaseDatabase {
 	}
 	
 	Global global = new Global(this.getConnection());
-
-	private static String escapeSql(String value) {
-		if (value == null) return null;
-		return value.replace("'", "''");
-	}
 
 	/**
 	 * 检查mbs_num卡号是否已存在不可用

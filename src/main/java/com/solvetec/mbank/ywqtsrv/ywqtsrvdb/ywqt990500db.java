@@ -10,6 +10,7 @@ import com.solvetec.platform.utils.CalendarUtil;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class ywqt990500db extends BaseDatabase{
 	
@@ -17,10 +18,6 @@ public class ywqt990500db extends BaseDatabase{
 
 	public ywqt990500db(Connection conn) {
 		super(conn);
-	}
-
-	private static String escapeSql(String s) {
-		return s == null ? null : s.replace("'", "''");
 	}
 
 	/**

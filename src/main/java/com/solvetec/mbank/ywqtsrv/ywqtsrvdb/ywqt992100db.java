@@ -8,15 +8,12 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class ywqt992100db extends BaseDatabase{
 
 	public ywqt992100db(Connection conn) {
 		super(conn);
-	}
-
-	private static String escapeSql(String s) {
-		return s == null ? null : s.replace("'", "''");
 	}
 	
 	public String getUserAllInfo(String user_id,String mb_num,String idcard_num,String mbs_num,String reg_jgm)throws Exception {

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class ywqt992200db extends BaseDatabase{
 
@@ -15,10 +16,6 @@ public class ywqt992200db extends BaseDatabase{
 		super(conn);
 	}
 	HashMap hm = new HashMap();
-
-	private static String escapeSql(String s) {
-		return s.replace("'", "''");
-	}
 	
     public List getAcctRegAllMsg(String userId,String acctType,String account,String accountName,String mbNumber,String jgm)throws SQLException,MBException {
 		String strSql = "select * from facct_reg where status=1 and acct_idx = 1 ";

@@ -6,6 +6,7 @@ import com.solvetec.platform.database.custom.CustomRow;
 
 import java.sql.Connection;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class ywqt992300db extends BaseDatabase{
 	public ywqt992300db(Connection conn) {
@@ -57,9 +58,5 @@ public class ywqt992300db extends BaseDatabase{
 				count = Integer.parseInt(cr.getColValue("c").toString());
 			}
 			return count;   
-	}
-
-	private static String escapeSql(String value) {
-		return value == null ? null : value.replace("'", "''");
 	}
 }

@@ -7,6 +7,7 @@ import com.solvetec.platform.database.custom.CustomRow;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class ywqt992400db extends BaseDatabase{
 	
@@ -46,10 +47,6 @@ public class ywqt992400db extends BaseDatabase{
 			}else{
 				return list;
 			}			
-	}
-	
-	private static String escapeSql(String s) {
-		return s == null ? null : s.replace("'", "''");
 	}
 
 	public HashMap getTranInfoOneLineMsg(Object object) {

@@ -6,15 +6,12 @@ import com.solvetec.platform.database.custom.CustomRow;
 
 import java.sql.Connection;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class ywqt992500db extends BaseDatabase{
 
 	public ywqt992500db(Connection conn) {
 		super(conn);
-	}
-
-	private static String escapeSql(String s) {
-		return s == null ? null : s.replace("'", "''");
 	}
 	
 	public List getFbillRec(String userId ,String mbNumber,String jgm)throws Exception {

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class ywqt992600db  extends BaseDatabase {
 
@@ -74,10 +75,6 @@ public class ywqt992600db  extends BaseDatabase {
 			 throw new MBException(1,"2086","",getConnection());
 		 }
 		return cr;
-	}
-
-	private static String escapeSql(String s) {
-		return s == null ? null : s.replace("'", "''");
 	}
 	
 }

@@ -11,6 +11,7 @@ import com.solvetec.platform.utils.CalendarUtil;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class ywqt993100db extends BaseDatabase {
 
@@ -19,10 +20,6 @@ public class ywqt993100db extends BaseDatabase {
     }
 	
 	Global g = new Global(getConnection());       
-
-	private static String escapeSql(String s) {
-		return s == null ? null : s.replace("'", "''");
-	}
 
 	
 	/**

@@ -10,6 +10,7 @@ import com.solvetec.platform.utils.CalendarUtil;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 /**
  * DAC业务功能相关
@@ -22,10 +23,6 @@ public class ywqt993400db extends BaseDatabase
     }
     
     Global g=new Global(getConnection());  
-
-    private static String escapeSql(String s){
-        return s == null ? null : s.replace("'", "''");
-    }
     /**
 	 * 查询客户状态
 	 * @param user_id

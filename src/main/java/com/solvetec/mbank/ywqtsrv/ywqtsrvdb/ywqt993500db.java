@@ -10,6 +10,7 @@ import com.solvetec.platform.utils.CalendarUtil;
 
 import java.sql.Connection;
 import java.util.HashMap;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 /**
  * DAC业务功能相关
@@ -22,9 +23,6 @@ public class ywqt993500db extends BaseDatabase
     }    
     int errNum=Integer.parseInt(ywqtCommand.RespCode_fail) ;
     Global g=new Global(getConnection());    
-	private static String escapeSql(Object o) {
-		return o.toString().replace("'", "''");
-	}
 
     /**
 	 * 签约账户

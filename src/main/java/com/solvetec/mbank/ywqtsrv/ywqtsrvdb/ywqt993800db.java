@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 /**
  * DAC业务功能相关
@@ -72,10 +73,5 @@ public class ywqt993800db extends BaseDatabase
     	   throw new MBException(1, "2020", account,getConnection());
        }
        return SystemUtilEncoding.getGBK(cr.getColValue("acct_name").toString());
-   }
-
-   private static String escapeSql(String s)
-   {
-       return s == null ? null : s.replace("'", "''");
    }
 }

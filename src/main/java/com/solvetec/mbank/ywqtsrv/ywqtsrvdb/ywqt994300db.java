@@ -7,6 +7,7 @@ import com.solvetec.platform.database.custom.CustomRow;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 /**
  * DAC业务功能相关
@@ -16,11 +17,6 @@ public class ywqt994300db extends BaseDatabase
     public ywqt994300db(Connection iConnection)
     {
         
-    }
-
-    private static String escapeSql(String value)
-    {
-        return value == null ? null : value.replace("'", "''");
     }
     String pk1 = UuidGenerator.generate();
     

@@ -22,6 +22,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class ywqtPubFunc extends BaseDatabase{
 	int errNum=Integer.parseInt(ywqtCommand.RespCode_fail);
@@ -30,9 +31,6 @@ public class ywqtPubFunc extends BaseDatabase{
 		super(conn);
 	}
 	//SQL字符串值中的单引号转义
-	private static String escapeSql(String s){
-		return s==null?null:s.replaceAll("'", "''");
-	}
 	// 获客户信息表信息 by user_id
 	public CustomRow getUserInfo(String user_id)throws Exception,MBException{
 		String sql ="select * from fuser_info where user_id='"+ escapeSql(user_id) +"'";
