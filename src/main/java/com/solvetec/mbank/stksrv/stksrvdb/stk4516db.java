@@ -8,6 +8,7 @@ import com.solvetec.platform.database.custom.CustomRow;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
+import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class stk4516db extends BaseDatabase {
 	int errNum =99;
@@ -15,19 +16,8 @@ public class stk4516db extends BaseDatabase {
 		super(conn);
 	}
 
-	private static String esc(String s){
-		if(s == null) return null;
-		StringBuffer sb = new StringBuffer();
-		for(int i=0;i<s.length();i++){
-			char c = s.charAt(i);
-			if(c=='\'') sb.append('\'');
-			sb.append(c);
-		}
-		return sb.toString();
-	}
-
 	public String getNodeCodeByProName(String proName)throws SQLException,MBException{
-		String sql = "select node from f_nodedz where lname='"+esc(proName)+"' or sname='"+esc(proName)+"'";
+		String sql = "select node from f_nodedz where lname='"+escapeSql(proName)+"' or sname='"+escapeSql(proName)+"'";
 		CustomRow cr = executeQueryByPK(sql, getConnection());
 		if(cr != null)
 			return cr.getColValue("node").toString();
@@ -36,7 +26,7 @@ public class stk4516db extends BaseDatabase {
 	}
 	
 	public String getCityCodeByCityName(String cityName)throws SQLException,MBException{
-		String sql = "select citycode from f_citydz where lname='"+esc(cityName)+"' or sname='"+esc(cityName)+"'";
+		String sql = "select citycode from f_citydz where lname='"+escapeSql(cityName)+"' or sname='"+escapeSql(cityName)+"'";
 		CustomRow cr = executeQueryByPK(sql, getConnection());
 		if(cr != null)
 			return cr.getColValue("citycode").toString();
@@ -45,10 +35,10 @@ public class stk4516db extends BaseDatabase {
 	}
 	//如果Region不存在，就用城市名
 	public String getCityCodeByRegionName(String regionName,String cityName)throws SQLException,MBException{
-		String sql = "select citycode from f_citydz where lname='"+esc(regionName)+"' or sname='"+esc(regionName)+"'";
+		String sql = "select citycode from f_citydz where lname='"+escapeSql(regionName)+"' or sname='"+escapeSql(regionName)+"'";
 		CustomRow cr = executeQueryByPK(sql, getConnection());
 		if(cr==null||cr.size()==0){
-			sql ="select citycode from f_citydz where lname='"+esc(cityName)+"' or sname='"+esc(cityName)+"'";
+			sql ="select citycode from f_citydz where lname='"+escapeSql(cityName)+"' or sname='"+escapeSql(cityName)+"'";
 			cr = executeQueryByPK(sql, getConnection());
 			if(cr==null||cr.size()==0){
 				throw new MBException(5,"1199",SystemUtilEncoding.getGBK(cityName),getConnection());
@@ -59,7 +49,7 @@ public class stk4516db extends BaseDatabase {
 	
 	public CustomRow getBankNameByHbNum(String hbNum)throws SQLException,MBException{
 		
-		String sql = "select * from f_hmhbdz where bnktype='"+esc(hbNum)+"'";
+		String sql = "select * from f_hmhbdz where bnktype='"+escapeSql(hbNum)+"'";
 		CustomRow cr = executeQueryByPK(sql, getConnection());
 		if(cr != null)
 			return cr;
@@ -76,9 +66,9 @@ public class stk4516db extends BaseDatabase {
 			str=bankName+"%"+sZhName;
 		}
 		if(flag==0){
-			sSql = "select * from FPMBANKINF where ccpcid='"+esc(nodeCode)+"' "+"and substr(cnapsno,4,4)='"+esc(cityCode)+"' and banknm  like '%" +esc(str)+"%'";
+			sSql = "select * from FPMBANKINF where ccpcid='"+escapeSql(nodeCode)+"' "+"and substr(cnapsno,4,4)='"+escapeSql(cityCode)+"' and banknm  like '%" +escapeSql(str)+"%'";
 		}else{
-			sSql = "select * from FPMBANKINF where ccpcid='"+esc(nodeCode)+"' "+"and substr(cnapsno,1,7)='"+esc(sHbNum+cityCode)+"' and banknm  like '%" +esc(str)+"%'";
+			sSql = "select * from FPMBANKINF where ccpcid='"+escapeSql(nodeCode)+"' "+"and substr(cnapsno,1,7)='"+escapeSql(sHbNum+cityCode)+"' and banknm  like '%" +escapeSql(str)+"%'";
 		}	
 		List listBankInfo = executeQueryByList(sSql, getConnection());		
 		if(listBankInfo.size()>1){
