@@ -1,7 +1,7 @@
 package com.solvetec.platform.pubfunc;
 
 /**
- * 公共工具: 补位、十六进制转换、二进制长度头。
+ * 公共工具: 补位、SQL 转义、十六进制转换、二进制长度头。
  */
 public class Tools {
 
