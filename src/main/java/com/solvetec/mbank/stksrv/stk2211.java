@@ -66,6 +66,8 @@ public class stk2211 extends istkface {
 			String payment_pass = up.getFieldItem(tags.TAG_PAYPWD, "支付密码").getFieldValue();
 //			检查是否是钱包客户
 			pubfunc.checkIsPrivate(status);
+			//验证支付密码
+			pubfunc.checkPayPwd(userInfo, payment_pass);
             
             ConnectToBill connBill = new ConnectToBill();
             BillUpMsg upmsg = new BillUpMsg();
@@ -73,6 +75,10 @@ public class stk2211 extends istkface {
             CustomRow cr = pubfunc.getFBILL_PLATF_INFO(bill_no);
             String CREATOR = cr.getColValue("CREATOR").toString();
     		String PAYER = cr.getColValue("PAYER").toString();
+    		//只能支付本人创建的账单
+    		if(!PAYER.endsWith(strMobile)){
+    			throw new MBException(100, "5000", "数据库无此流水", conn);
+    		}
     		//内部账号
     		String account = cr.getColValue("Reserve2").toString();
     		String acct_name = cr.getColValue("Reserve3").toString();

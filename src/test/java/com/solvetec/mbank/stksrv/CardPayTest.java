@@ -78,6 +78,9 @@ public class CardPayTest {
 		String bill = billNo(mt);
 		assertTrue(mt.get(tags.TAG_APPENDMSG), mt.get(tags.TAG_APPENDMSG).endsWith("如果交易成功将收取手续费：1.50"));
 		assertEquals("0 1.5000 100.00 1.5 " + payer.account, TestDb.value("select concat_ws(' ', pay_status, rates, pay_date, pay_time, reserve2) from fbill_platf_info where bill_no = '" + bill + "'"));
+		// 别人的账单不受理, 支付密码错误也不受理
+		assertTrue(authorizer.msg(100, "2211", tags.TAG_BILLNO, bill, 0x80 | tags.TAG_PAYPWD, "123456").contains("数据库无此流水"));
+		assertTrue(payer.msg(1, "2211", tags.TAG_BILLNO, bill, 0x80 | tags.TAG_PAYPWD, "999999").contains("错误码[1048]"));
 		assertTrue(payer.msg(0, "2211", tags.TAG_BILLNO, bill, 0x80 | tags.TAG_PAYPWD, "123456").contains("处理账单号" + bill));
 		assertTrue(TestDb.value("select concat_ws(' ', pay_status, platfbill_no) from fbill_platf_info where bill_no = '" + bill + "'").matches("1 P\\d+"));
 	}
