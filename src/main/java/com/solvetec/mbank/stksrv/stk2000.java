@@ -67,7 +67,7 @@ public class stk2000 extends istkface
 		    pubfunc.checkValidDate(status, user_id, "");
 		    
 		    //获取转账信息
-		    transInfo = stkdb.getTransInfo(bill_no);
+		    transInfo = stkdb.getTransInfo(bill_no, user_id);
 		    String tranCode = transInfo.getColValue("tran_code").toString();
 			String corAccount = transInfo.getColValue("cor_info").toString();
 			

@@ -79,6 +79,8 @@ public class stk3320 extends istkface{
 			String pay_pwd = up.getFieldItem(tags.TAG_PAYPWD,"支付密码").getFieldValue();
 			
 			hm_userbill = db.getBillInfo3320(bill_no);
+			//只能支付向本人发起的收款申请或本人的渠道订单
+			if(!user_id.equals(String.valueOf(hm_userbill.get("payer_id")))) throw new MBException(1,"1063","",conn);
 			//根据金额账单流水号查询授权表的信息
 			authBillInfo = db660002.getAuthTransInfoByInnerBillNo(bill_no,null);
 			double tran_amt = Double.parseDouble(hm_userbill.get("tran_amt").toString());

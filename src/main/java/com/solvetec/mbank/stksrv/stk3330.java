@@ -82,6 +82,8 @@ public class stk3330 extends istkface {
       String bill_no = up.getFieldItem(tags.TAG_BILLNO, "账单号").getFieldValue();
       String note = SystemUtilEncoding.toISO(up.getFieldItem(tags.TAG_REJECT, "拒绝理由").getFieldValue());
       hm_userbill=db.getBillInfo3330(bill_no);
+      //只能拒绝向本人发起的收款申请
+      if(!user_id.equals(String.valueOf(hm_userbill.get("payer_id")))) throw new MBException(1, "1063","",conn);
       hm_userAcct = pubfunc.getUserAcct("1", user_id);
       //查询是否为授权订单
       authBillInfo=db660002.getAuthTransInfoByInnerBillNo(bill_no, null);

@@ -72,8 +72,8 @@ public class stk7631  extends  istkface{
 			//根据订单号查询渠道待认证信息和对应渠道编号的失效时间
 			billInfo=db.getAuthTransInfoByInnerBillNo(inner_bill_no,channel_code);
 			
-			if(billInfo==null || billInfo.size()==0){
-				throw new MBException(1,"无该渠道账单号认证信息");//渠道订单认证表里无该账单号
+			if(billInfo==null || billInfo.size()==0 || !user_id.equals(String.valueOf(billInfo.getColValue("USER_ID")))){
+				throw new MBException(1,"无该渠道账单号认证信息");//渠道订单认证表里无本人的该账单号
 			}
 			stkfunc.checkValidDate(status,user_id, "");
 			// 判断交易功能码是否开通

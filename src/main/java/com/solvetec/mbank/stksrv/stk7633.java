@@ -67,7 +67,7 @@ public class stk7633  extends istkface{
 			pubfunc.checkIsProhibitTran(mobile_num,reg_jgm);
 			
 			int query_size = g.getSysParaByint("QueryPayCnt");
-            list_authTrans_bill=db7630.getTransInfoWapByBillNo(bill_no);
+            list_authTrans_bill=db7630.getTransInfoWapByBillNo(bill_no,user_id);
             if(list_authTrans_bill.size()>query_size){//超过系统参数的查询条数时，排序后只取前query_size条
             	count = query_size;
             	list_authTrans_bill = pubfunc.sortList(list_authTrans_bill);

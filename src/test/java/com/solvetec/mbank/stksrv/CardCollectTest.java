@@ -47,6 +47,9 @@ public class CardCollectTest {
 		String bill = ask("8800", "聚餐费");
 		assertEquals("3220 88.00 0 " + payer.userId, payee.trans("tran_code, tran_amt, status, cor_userid", "bill_no = '" + bill + "'"));
 		assertTrue(payer.card.notes().toString().contains("发了一条收款申请等待您处理,金额:88.0;账单号:" + bill));
+		// 只有付款方能付或拒绝
+		assertTrue(payee.msg(1, "3320", tags.TAG_BILLNO, bill, tags.TAG_PAYACTIDX, "1", 0x80 | tags.TAG_PAYPWD, "123456").contains("错误码[1063]"));
+		assertTrue(payee.msg(1, "3330", tags.TAG_BILLNO, bill, tags.TAG_REJECT, "不认识").contains("错误码[1063]"));
 		Map<Integer, String> r = record(payer.call("3321"), tags.TAG_BILLNO, bill);
 		assertEquals("8800 " + payee.mobile + " 聚餐费", r.get(tags.TAG_TRANAMT) + " " + r.get(tags.TAG_GATMPNUM) + " " + r.get(tags.TAG_REASON));
 		assertTrue(payer.msg(0, "3320", tags.TAG_BILLNO, bill, tags.TAG_PAYACTIDX, "1", 0x80 | tags.TAG_PAYPWD, "123456").startsWith("付款确认交易成功!收款手机号:" + payee.mobile + ";交易金额:88.0"));
@@ -103,6 +106,11 @@ public class CardCollectTest {
 			order[i] = TestDb.value("select inn_bill_no from f_extauth_trans where ext_bill_no = '" + ext + "'");
 		}
 		assertEquals(3, payer.call("7630").records.size());
+		// 别人的渠道订单: 查不到, 不能确认、取消或付
+		assertTrue(payee.msg(1, "7633", tags.TAG_BILLNO, order[1]).contains("错误码[2054]"));
+		assertTrue(payee.msg(1, "7631", tags.TAG_CHANNEL, "2", tags.TAG_BILLNO, order[0], 0x80 | tags.TAG_PAYPWD, "123456").contains("无该渠道账单号认证信息"));
+		assertTrue(payee.msg(1, "7632", tags.TAG_CHANNEL, "2", tags.TAG_BILLNO, order[1]).contains("无该渠道账单号认证信息"));
+		assertTrue(payee.msg(1, "3320", tags.TAG_BILLNO, order[2], tags.TAG_PAYACTIDX, "1", 0x80 | tags.TAG_PAYPWD, "123456").contains("错误码[1063]"));
 		Map<Integer, String> r = record(payer.call("7633", tags.TAG_BILLNO, order[1]), tags.TAG_BILLNO, order[1]);
 		assertEquals("2 外卖", r.get(tags.TAG_CHANNEL) + " " + r.get(tags.TAG_APPENDMSG));
 		assertEquals(3, payer.call("7634", tags.TAG_BEGDATE, TODAY, tags.TAG_ENDDATE, TODAY).records.size());

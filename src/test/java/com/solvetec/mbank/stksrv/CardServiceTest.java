@@ -239,6 +239,9 @@ public class CardServiceTest {
 		assertEquals("短信通知已发送！", mt.get(tags.TAG_APPENDMSG));
 		assertEquals("张三(" + card.mobile + ")在" + new SimpleDateFormat("yyyyMMdd").format(new Date())
 				+ "转账到您尾号为7777的账户，请查询余额确认是否到账。", payee.notes().get(before));
+		// 别人的流水不受理
+		TestDb.exec("update ftrans_info set user_id = 'X' where bill_no = '" + bill + "'");
+		assertTrue(call(card, "2000", tags.TAG_BILLNO, bill, tags.TAG_GATMPNUM, payee.mobile, tags.TAG_MBTYPE, "1").get(tags.TAG_APPENDMSG).contains("1033"));
 	}
 
 	@Test

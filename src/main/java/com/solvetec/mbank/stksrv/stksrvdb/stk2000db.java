@@ -5,7 +5,6 @@ import com.solvetec.platform.base.BaseDatabase;
 import com.solvetec.platform.database.custom.CustomRow;
 
 import java.sql.Connection;
-import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class stk2000db extends BaseDatabase
 {
@@ -20,11 +19,11 @@ public class stk2000db extends BaseDatabase
 	 * @param billNo
 	 * @return
 	 */
-	public CustomRow getTransInfo(String billNo) throws Exception, MBException
+	public CustomRow getTransInfo(String billNo, String userId) throws Exception, MBException
 	{
-		String sql = "select * from ftrans_info where bill_no = '"+ escapeSql(billNo)+"'";
+		String sql = "select * from ftrans_info where bill_no = ? and user_id = ?";
 		CustomRow cr= null;
-		cr = this.executeQueryByPK(sql,getConnection());
+		cr = this.executeQueryByPK(sql,new Object[]{billNo, userId},getConnection());
 		if (cr == null){
 			throw  new MBException(1,"1033",billNo,getConnection());
 			}		

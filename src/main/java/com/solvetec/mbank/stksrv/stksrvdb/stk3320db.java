@@ -110,6 +110,7 @@ public class stk3320db extends BaseDatabase {
             hm.put("mb_num", cr.getColValue("mb_num"));
             hm.put("acct_name", cr.getColValue("acct_name"));
             hm.put("account", cr.getColValue("account"));
+            hm.put("payer_id", cr.getColValue("cor_userid"));
             hm.put("Identifier", Identifier);
           }else {
             //外部批次号
@@ -120,6 +121,7 @@ public class stk3320db extends BaseDatabase {
               hm.put("tran_amt",cr.getColValue("tran_amt"));
               hm.put("status", cr.getColValue("status"));
               hm.put("user_id", cr.getColValue("user_id"));
+              hm.put("payer_id", cr.getColValue("user_id"));
               hm.put("PAYERMBNUM", cr.getColValue("PAYERMBNUM"));
               hm.put("PublicAcctName", cr.getColValue("PublicAcctName"));
               hm.put("PublicAcct", cr.getColValue("PublicAcct"));
@@ -129,7 +131,7 @@ public class stk3320db extends BaseDatabase {
               hm.put("Identifier",Identifier);
               }else{
                 //外部授权交易的内部批次号
-                prop= "SELECT EXT_BILL_NO FROM F_EXTAUTH_TRANS WHERE INN_BILL_NO ='"+escapeSql(bill_no)+"'";
+                prop= "SELECT EXT_BILL_NO,USER_ID FROM F_EXTAUTH_TRANS WHERE INN_BILL_NO ='"+escapeSql(bill_no)+"'";
                 cr = executeQueryByPK(prop, getConnection());
                 if (cr == null||cr.size()==0) {
                     throw new MBException(1, "1063","",this.getConnection());
@@ -137,6 +139,7 @@ public class stk3320db extends BaseDatabase {
                 hm.put("tran_amt",0);
                 hm.put("status", "");
                 hm.put("user_id","");
+                hm.put("payer_id", cr.getColValue("USER_ID"));
                 hm.put("PAYERMBNUM", "");
                 hm.put("PublicAcctName", "");
                 hm.put("PublicAcct", "");

@@ -245,6 +245,7 @@ public class stk3330db extends BaseDatabase {
             hm.put("mb_num", cr.getColValue("mb_num"));
             hm.put("acct_name", cr.getColValue("acct_name"));
             hm.put("account", cr.getColValue("account"));
+            hm.put("payer_id", cr.getColValue("cor_userid"));
             hm.put("Identifier", Identifier);
           }else {
             //外部批次号
@@ -257,6 +258,7 @@ public class stk3330db extends BaseDatabase {
               hm.put("tran_amt",cr.getColValue("tran_amt"));
               hm.put("status", cr.getColValue("status"));
               hm.put("user_id", cr.getColValue("user_id"));
+              hm.put("payer_id", cr.getColValue("user_id"));
               hm.put("PAYERMBNUM", cr.getColValue("PAYERMBNUM"));
               hm.put("PublicAcctName", cr.getColValue("PublicAcctName"));
               hm.put("PublicAcct", cr.getColValue("PublicAcct"));

@@ -52,9 +52,9 @@ public class stk7630db extends BaseDatabase{
 		return item;
 	}
 	
-	public List<CustomRow> getTransInfoWapByBillNo(String bill_no)throws Exception,MBException{
-		String sql = "SELECT CHANNELSCODE,INN_BILL_NO,TRAN_AMT,ADDITIONAL FROM F_EXTAUTH_TRANS WHERE INN_BILL_NO =? AND AUTOFLAG = 0 ORDER BY EXT_BILL_NO DESC";
-		String param[]=new String[] {bill_no};
+	public List<CustomRow> getTransInfoWapByBillNo(String bill_no,String user_id)throws Exception,MBException{
+		String sql = "SELECT CHANNELSCODE,INN_BILL_NO,TRAN_AMT,ADDITIONAL FROM F_EXTAUTH_TRANS WHERE INN_BILL_NO =? AND USER_ID =? AND AUTOFLAG = 0 ORDER BY EXT_BILL_NO DESC";
+		String param[]=new String[] {bill_no,user_id};
 		List<CustomRow> list = executeQuery(sql,param, getConnection());
 		if(list==null||list.size()==0){
 			throw new MBException(1,"2054","",getConnection());

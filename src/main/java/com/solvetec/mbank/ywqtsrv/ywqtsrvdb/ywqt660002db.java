@@ -41,7 +41,7 @@ public class ywqt660002db extends BaseDatabase{
 	 * @throws MBException
 	 */
 	public CustomRow getAuthTransInfoByInnerBillNo(String billNo,String TranChan) throws Exception, MBException{
-		StringBuffer sqlStr = new StringBuffer("SELECT EXT_BILL_NO,AUTOVAIID,TRAN_DATE,TRAN_TIME,CHANNELSCODE FROM F_EXTAUTH_TRANS WHERE INN_BILL_NO =? ");
+		StringBuffer sqlStr = new StringBuffer("SELECT EXT_BILL_NO,AUTOVAIID,TRAN_DATE,TRAN_TIME,CHANNELSCODE,USER_ID FROM F_EXTAUTH_TRANS WHERE INN_BILL_NO =? ");
 		List<String> paramList=new ArrayList<String>();
 		paramList.add(billNo);
 		if(TranChan!=null&&!"".equals(TranChan)){
