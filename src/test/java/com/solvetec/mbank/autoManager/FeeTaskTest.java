@@ -14,6 +14,7 @@ import com.solvetec.platform.utils.CalendarUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 
 import org.junit.BeforeClass;
@@ -215,6 +216,9 @@ public class FeeTaskTest {
 		String reply = TestProgram.ywqt("<?xml version=\"1.0\" encoding=\"UTF-8\"?><SOLVETEC><_jym>994400</_jym><FileName>" + file
 				+ "</FileName><content>ok</content><ContentCode>0</ContentCode></SOLVETEC>");
 		assertTrue(reply, reply.contains("<RespCode>0</RespCode>"));
+		// 拒绝的返回信息带撇号
+		Path result = new File("files/plrecv/" + file).toPath();
+		Files.write(result, new String(Files.readAllBytes(result), "ISO-8859-1").replaceAll("(\\|" + refused + "\\|.*)", "$1 (account's limit)").getBytes("ISO-8859-1"));
 		run("autoPlRecv");
 
 		String next = month(TODAY, 1);
@@ -223,6 +227,7 @@ public class FeeTaskTest {
 		assertEquals(next, user(paid, "valid_date"));
 		assertEquals(MONTHLY, user(paid, "status"));
 		assertEquals("1", TestDb.value("select oper_time from fcharge_black where user_id = '" + refused + "'"));
+		assertTrue(TestDb.value("select paynote from fcharge_black where user_id = '" + refused + "'").endsWith(" (account's limit)"));
 		assertEquals("0", TestDb.value("select count(*) from ftrans_info where user_id = '" + refused + "'"));
 		assertEquals(MONTHLY, user(refused, "status"));
 		assertEquals("0|1", TestDb.value("select concat(paravalue,'|',(select paravalue from fsys_para where paraname = 'PLDZFlag')) from fsys_para where paraname = 'PLFlag'"));

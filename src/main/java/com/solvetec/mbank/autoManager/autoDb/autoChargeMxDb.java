@@ -10,7 +10,6 @@ import com.solvetec.platform.utils.LogUtil;
 
 import java.util.HashMap;
 import java.util.List;
-import static com.solvetec.platform.pubfunc.Tools.escapeSql;
 
 public class autoChargeMxDb extends BaseDatabase {
 	Global g = new Global(getConnection());
@@ -399,24 +398,25 @@ public class autoChargeMxDb extends BaseDatabase {
 	 */
 
 	public void insertFcharge15mx(HashMap hm) throws Exception {
-		String sql = "Insert Into fcharge_15mx values " + "('"
-				+ hm.get("pk1").toString() + "',"
-				+ "'" + hm.get("reg_jgm").toString() + "'," + "'"
-				+ hm.get("jgm").toString() + "'," + "'"
-				+ hm.get("user_id").toString() + "'," + "'"
-				+ escapeSql(hm.get("user_name").toString()) + "'," + "'"
-				+ hm.get("reg_date").toString() + "'," + "'"
-				+ hm.get("mb_num").toString() + "'," + "'"
-				+ hm.get("mbs_num").toString() + "',"
+		String sql = "Insert Into fcharge_15mx values (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+		Object[] params = new Object[] {
+				hm.get("pk1").toString(),
+				hm.get("reg_jgm").toString(),
+				hm.get("jgm").toString(),
+				hm.get("user_id").toString(),
+				hm.get("user_name").toString(),
+				hm.get("reg_date").toString(),
+				hm.get("mb_num").toString(),
+				hm.get("mbs_num").toString(),
 
-				+ "'" + hm.get("create_date").toString() + "',"
-				+ Double.parseDouble(hm.get("paymoney").toString()) + ","
-				+ Double.parseDouble(hm.get("fftmoney").toString()) + ","
-				+ Double.parseDouble(hm.get("bankmoney").toString()) + ","
+				hm.get("create_date").toString(),
+				Double.parseDouble(hm.get("paymoney").toString()),
+				Double.parseDouble(hm.get("fftmoney").toString()),
+				Double.parseDouble(hm.get("bankmoney").toString()),
 
-				+ "'" + hm.get("countCharge").toString() + "'," + "'"
-				+ hm.get("valid_date").toString() + "'" + ")";
-		boolean result = executeSql(sql, getConnection());
+				hm.get("countCharge").toString(),
+				hm.get("valid_date").toString() };
+		boolean result = executeSql(sql, params, getConnection());
 		if (!result) {
 			throw new MBException(5, "5000", "", getConnection());
 		}

@@ -848,10 +848,9 @@ public class autoPlRecvDb extends BaseDatabase {
 	 */
 	public void updateTransInfo(String billNo, int Status) throws Exception {
 		
-		String sql = "update ftrans_info set status = " + Status + " where bill_no = '" +
-		billNo + "'";	
+		String sql = "update ftrans_info set status = " + Status + " where bill_no = ?";	
 		try {
-			this.executeSql(sql, this.getConnection());
+			this.executeSql(sql, new Object[]{billNo}, this.getConnection());
 		} catch (Exception e) { 
 			throw new Exception(e.getMessage());
 		}
@@ -867,9 +866,9 @@ public class autoPlRecvDb extends BaseDatabase {
 	public void updateTransInfo(String billNo, int Status, int chk_Status) throws Exception {
 		
 		String sql = "update ftrans_info set status = " + Status + ",chk_status = " + chk_Status + 
-		" where bill_no = '" +	billNo + "'";	
+		" where bill_no = ?";	
 		try {
-			this.executeSql(sql, this.getConnection());
+			this.executeSql(sql, new Object[]{billNo}, this.getConnection());
 		} catch (Exception e) { 
 			throw new Exception(e.getMessage());
 		}
@@ -884,9 +883,9 @@ public class autoPlRecvDb extends BaseDatabase {
 	 */
 	public void deleteTransInfo(String billNo) throws Exception {
 		
-		String sql = "delete from ftrans_info where bill_no = '" + billNo + "'";
+		String sql = "delete from ftrans_info where bill_no = ?";
 		try {
-			this.executeSql(sql, this.getConnection());
+			this.executeSql(sql, new Object[]{billNo}, this.getConnection());
 		} catch (Exception e) { 
 			throw new Exception(e.getMessage());
 		}
@@ -903,9 +902,9 @@ public class autoPlRecvDb extends BaseDatabase {
 	public void updateChargeRec(String billNo, String valid_date, int Status, String note) throws Exception {
 		
 		String sql = "update fcharge_rec set valid_date = '" + valid_date + "',payresult = " + Status + 
-		",paynote = '" + SystemUtilEncoding.toISO(note) + "' where pk1 = '" + billNo + "'";
+		",paynote = ? where pk1 = ?";
 		try {
-			this.executeSql(sql, this.getConnection());
+			this.executeSql(sql, new Object[]{SystemUtilEncoding.toISO(note), billNo}, this.getConnection());
 		} catch (Exception e) { 
 			throw new Exception(e.getMessage());
 		}
@@ -1052,18 +1051,18 @@ public class autoPlRecvDb extends BaseDatabase {
 		String sql1 = "";
 		if (cr != null) {
 			if (cr.getColValue("OPER_DATE").toString().equals(today)) {
-				sql1 = "update FCHARGE_BLACK set PAYNOTE = '"+SystemUtilEncoding.toISO(msg)+"',PAYMONEY = "+money+" where user_id ='"+userId+"'";
+				sql1 = "update FCHARGE_BLACK set PAYNOTE = ?,PAYMONEY = "+money+" where user_id ='"+userId+"'";
 			} else {
 				int operTime = Integer.parseInt(cr.getColValue("OPER_TIME").toString());
 				operTime = operTime + 1;
-				sql1 = "update FCHARGE_BLACK set PAYNOTE = '"+SystemUtilEncoding.toISO(msg)+"',PAYMONEY = "+money+",OPER_TIME = "+operTime+",OPER_DATE = '"+today+"' where user_id ='"+userId+"'";	
+				sql1 = "update FCHARGE_BLACK set PAYNOTE = ?,PAYMONEY = "+money+",OPER_TIME = "+operTime+",OPER_DATE = '"+today+"' where user_id ='"+userId+"'";	
 			}
 		} else {
 			sql1 = "insert into FCHARGE_BLACK values('"+userId+"','"+today+"',"+1+",'"+mbNum+
-			"',"+money+",'"+reg_jgm+"','"+jgm+"','"+SystemUtilEncoding.toISO(msg)+"'"+")";
+			"',"+money+",'"+reg_jgm+"','"+jgm+"',?"+")";
 		}
 		try{
-			executeSql(sql1, this.getConnection());
+			executeSql(sql1, new Object[]{SystemUtilEncoding.toISO(msg)}, this.getConnection());
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
 		}
@@ -1089,18 +1088,18 @@ public class autoPlRecvDb extends BaseDatabase {
 		String endDate = CalendarUtil.addDate(today, "yyyy-MM-dd", g.getSysParaByint("FchargeLimitDays"));
 		if (cr != null) {
 			if (CalendarUtil.compareDate(today, cr.getColValue("END_DATE").toString(), "yyyy-MM-dd")<=0) {
-				sql1 = "update FCHARGE_USE set PAYNOTE = '"+SystemUtilEncoding.toISO(msg)+"',PAYMONEY = "+money+",OPER_DATE = '"+today+"'" +
+				sql1 = "update FCHARGE_USE set PAYNOTE = ?,PAYMONEY = "+money+",OPER_DATE = '"+today+"'" +
 				" where user_id ='"+userId+"'";
 			} else {
-				sql1 = "update FCHARGE_USE set PAYNOTE = '"+SystemUtilEncoding.toISO(msg)+"',PAYMONEY = "+money+","+"OPER_DATE = '"+today+"',END_DATE = '"+endDate+"'" +
+				sql1 = "update FCHARGE_USE set PAYNOTE = ?,PAYMONEY = "+money+","+"OPER_DATE = '"+today+"',END_DATE = '"+endDate+"'" +
 				" where user_id ='"+userId+"'";	
 			}
 		} else {
 			sql1 = "insert into FCHARGE_USE values('"+userId+"','"+today+"','"+mbNum+
-			"',"+money+",'"+reg_jgm+"','"+jgm+"','"+SystemUtilEncoding.toISO(msg)+"','"+endDate+"'"+")";
+			"',"+money+",'"+reg_jgm+"','"+jgm+"',?,'"+endDate+"'"+")";
 		}
 		try{
-			executeSql(sql1, this.getConnection());
+			executeSql(sql1, new Object[]{SystemUtilEncoding.toISO(msg)}, this.getConnection());
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
 		}
@@ -1260,8 +1259,8 @@ public class autoPlRecvDb extends BaseDatabase {
 	}
 	
 	public HashMap getUserInfo(String userId) throws Exception {
-		String sql = "Select * from fuser_info where user_id = '"+userId+"'";
-		List result = executeQueryByList(sql, this.getConnection());
+		String sql = "Select * from fuser_info where user_id = ?";
+		List result = executeQuery(sql, new Object[]{userId}, this.getConnection());
 		if (result == null || result.size() == 0) {
 			throw new MBException(1, "2023", userId, getConnection());
 		}

@@ -813,16 +813,16 @@ public class stkPubFunc extends BaseDatabase {
         }
         //查询当前时间n小时前用户交易信息
         sql = "SELECT * FROM ftrans_info where 1=1 " + where +
-              " and user_id='" + user_id +
-              "' and mb_num='" + mb_num + "'" +
+              " and user_id=?" +
+              " and mb_num=?" +
               " and ((" +
               "(tran_code='"+ "3220" +"' or tran_code = '"+ "6130" +"') and (status=0 or status = 4)" +
               ") or " +
               "(" +
               "tran_code!='"+ "3220" +"' and tran_code != '"+ "6130" +"' and (status=0 or status =1 or status=3 or status=9)" +
               "))" +
-              " and tran_code = '" + tran_code + "'" + " order by tran_date desc,tran_time desc";
-        listTran = executeQueryByList(sql, this.getConnection());
+              " and tran_code = ?" + " order by tran_date desc,tran_time desc";
+        listTran = executeQuery(sql, new Object[]{user_id, mb_num, tran_code}, this.getConnection());
         if(listTran == null || listTran.size() == 0){
             return;
         }

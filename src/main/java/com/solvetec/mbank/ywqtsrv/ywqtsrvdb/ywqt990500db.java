@@ -114,9 +114,9 @@ public class ywqt990500db extends BaseDatabase{
 		String sql = "";
 		CustomRow cr;
 
-		sql = "select user_id from ffunc_ctl where user_id = '"+user_id+"' and tran_code = '"+trancode+"'";
+		sql = "select user_id from ffunc_ctl where user_id = ? and tran_code = ?";
 		
-		cr = this.executeQueryByPK(sql, this.getConnection());
+		cr = this.executeQueryByPK(sql, new Object[]{user_id, trancode}, this.getConnection());
 		
 		if(cr == null) return false;
 		
@@ -211,8 +211,8 @@ public class ywqt990500db extends BaseDatabase{
 			String validDate = "";
 			
 			///获取本权限原始生效日期
-			sql = "SELECT valid_date FROM ffunc_ctl WHERE user_id = '" + userId + "' and tran_code = '" + funcCode + "'";
-			CustomRow crValidDate_me = this.executeQueryByPK(sql,this.getConnection());
+			sql = "SELECT valid_date FROM ffunc_ctl WHERE user_id = ? and tran_code = ?";
+			CustomRow crValidDate_me = this.executeQueryByPK(sql,new Object[]{userId, funcCode},this.getConnection());
 			if(crValidDate_me == null || crValidDate_me.getColValue(1).toString().trim().equals("")){
 				validDate_me = today;
 			}
@@ -221,8 +221,8 @@ public class ywqt990500db extends BaseDatabase{
 			}
 			
 			//同组其他权限的最大生效日期
-			sql="select max(valid_date) from ffunc_ctl where user_id = '"+userId+"' and tran_code in ("+dbFunc+") and tran_code !='"+funcCode+"'";
-			CustomRow crValidDate = this.executeQueryByPK(sql, this.getConnection());
+			sql="select max(valid_date) from ffunc_ctl where user_id = ? and tran_code in ("+dbFunc+") and tran_code != ?";
+			CustomRow crValidDate = this.executeQueryByPK(sql, new Object[]{userId, funcCode}, this.getConnection());
 			if(crValidDate == null || crValidDate.getColValue(1).toString().trim().equals("")){
 				validDate_max = today;
 			}	
@@ -250,13 +250,16 @@ public class ywqt990500db extends BaseDatabase{
 				}
 			}
 			
+			Object[] params;
 			if(checkUserFuncCtl(userId,funcCode)){
-				sql = "update ffunc_ctl set valid_date = '"+validDate+"',status = "+Integer.parseInt(hm.get("status").toString())+",tran_limit = "+Float.parseFloat(hm.get("tran_limit").toString())+",day_limit = "+Float.parseFloat(hm.get("day_limit").toString())+"  where user_id = '"+userId+"' and tran_code = '"+funcCode+"'";
+				sql = "update ffunc_ctl set valid_date = '"+validDate+"',status = "+Integer.parseInt(hm.get("status").toString())+",tran_limit = "+Float.parseFloat(hm.get("tran_limit").toString())+",day_limit = "+Float.parseFloat(hm.get("day_limit").toString())+"  where user_id = ? and tran_code = ?";
+				params = new Object[]{userId, funcCode};
 			}	
 			else{
-				sql = "Insert Into ffunc_ctl values('"+hm.get("pk1").toString()+"','"+hm.get("user_id").toString()+"','"+hm.get("mb_num").toString()+"','"+funcCode+"',"+Integer.parseInt(hm.get("status").toString())+","+Float.parseFloat(hm.get("tran_limit").toString())+","+Float.parseFloat(hm.get("day_limit").toString())+",'"+validDate+"')";
+				sql = "Insert Into ffunc_ctl values(?,?,?,?,"+Integer.parseInt(hm.get("status").toString())+","+Float.parseFloat(hm.get("tran_limit").toString())+","+Float.parseFloat(hm.get("day_limit").toString())+",'"+validDate+"')";
+				params = new Object[]{hm.get("pk1").toString(), hm.get("user_id").toString(), hm.get("mb_num").toString(), funcCode};
 			}	
-			flag = this.executeSql(sql, this.getConnection());
+			flag = this.executeSql(sql, params, this.getConnection());
 			
 			return flag;
 		}

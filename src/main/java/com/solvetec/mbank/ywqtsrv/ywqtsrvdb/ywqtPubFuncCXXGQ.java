@@ -57,9 +57,9 @@ public class ywqtPubFuncCXXGQ extends BaseDatabase
     public CustomRow getUserInfo( String user_id ) throws Exception, MBException
     {
 
-        String sql = "select * from fuser_info where user_id='" + user_id + "'";
+        String sql = "select * from fuser_info where user_id=?";
         CustomRow cr = null;
-        cr = executeQueryByPK( sql, getConnection() );
+        cr = executeQueryByPK( sql, new Object[] { user_id }, getConnection() );
         if ( null == cr )
         {
             throw new MBException( 1, "2036", user_id, getConnection() );
@@ -69,10 +69,10 @@ public class ywqtPubFuncCXXGQ extends BaseDatabase
 
     public CustomRow getUserInfoMoById( String user_id ) throws Exception, MBException
     {
-        String sql = "select * from fuser_info where user_id='" + user_id + "' and substr(status,1,1) =  '0'";
+        String sql = "select * from fuser_info where user_id=? and substr(status,1,1) =  '0'";
 
         CustomRow cr = null;
-        cr = executeQueryByPK( sql, getConnection() );
+        cr = executeQueryByPK( sql, new Object[] { user_id }, getConnection() );
         if ( null == cr )
         {
             throw new MBException( 1, "", "该客户[" + user_id + "]在执行下推退款时，手机银行卡已解约 ", getConnection() );
@@ -104,8 +104,8 @@ public class ywqtPubFuncCXXGQ extends BaseDatabase
      */
     public void updateUserStatus( String user_id, String status ) throws Exception, MBException
     {
-        String sql = "UPDATE fuser_info SET status = '" + status + "' WHERE user_id ='" + user_id + "'";
-        boolean result = executeSql( sql, getConnection() );
+        String sql = "UPDATE fuser_info SET status = ? WHERE user_id =?";
+        boolean result = executeSql( sql, new Object[] { status, user_id }, getConnection() );
         if ( !result )
         {
             throw new MBException( 5, "2000", "", getConnection() );
@@ -301,8 +301,8 @@ public class ywqtPubFuncCXXGQ extends BaseDatabase
      */
     public String getUserRegJgm( String user_id ) throws Exception
     {
-        String sql = "Select reg_jgm From fuser_info where user_id = '" + user_id + "'";
-        CustomRow cr = executeQueryByPK( sql, getConnection() );
+        String sql = "Select reg_jgm From fuser_info where user_id = ?";
+        CustomRow cr = executeQueryByPK( sql, new Object[] { user_id }, getConnection() );
         if ( cr == null ) throw new MBException( 5, "5000", "", getConnection() );
         return (String) cr.getColValue( "reg_jgm" );
     }
@@ -484,8 +484,8 @@ public class ywqtPubFuncCXXGQ extends BaseDatabase
      */
     public void checkUserId( String user_id ) throws Exception, MBException
     {
-        String sql = "Select * from fuser_info where user_id = '" + user_id + "'";
-        CustomRow cr = executeQueryByPK( sql, getConnection() );
+        String sql = "Select * from fuser_info where user_id = ?";
+        CustomRow cr = executeQueryByPK( sql, new Object[] { user_id }, getConnection() );
         if ( cr == null ) throw new MBException( 1, "2078", user_id, getConnection() );
     }
 
@@ -875,9 +875,9 @@ public class ywqtPubFuncCXXGQ extends BaseDatabase
      */
     public CustomRow getUserInfoBc( String user_id ) throws Exception, MBException
     {
-        String sql = "select * from fuser_info_bc where user_id='" + user_id + "'";
+        String sql = "select * from fuser_info_bc where user_id=?";
         CustomRow cr = null;
-        cr = executeQueryByPK( sql, getConnection() );
+        cr = executeQueryByPK( sql, new Object[] { user_id }, getConnection() );
         if ( null == cr )
         {
             throw new MBException( 1, "2036", user_id, getConnection() );
