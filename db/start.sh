@@ -33,7 +33,7 @@ if ! up; then
 	fi
 	setsid mariadbd --no-defaults --datadir="$data" --socket="$sock" --pid-file="$data/mysqld.pid" \
 		--log-error="$data/error.log" --port=3307 --bind-address=127.0.0.1 --skip-name-resolve \
-		--user="$me" --lower-case-table-names=1 --sql-mode=PIPES_AS_CONCAT,NO_ENGINE_SUBSTITUTION \
+		--user="$me" --lower-case-table-names=1 --sql-mode=PIPES_AS_CONCAT,NO_BACKSLASH_ESCAPES,NO_ENGINE_SUBSTITUTION \
 		--character-set-server=utf8mb4 --collation-server=utf8mb4_bin </dev/null >/dev/null 2>&1 &
 	for i in $(seq 60); do up && break; sleep 1; done
 	up || { tail -20 "$data/error.log"; echo "MariaDB did not start" >&2; exit 1; }

@@ -69,6 +69,8 @@ public class CardCollectTest {
 	public void collectionReasonWithApostrophe3220() throws Exception {
 		String bill = ask("1200", "Tom's lunch");
 		assertEquals("3220 Tom's lunch", payee.trans("tran_code, tran_note", "bill_no = '" + bill + "'"));
+		bill = ask("1300", "1\\2 of Tom's lunch");
+		assertEquals("3220 1\\2 of Tom's lunch", payee.trans("tran_code, tran_note", "bill_no = '" + bill + "'"));
 	}
 
 	@Test
